@@ -1,0 +1,8 @@
+package com.ralsafen.abble.BLE;
+
+/**
+ * Empty placeholder class.
+ */
+class BleEmptyStub {
+    /** Empty. */
+}

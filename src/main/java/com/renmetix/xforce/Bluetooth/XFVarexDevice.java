@@ -1,0 +1,229 @@
+package com.renmetix.xforce.Bluetooth;
+
+import com.ralsafen.abble.ABUtil;
+import com.ralsafen.abble.BLE.ABBLEDevice;
+import com.renmetix.xforce.D;
+import com.polidea.rxandroidble2.RxBleScanResult;
+
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Device profile for the Varex box. A scan result is accepted only if it advertises PRIMARY_UUID,
+ * and commands go out as 20-byte serial frames.
+ */
+public class XFVarexDevice extends ABBLEDevice {
+    /**
+     * This and DATA_LENGTH_INDEX both point at byte 19, the last byte of the 20-byte frame built
+     * in getStatusPoll.
+     */
+    public static final int CRC8_INDEX = 19;
+    public static final int DATA_LENGTH_INDEX = 19;
+    public static final int FIRST_DATA_BYTE_INDEX = 1;
+    public static final int FUNCTION_CODE_INDEX = 0;
+    public static final int MAX_RETRIES = 3;
+    /**
+     * 254 does not fit a signed byte, so this is stored as -2 (0xFE).
+     */
+    public static final byte NACK_FUNC_RESP = (byte) 254;
+    public static String DEVICE_FIRMWARE_VERSION_STRING = "00002a26-0000-1000-8000-00805f9b34fb";
+    public static final UUID DEVICE_FIRMWARE_VERSION_UUID = UUID.fromString(DEVICE_FIRMWARE_VERSION_STRING);
+    public static String DEVICE_INFO_SERVICE_STRING = "0000180a-0000-1000-8000-00805f9b34fb";
+    public static String DEVICE_MANUFACTURER_STRING = "00002a29-0000-1000-8000-00805f9b34fb";
+    public static String DEVICE_SERIAL_STRING = "00002a25-0000-1000-8000-00805f9b34fb";
+    public static String NAME_STRING = "00002a00-0000-1000-8000-00805f9b34fb";
+    public static final UUID NAME_UUID = UUID.fromString(NAME_STRING);
+    public static final UUID PRIMARY_UUID;
+    public static String SERIAL_DESCRIPTOR_UUID = "00002902-0000-1000-8000-00805f9b34fb";
+    public static String SERIAL_RX_PORT_STRING = "cafe0003-5b3a-3f39-0e9a-5ee042cdace9";
+    public static final UUID SERIAL_RX_PORT_UUID = UUID.fromString(SERIAL_RX_PORT_STRING);
+    public static String SERIAL_TX_PORT_STRING = "cafe0002-5b3a-3f39-0e9a-5ee042cdace9";
+    public static final UUID SERIAL_TX_PORT_UUID = UUID.fromString(SERIAL_TX_PORT_STRING);
+    public static final byte STATUS_POLL_FUNC = (byte) 1;
+    /**
+     * A reply code is its function code with the high bit set. For example, 0x01 | 0x80 = 0x81,
+     * which is -127 as a signed byte.
+     */
+    public static final byte STATUS_POLL_RESP = (byte) -127;
+    public static String VIRTUAL_SERIAL_PORT_STRING = "cafe0001-5b3a-3f39-0e9a-5ee042cdace9";
+    private GEBLEDeviceStatusPoll mStatusPoll;
+    public static final byte BTLE_IDENTITY_STRING_FUNC = (byte) 13;
+    public static final byte BTLE_IDENTITY_STRING_RESP = (byte) -115;
+    public static final byte IDENTITY_FUNC = (byte) 2;
+    public static final byte IDENTITY_RESP = (byte) -126;
+    public static final byte DEBUG_STRING_FUNC = (byte) 0;
+    public static final byte STATISTICS_FUNC = (byte) 3;
+    public static final byte STATISTICS_RESP = (byte) -125;
+    public static final byte CLEAR_ERROR_FUNC = (byte) 4;
+    public static final byte CLEAR_ERROR_RESP = (byte) -124;
+    public static final byte READ_FLATFILE_PARAMS_FUNC = (byte) 5;
+    public static final byte READ_FLATFILE_PARAMS_RESP = (byte) -123;
+    public static final byte WRITE_FLATFILE_PARAMS_FUNC = (byte) 6;
+    public static final byte WRITE_FLATFILE_PARAMS_RESP = (byte) -122;
+    public static final byte FACTORY_RESET_FUNC = (byte) 7;
+    public static final byte FACTORY_RESET_RESP = (byte) -121;
+    public static final byte USER_SETTINGS_FUNC = (byte) 8;
+    public static final byte USER_SETTINGS_RESP = (byte) -120;
+    public static final byte TECHNICIAN_SETTINGS_FUNC = (byte) 9;
+    public static final byte TECHNICIAN_SETTINGS_RESP = (byte) -119;
+    public static final byte SECURITY_PIN_FUNC = (byte) 10;
+    public static final byte SECURITY_PIN_RESP = (byte) -118;
+    public static final byte GET_GPS_DATA_FUNC = (byte) 11;
+    public static final byte GET_GPS_DATA_RESP = (byte) -117;
+    public static final byte CALIBRATE_VALVE_FUNC = (byte) 12;
+    public static final byte CALIBRATE_VALVE_RESP = (byte) -116;
+    public static final byte CHANGE_CONTROLLER_MODE_FUNC = (byte) 14;
+    public static final byte CHANGE_CONTROLLER_MODE_RESP = (byte) -114;
+    public static final byte ACTUATE_VALVE_FUNC = (byte) 15;
+    public static final byte ACTUATE_VALVE_RESP = (byte) -113;
+    public static final byte ACTUATE_VALVE_TO_SETTING_FUNC = (byte) 16;
+    public static final byte ACTUATE_VALVE_TO_SETTING_RESP = (byte) -112;
+    public static final byte READ_MANUAL_MODE_PRESET_FUNC = (byte) 17;
+    public static final byte READ_MANUAL_MODE_PRESET_RESP = (byte) -111;
+    public static final byte WRITE_MANUAL_MODE_PRESET_FUNC = (byte) 18;
+    public static final byte WRITE_MANUAL_MODE_PRESET_RESP = (byte) -110;
+    public static final byte CHANGE_MODE_ENABLE_FUNC = (byte) 19;
+    public static final byte CHANGE_MODE_ENABLE_RESP = (byte) -109;
+    public static final byte READ_MATRIX_MODE_PRESET_FUNC = (byte) 20;
+    public static final byte READ_MATRIX_MODE_PRESET_RESP = (byte) -108;
+    public static final byte WRITE_MATRIX_MODE_PRESET_FUNC = (byte) 21;
+    public static final byte WRITE_MATRIX_MODE_PRESET_RESP = (byte) -107;
+    public static final byte READ_GEO_MODE_PRESET_FUNC = (byte) 22;
+    public static final byte READ_GEO_MODE_PRESET_RESP = (byte) -106;
+    public static final byte WRITE_GEO_MODE_PRESET_FUNC = (byte) 23;
+    public static final byte WRITE_GEO_MODE_PRESET_RESP = (byte) -105;
+
+    static {
+        // This runs after the field initialisers above it. VIRTUAL_SERIAL_PORT_STRING is not
+        // final, so moving this block above that field would make it read null.
+        PRIMARY_UUID = UUID.fromString(VIRTUAL_SERIAL_PORT_STRING);
+    }
+
+    @Override
+    public boolean filterScanResult(RxBleScanResult rxBleDevice) {
+        boolean isDeviceVarex = isVarexSmartBox(rxBleDevice);
+        D.logd("VAREX", "onScanResult: " + rxBleDevice.getBleDevice().getMacAddress() + " name: " + rxBleDevice.getBleDevice().getName() + " isVarex: " + (isDeviceVarex ? "true" : "false"));
+        return isDeviceVarex;
+    }
+
+    private boolean isVarexSmartBox(RxBleScanResult rxBleDevice) {
+        // If no UUIDs can be extracted from the scan record, the result is rejected.
+        List<UUID> uuids = ABUtil.extractUUIDsFromScanResult(rxBleDevice.getScanRecord());
+        if (uuids != null) {
+            for (UUID uuid : uuids) {
+                if (uuid.equals(PRIMARY_UUID)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean hasStatusPolling() {
+        return true;
+    }
+
+    @Override
+    public com.ralsafen.abble.BLE.ABBLEDevice.GEBLEDeviceStatusPoll getStatusPoll() {
+        // The frame is built once and cached. If encodePacket returns null, nothing is cached:
+        // this call returns null and the next call tries again.
+        if (this.mStatusPoll == null) {
+            // Byte 0 holds the function code and byte 19 is zeroed. encodePacket is given 19,
+            // which is that last index.
+            byte[] statusresp = new byte[20];
+            statusresp[0] = STATUS_POLL_FUNC;
+            statusresp[19] = (byte) 0;
+            byte[] data = XFBluetoothUtil.encodePacket(statusresp, 19);
+            if (data != null) {
+                this.mStatusPoll = new GEBLEDeviceStatusPoll(SERIAL_TX_PORT_UUID, data, 100, SERIAL_RX_PORT_UUID);
+                this.mStatusPoll.setTimeoutInterval(2000);
+            }
+        }
+        return this.mStatusPoll;
+    }
+
+    @Override
+    public UUID[] getNotificationsOnConnect() {
+        return new UUID[]{SERIAL_RX_PORT_UUID};
+    }
+
+    @Override
+    public UUID getRXUUID() {
+        return SERIAL_RX_PORT_UUID;
+    }
+
+    @Override
+    public boolean shouldProcessQueueForRXResponse(byte[] bytes, UUID characteristic) {
+        // This accepts exactly -127 through -105 (0x81 to 0x97), which covers every *_RESP
+        // constant. NACK (-2) and any other first byte do not advance the queue. An empty array
+        // throws here.
+        switch (bytes[0]) {
+            case (byte) -123:
+            case (byte) -122:
+            case (byte) -121:
+            case (byte) -120:
+            case (byte) -119:
+            case (byte) -118:
+            case (byte) -117:
+            case (byte) -116:
+            case (byte) -115:
+            case (byte) -114:
+            case (byte) -113:
+            case (byte) -112:
+            case (byte) -111:
+            case (byte) -110:
+            case (byte) -109:
+            case (byte) -108:
+            case (byte) -107:
+            case (byte) -106:
+            case (byte) -105:
+            case (byte) -127:
+            case (byte) -126:
+            case (byte) -125:
+            case (byte) -124:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    @Override
+    public boolean shouldPauseOnWriteOfTXBytes(byte[] bytes) {
+        // This pauses only when the manager reports broken firmware and the frame starts with 14
+        // (CHANGE_CONTROLLER_MODE_FUNC). Null or empty input returns false.
+        return XFCommsManager.getManager().getBrokenFirmware() && bytes != null && bytes.length > 0 && bytes[0] == (byte) 14;
+    }
+
+    @Override
+    public boolean autoConnectIfOneResult() {
+        return true;
+    }
+
+    @Override
+    public int getConnectingTimeoutPeriod() {
+        return 3000;
+    }
+
+    @Override
+    public int getConnectionAggression() {
+        return 2;
+    }
+
+    @Override
+    public boolean getProcessQueueOnRXResponseOnly() {
+        // This works together with shouldProcessQueueForRXResponse: the queue advances only on the
+        // reply codes accepted there.
+        return true;
+    }
+
+    @Override
+    public int getScanPeriod() {
+        return 3000;
+    }
+
+    @Override
+    public int getTimeoutPeriod() {
+        return 1500;
+    }
+}

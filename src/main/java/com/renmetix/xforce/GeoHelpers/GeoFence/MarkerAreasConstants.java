@@ -1,0 +1,10 @@
+package com.renmetix.xforce.GeoHelpers.GeoFence;
+
+public class MarkerAreasConstants
+{
+
+  /**
+   * Mean Earth radius in meters; MarkerAreasUtils uses the same literal.
+   */
+  public static final double RADIUS_OF_EARTH_METERS = 6371009.0D;
+}

@@ -1,0 +1,28 @@
+package com.renmetix.xforce.Views.Bars;
+
+import android.content.Context;
+import android.graphics.Color;
+
+import java.util.ArrayList;
+
+public class XFMatrixSettingBar extends XFSegmentedBar {
+    public XFMatrixSettingBar(Context c) {
+        super(c, null);
+    }
+
+    @Override
+    protected ArrayList<Segment> getSegments() {
+        ArrayList<Segment> list = new ArrayList<Segment>();
+
+        // The values "0" and "1" follow list order.
+        list.add(new Segment("Vehicle Details", "0"));
+        list.add(new Segment("Valve Settings", "1"));
+
+        return list;
+    }
+
+    @Override
+    protected XFSegmentButton getSegmentButton(Context c, int id) {
+        return new XFSegmentButton(c, id, 0xffdddddd, 0xff2c99f1, Color.BLACK, 0xfff5f5f5);
+    }
+}

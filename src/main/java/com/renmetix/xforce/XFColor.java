@@ -1,0 +1,79 @@
+package com.renmetix.xforce;
+
+import android.graphics.Color;
+
+/**
+ * This class provides color values used throughout the X-Force app.
+ * The colors are written as signed int (ARGB) representations.
+ */
+public class XFColor extends Color {
+
+    public static final int NAVY_BLUE = 0xFF000080;
+    public static final int WHITE_SMOKE = -657931;
+    public static final int CREAM_FONT = -6710887;
+    public static final int APP_RED = -3209967;
+    public static final int MATT_BLACK = -15000805;
+    public static final int XF_GREY = -10066330;
+    public static final int DEFAULT_TEXT = -6842473;
+    public static final int CONFIRM_GREEN = -16741619;
+    public static final int CONNECTION_GOOD = -16741341;
+    public static final int CONNECTION_BAD = -5111808;
+    public static final int CONNECTION_PENDING = -2528000;
+
+    public static final int BTN_BLUE = -13854223;
+
+    public static final int XF_REGIONS_SELECT = -14540254;
+    public static final int XF_REGION_CIRCLE_COLOUR = 1258322687;
+    public static final int XF_REGION_CIRCLE_STROKE_COLOUR = -16745729;
+
+
+
+    // Returns a "highlight color" for the color param
+    public static int getPressedColorForColor( int color ) {
+
+        // Color.rgb returns an opaque colour, so any alpha in the input is dropped. Each channel
+        // moves a quarter of the way toward 255, e.g. 100 becomes 100 + 155 * 0.25 = 138.75,
+        // truncated to 138.
+        float percentIncrease = 0.25f ;
+        int iRed = Color.red(color);
+        int iGreen = Color.green(color);
+        int iBlue = Color.blue(color);
+
+        iRed = tintColorPartBy( percentIncrease, iRed ) ;
+        iGreen = tintColorPartBy( percentIncrease, iGreen ) ;
+        iBlue = tintColorPartBy( percentIncrease, iBlue ) ;
+
+        return Color.rgb(iRed, iGreen, iBlue);
+    }
+
+    /**
+     * Keeps a quarter of each channel, e.g. 200 becomes 50. Alpha is dropped here too.
+     */
+    public static int getDisabledColorForColor( int color ) {
+
+        float percentIncrease = 0.25f ;
+        int iRed = Color.red(color);
+        int iGreen = Color.green(color);
+        int iBlue = Color.blue(color);
+
+        iRed = shadeColorPartBy( percentIncrease, iRed ) ;
+        iGreen = shadeColorPartBy( percentIncrease, iGreen ) ;
+        iBlue = shadeColorPartBy( percentIncrease, iBlue ) ;
+
+        return Color.rgb(iRed, iGreen, iBlue) ;
+    }
+
+    // Math for the color/highlight conversions
+    private static int tintColorPartBy( float percentIncrease, int colorPart ) {
+
+        final int MAX_COLOR_VAL = 255 ;
+        int max_increase = MAX_COLOR_VAL - colorPart ;
+        // The cast truncates, so the result stays within 0..255 for inputs in that range.
+        return (int)( colorPart + ( max_increase * percentIncrease ) ) ;
+    }
+
+    private static int shadeColorPartBy( float percentIncrease, int colorPart ) {
+
+        return (int)( colorPart * percentIncrease ) ;
+    }
+}
