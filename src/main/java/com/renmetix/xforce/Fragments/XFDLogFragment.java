@@ -178,7 +178,7 @@ public class XFDLogFragment extends XFFragment implements XFNavigationBar.Delega
             tv.setLayoutParams(textVp);
             rl.addView(tv);
         } else {
-            AlertDialog.Builder ad = XFAccountParentFragment.getServiceErrorDialog(getActivity());
+            AlertDialog ad = XFAccountParentFragment.getServiceErrorDialog(getActivity());
             ad.show();
         }
     }
@@ -200,7 +200,7 @@ public class XFDLogFragment extends XFFragment implements XFNavigationBar.Delega
     public void onClick(View view) {
         // The limit applies only to the typed message. The attached log is not checked here.
         if(messageText.getText().length() > 10000) {
-            AlertDialog.Builder ad = XFAccountParentFragment.getOkDialog(getActivity(),
+            AlertDialog ad = XFAccountParentFragment.getOkDialog(getActivity(),
                     "Submission Too Long",
                     "Maximum 10,000 characters allowed for the issue body text.");
             ad.show();

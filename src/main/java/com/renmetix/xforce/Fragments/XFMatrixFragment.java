@@ -341,10 +341,10 @@ public class XFMatrixFragment extends XFFragment implements XFRangeSeekBar.OnRan
         // bits, so 200 and speeds above 127 read negative as signed Java bytes.
         data.setMinRPM((byte)(rpmBar.getSelectedMinValue()/50));
         data.setMaxRPM((byte)(rpmBar.getSelectedMaxValue()/50));
-        data.setMinThrottle((byte)throttleBar.getSelectedMinValue().intValue());
-        data.setMaxThrottle((byte)throttleBar.getSelectedMaxValue().intValue());
-        data.setMinSpeed((byte)speedBar.getSelectedMinValue().intValue());
-        data.setMaxSpeed((byte)speedBar.getSelectedMaxValue().intValue());
+        data.setMinThrottle((byte)throttleBar.getSelectedMinValue());
+        data.setMaxThrottle((byte)throttleBar.getSelectedMaxValue());
+        data.setMinSpeed((byte)speedBar.getSelectedMinValue());
+        data.setMaxSpeed((byte)speedBar.getSelectedMaxValue());
         XFPresetsManager manager = XFPresetsManager.getManager();
         manager.updateMatrixPresetBandSnap(manager.getMatrixModeDataForPreset(presetsBar.getSelectedIndex()), data);
     }

@@ -1,0 +1,22 @@
+package com.renmetix.xforce.Notifications;
+
+/**
+ * Posted when a geo profile changes in the cloud. obj holds the profile map, type the change.
+ */
+public class XFGeoProfileChanged {
+    private Object obj;
+    private String type;
+
+    public XFGeoProfileChanged(Object obj, String type) {
+        this.obj = obj;
+        this.type = type;
+    }
+
+    public Object getObj() {
+        return obj;
+    }
+
+    public String getType() {
+        return type;
+    }
+}
