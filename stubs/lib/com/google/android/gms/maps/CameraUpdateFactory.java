@@ -1,0 +1,22 @@
+/*
+ * Stand-in for CameraUpdateFactory of Google Maps (com.google.android.gms:play-services-maps), whose
+ * map needs Google Play services. Written from its callers, XFGeoFragment and
+ * XFLocationChooseFragment.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class CameraUpdateFactory {
+    private CameraUpdateFactory() {
+    }
+
+    public static CameraUpdate newCameraPosition(CameraPosition cameraPosition) {
+        return new CameraUpdate(cameraPosition, null, 0);
+    }
+
+    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
+        return new CameraUpdate(null, bounds, padding);
+    }
+}
