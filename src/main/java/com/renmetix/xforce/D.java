@@ -399,6 +399,15 @@ public class D {
 
 
     /**
+     * The scheme, host and port that the web API and geocoding URLs start with: the system property
+     * "xf.server" when it is set (e.g. http://127.0.0.1:8081, the stand-in server in stubs/server),
+     * else the given address. Read at each call.
+     */
+    public static String server(String address) {
+        return System.getProperty("xf.server", address);
+    }
+
+    /**
      * Each flag is a compile-time constant, so these methods return false unless the constant
      * itself is changed.
      */

@@ -76,12 +76,12 @@ public class XFApplication extends Application implements ABFirmwareManager.Data
         if (D.isLocalhostDebug()) {
             // When using localhost emmulator will look here:
             ABAPIClient.getClient().init(this, D.hashWithKV(
-                    "api.base_url", "http://10.0.2.2:8081/api/mobile/",
+                    "api.base_url", D.server("http://10.0.2.2:8081") + "/api/mobile/",
                     "api.user_agent_name", "VendorMobile"));
         }
         else {
             ABAPIClient.getClient().init(this, D.hashWithKV(
-                    "api.base_url", "https://vendor.example/api/mobile/",
+                    "api.base_url", D.server("https://vendor.example") + "/api/mobile/",
                     "api.user_agent_name", "VendorMobile"));
         }
     }
@@ -180,10 +180,10 @@ public class XFApplication extends Application implements ABFirmwareManager.Data
     public String getFirmwareDownloadURL() {
         if (D.isLocalhostDebug()) {
             // Same emulator host alias as the API base URL in onCreate.
-            return "http://10.0.2.2:8081/api/get_firmware/";
+            return D.server("http://10.0.2.2:8081") + "/api/get_firmware/";
         }
         else {
-            return "https://vendor.example/api/get_firmware/";
+            return D.server("https://vendor.example") + "/api/get_firmware/";
         }
     }
 

@@ -164,7 +164,7 @@ public class XFAddressManager
 		double latitude;
 		double longitude;
 
-		private String REVERSE_GEOCODING_URL = "https://maps.googleapis.com/maps/api/geocode/json?latlng=";
+		private String REVERSE_GEOCODING_URL = D.server("https://maps.googleapis.com") + "/maps/api/geocode/json?latlng=";
 		
 		/**
 		 * Expects exactly two params, latitude then longitude. Any other count returns null
@@ -289,7 +289,7 @@ public class XFAddressManager
 
     public static class XFGeocoding extends AsyncTask<String, Void, String>
     {
-        private String GEOCODING_URL = "https://maps.googleapis.com/maps/api/geocode/json?address=";
+        private String GEOCODING_URL = D.server("https://maps.googleapis.com") + "/maps/api/geocode/json?address=";
 
         @Override
         protected String doInBackground(String... params)
