@@ -19,6 +19,7 @@ import com.renmetix.xforce.RalsaFen.ABUserSettings;
 import com.renmetix.xforce.D;
 import com.renmetix.xforce.GeoHelpers.XFPresetsManager;
 import com.renmetix.xforce.Notifications.XFLoginStateNotification;
+import com.renmetix.xforce.Notifications.XFSettingChanged;
 import com.renmetix.xforce.R;
 import com.renmetix.xforce.Views.Buttons.XFActionButton;
 import com.renmetix.xforce.Views.Layout.XFModalLayout;
@@ -269,6 +270,7 @@ public class XFAccountParentFragment extends XFFragment implements View.OnClickL
         } else if (unit != null && unit.equals("units_imperial")) {
             preferences.edit().putString("xf_pref_units", "1").apply();
         }
+        EventBus.getDefault().post(new XFSettingChanged("xf_pref_units"));
     }
 
     public static void storeBandSizeValue(int size) {

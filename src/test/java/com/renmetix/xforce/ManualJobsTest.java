@@ -1,0 +1,78 @@
+package com.renmetix.xforce;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.renmetix.xforce.Fragments.XFCustomiseFragment;
+import com.renmetix.xforce.Fragments.XFManualFragment;
+import com.renmetix.xforce.Views.Bars.XFSegmentedBar;
+import com.renmetix.xforce.Views.Progress.XFValveProgressView;
+
+import org.junit.Test;
+
+import java.lang.reflect.Field;
+
+import varex.Varex;
+
+/**
+ * The Manual tab's jobs with a connected box of the Varex stand-in.
+ */
+public class ManualJobsTest extends MainTestBase {
+
+    @Test
+    public void theValveBarAndTheHeldTuneButtonsMoveTheValve() {
+        Varex varex = connected("Vroom");
+        click("OPEN");
+        assertTrue(idleUntil(() -> varex.position == 2000 && shownPercentage() == 100));
+        click("25%");
+        assertTrue(idleUntil(() -> varex.position == 500 && shownPercentage() == 25));
+
+        View[] tune = views(fragment(XFManualFragment.class).getView(), XFSegmentedBar.XFSegmentImageButton.class).toArray(new View[0]);
+        hold(tune[0]);
+        int closedTo = varex.position;
+        assertTrue(closedTo > 0 && closedTo < 500);
+        hold(tune[1]);
+        assertTrue(varex.position > closedTo && varex.position < 2000);
+        assertTrue(idleUntil(() -> shownPercentage() == varex.position * 100 / 2000));
+    }
+
+    @Test
+    public void customisedPresetsAreSavedToTheBox() {
+        Varex varex = connected("Vroom");
+        click("Customise");
+        View modal = fragment(XFCustomiseFragment.class).getView();
+        click(modal, "75%");
+        EditText picker = views(modal, EditText.class).get(0);
+        picker.requestFocus();
+        picker.setText("40");
+        picker.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        click("Save");
+
+        assertTrue(idleUntil(() -> fragment(XFCustomiseFragment.class) == null));
+        assertArrayEquals(new int[]{25, 50, 40}, varex.manualPresets);
+        assertTrue(shows("40%"));
+    }
+
+    /** Presses the view for a second of the box's time, then lets go and waits for the valve to stop. */
+    private static void hold(View button) {
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Varex.idle(300);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_UP, 1, 1, 0));
+        Varex.idle(500);
+    }
+
+    private int shownPercentage() {
+        try {
+            Field percentage = XFValveProgressView.class.getDeclaredField("percentage");
+            percentage.setAccessible(true);
+            return percentage.getInt(views(fragment(XFManualFragment.class).getView(), XFValveProgressView.class).get(0));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
