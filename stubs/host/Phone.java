@@ -99,7 +99,7 @@ public class Phone {
             System.out.println("the app has closed");
             return;
         }
-        File png = new File(System.getProperty("xf.out", "target"), "screen.png");
+        File png = new File(System.getProperty("basedir"), System.getProperty("xf.out", "target") + "/screen.png");
         draw(top().getWindow().getDecorView(), png);
         System.out.println("picture: " + png);
     }

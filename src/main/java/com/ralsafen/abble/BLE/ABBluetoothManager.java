@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 public class ABBluetoothManager {
@@ -72,7 +73,7 @@ public class ABBluetoothManager {
     private boolean attemptingReconnect = false;
     private RxBleConnection.RxBleConnectionState connectionState = null;
     private boolean reconnecting = false;
-    ArrayList<WeakReference<Delegate>> delegates = new ArrayList<>();
+    List<WeakReference<Delegate>> delegates = new CopyOnWriteArrayList<>();
     private Disposable discoverDisposable = null;
     private RxBleDevice retainedDevice = null;
     /**

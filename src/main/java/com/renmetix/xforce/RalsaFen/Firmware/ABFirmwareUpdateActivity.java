@@ -985,7 +985,8 @@ public class ABFirmwareUpdateActivity extends ABBLEActivity implements View.OnCl
             destroyBluetooth();
             switchToFragment(new ABNoUpdateFragment());
         } else {
-            connectToDevice();
+            // The retained device went to the first attempt; the manager still holds it as active.
+            bluetoothManager.reconnectToActiveDevice();
             reconnectionAttempts++;
         }
     }
