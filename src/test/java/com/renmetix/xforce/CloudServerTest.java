@@ -19,6 +19,7 @@ import com.renmetix.xforce.Fragments.XFRegionsFragment;
 import com.renmetix.xforce.GeoHelpers.XFGeoProfile;
 import com.renmetix.xforce.GeoHelpers.XFMatrixProfile;
 import com.renmetix.xforce.GeoHelpers.XFPresetsManager;
+import com.renmetix.xforce.Views.Compound.XFPresetEnableView;
 
 import java.util.Arrays;
 import java.util.List;
@@ -60,8 +61,8 @@ public class CloudServerTest extends ServerTestBase {
     @Test
     public void matrixPresetsGoToTheCloudAndBackOntoTheVarex() {
         Varex varex = signedIn();
-        // What the Matrix tab's cloud icon does (the tab's live needles make it slow to run here).
-        main.showModalFragment(new XFMatrixCloudFragment());
+        tab(1);
+        views(main.getWindow().getDecorView(), XFPresetEnableView.class).get(0).getCloudIcon().performClick();
         Varex.idle(500);
         ListView list = view(main.getWindow().getDecorView(), ListView.class, v -> v.getAdapter() instanceof XFMatrixCloudFragment);
 
@@ -99,9 +100,8 @@ public class CloudServerTest extends ServerTestBase {
     @Test
     public void cloudRegionFoundByAddressGoesOntoTheVarex() {
         Varex varex = signedIn();
-        // What the Geo tab's cloud button does.
-        main.showModalFragment(new XFRegionsFragment());
-        Varex.idle(500);
+        tab(2);
+        click("REGIONS");
         ListView list = view(main.getWindow().getDecorView(), ListView.class, v -> v.getAdapter() instanceof XFRegionsFragment);
 
         click("ADD CLOUD REGION");
