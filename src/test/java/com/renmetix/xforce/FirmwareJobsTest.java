@@ -79,7 +79,7 @@ public class FirmwareJobsTest extends ServerTestBase {
 
     @Test
     public void theFirmwareRowSaysAnUpdateIsAvailableAndTheBadgeAndMarkerFollow() {
-        signedIn(new int[]{1, 6, 0}, "2.1.0", newEmail());
+        Varex varex = signedIn(new int[]{1, 6, 0}, "2.1.0", newEmail());
         accountTab();
         assertFalse(shows("update is available"));
 
@@ -88,6 +88,14 @@ public class FirmwareJobsTest extends ServerTestBase {
         assertTrue(shows("A new update is available."));
         assertTrue(shows("update is available"));
         assertTrue(((TabLayout) main.findViewById(R.id.xf_modes_bar)).getTabAt(3).getBadge().isVisible());
+
+        // Started again signed in, the row comes with the box and shows what the check found.
+        controller.pause().stop().destroy();
+        connect(varex);
+        accountTab();
+        await(() -> shows("update is available"));
+        checkForUpdate();
+        assertTrue(shows("A new update is available."));
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.renmetix.xforce.D;
 import com.renmetix.xforce.Fragments.Dialogs.XFItemPickerFragment;
 import com.renmetix.xforce.Notifications.XFLoginStateNotification;
 import com.renmetix.xforce.Notifications.XFNotification;
+import com.renmetix.xforce.Notifications.XFSettingChanged;
 import com.renmetix.xforce.R;
 import com.renmetix.xforce.Views.Bars.XFNavigationBar;
 import com.renmetix.xforce.Views.Layout.XFLinearLayout;
@@ -47,6 +48,7 @@ public class XFAccountFragment extends XFLinearLayout implements View.OnClickLis
     View bandSize;
     View calibrate;
     View sendDlog;
+    LinearLayout vl1;
 
     public XFAccountFragment(Context context) {
         super(context);
@@ -69,7 +71,7 @@ public class XFAccountFragment extends XFLinearLayout implements View.OnClickLis
         vlayout.setPadding(0, D.pxInt(25), 0, 0);
         scrollview.addView(vlayout);
 
-        LinearLayout vl1 = new LinearLayout(context);
+        vl1 = new LinearLayout(context);
         vl1.setOrientation(LinearLayout.VERTICAL);
         vl1.setBackgroundColor(-15000805);
 
@@ -82,17 +84,10 @@ public class XFAccountFragment extends XFLinearLayout implements View.OnClickLis
         vl1.addView(about, D.MATCH_PARENT, D.WRAP_CONTENT);
         vl1.addView(XFViewFactory.getDivider(context, false));
 
-        // The firmware row exists only when OTA updates are supported. Otherwise firmwareUpdate
-        // stays null, which onFirmwareUpdate and onClick tolerate.
-        if (XFCommsManager.getManager().getSupportsOTAUpdates()) {
-            firmwareUpdate = XFViewFactory.getSubtitledLabel(context, "Firmware Update", "update is available", this);
-
-            // Sets the warning's initial visibility. This must run after firmwareUpdate is
-            // assigned. Passing null is fine because the handler reads the manager, not the event.
-            onFirmwareUpdate(null);
-            vl1.addView(firmwareUpdate, D.MATCH_PARENT, D.WRAP_CONTENT);
-            vl1.addView(XFViewFactory.getDivider(context, false));
-        }
+        // The firmware row exists only when OTA updates are supported, now or once the box's BTLE
+        // version arrives. Until then firmwareUpdate stays null, which onFirmwareUpdate and onClick
+        // tolerate.
+        onSettingChanged(null);
 
         LinearLayout vl2 = new LinearLayout(context);
         vl2.setOrientation(LinearLayout.VERTICAL);
@@ -322,6 +317,23 @@ public class XFAccountFragment extends XFLinearLayout implements View.OnClickLis
             HashMap request = D.hashWithKV("req", container);
             HashMap jsonobj = ABAPIClient.getClient().makeRequest("user_request", request);
             ABAPIClient.getClient().sendJSONObject(jsonobj, new ABAPIClient.EmptyResponder());
+        }
+    }
+
+    /**
+     * Accepts null, as init does. The firmware row is added once, at the end of the first group,
+     * when getSupportsOTAUpdates() holds, whatever the setting that changed.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onSettingChanged(XFSettingChanged settingChanged) {
+        if (firmwareUpdate == null && XFCommsManager.getManager().getSupportsOTAUpdates()) {
+            firmwareUpdate = XFViewFactory.getSubtitledLabel(getContext(), "Firmware Update", "update is available", this);
+
+            // Sets the warning's initial visibility. This must run after firmwareUpdate is
+            // assigned. Passing null is fine because the handler reads the manager, not the event.
+            onFirmwareUpdate(null);
+            vl1.addView(firmwareUpdate, D.MATCH_PARENT, D.WRAP_CONTENT);
+            vl1.addView(XFViewFactory.getDivider(getContext(), false));
         }
     }
 
