@@ -1,6 +1,7 @@
 package com.renmetix.xforce;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
@@ -39,6 +40,17 @@ public class ManualJobsTest extends MainTestBase {
         hold(tune[1]);
         assertTrue(varex.position > closedTo && varex.position < 2000);
         assertTrue(idleUntil(() -> shownPercentage() == varex.position * 100 / 2000));
+
+        // The Matrix tab, hidden while the valve moved, shows where it is.
+        tab(1);
+        assertEquals(varex.position * 100 / 2000, shownPercentage());
+        // "--" while the box reports itself uncalibrated, its position once calibrated.
+        varex.calibrated = false;
+        varex.position = 0;
+        Varex.idle(500);
+        assertTrue((boolean) gauge("uncalibrated"));
+        varex.calibrated = true;
+        assertTrue(idleUntil(() -> !(boolean) gauge("uncalibrated") && shownPercentage() == 0));
     }
 
     @Test
@@ -67,10 +79,15 @@ public class ManualJobsTest extends MainTestBase {
     }
 
     private int shownPercentage() {
+        return (int) gauge("percentage");
+    }
+
+    /** A field of the shown tab's valve gauge. */
+    private Object gauge(String name) {
         try {
-            Field percentage = XFValveProgressView.class.getDeclaredField("percentage");
-            percentage.setAccessible(true);
-            return percentage.getInt(views(fragment(XFManualFragment.class).getView(), XFValveProgressView.class).get(0));
+            Field field = XFValveProgressView.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(views(main.getWindow().getDecorView(), XFValveProgressView.class).get(0));
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

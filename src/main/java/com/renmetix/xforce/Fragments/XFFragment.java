@@ -134,9 +134,10 @@ public class XFFragment extends ABFragment {
 
     public void updateValveProgressView(boolean redraw, float currentPercentage, boolean jamSignal, boolean calibrationSignal) {
 
-        // Without a redraw, the view is marked uncalibrated and the queued steps are left as they
-        // are.
+        // Without a redraw, the view is marked uncalibrated and the queued steps are dropped, so no
+        // tick undoes the mark.
         if (!redraw) {
+            animationSteps.clear();
             if (getValveProgressView() != null) {
                 getValveProgressView().setUncalibrated();
             }
@@ -223,7 +224,8 @@ public class XFFragment extends ABFragment {
 
             //  If its only one left just use that value, otherwise grab and remove
             if (numberOfSteps == 1) {
-                // The final value is read but not removed, so the queue never empties once filled.
+                // The final value is read but not removed, so the queue only empties when the view
+                // is marked uncalibrated.
                 // That value is reapplied every tick and becomes the start of the next segment.
                 currentStep = animationSteps.get(0);
             } else {
@@ -288,6 +290,10 @@ public class XFFragment extends ABFragment {
 
         D.logd(getFragmentTag(), "onSelectedAsTab");
 
+        //  Jump to the latest value queued while hidden
+        if (animationSteps.size() > 1) {
+            animationSteps.subList(0, animationSteps.size() - 1).clear();
+        }
 
         //  Always ensure are running
         startAnimationTick();
