@@ -73,6 +73,8 @@ public class AccountServerTest extends ServerTestBase {
         assertEquals("2", XFAccountParentFragment.getBandSizeValue());
         assertTrue(idleUntil(() -> varex.manualPresets[0] == 10));
         assertArrayEquals(new int[]{10, 20, 30}, varex.manualPresets);
+        tab(0);
+        assertTrue(shows("10%") && shows("30%"));
     }
 
     @Test
@@ -88,7 +90,7 @@ public class AccountServerTest extends ServerTestBase {
     }
 
     @Test
-    public void signOutShowsTheLoggedOutAccount() {
+    public void signOutShowsTheLoggedOutAccountAndTheNextAccountsSettings() {
         start();
         String email = newEmail();
         createAccount(email);
@@ -99,6 +101,11 @@ public class AccountServerTest extends ServerTestBase {
 
         assertFalse(XFAccountParentFragment.isLoggedIn());
         assertTrue(shows("LOG IN"));
+
+        String next = newEmail();
+        createAccount(next, "metric", 0);
+        signIn(next, PASSWORD);
+        assertTrue(shows("METRIC") && shows("SMALL"));
     }
 
     @Test

@@ -55,7 +55,11 @@ public abstract class ServerTestBase extends MainTestBase {
 
     /** Signs up on the server through the app's client, with imperial units, large bands and presets 10/20/30. */
     static void createAccount(String email) {
-        HashMap settings = D.hashWithKV("units", "imperial", "band_size", 2, "manual_mode", "[10,20,30]");
+        createAccount(email, "imperial", 2);
+    }
+
+    static void createAccount(String email, String units, int bandSize) {
+        HashMap settings = D.hashWithKV("units", units, "band_size", bandSize, "manual_mode", "[10,20,30]");
         HashMap request = ABAPIClient.getClient().makeRequest("signup", D.hashWithKV(
                 "auth", ABUserSettings.getSettings().createAuthStringFromAccount(email, PASSWORD),
                 "first_name", "Ann", "last_name", "Lee", "username", email.substring(0, email.indexOf('@')),

@@ -233,9 +233,6 @@ public class XFAccountParentFragment extends XFFragment implements View.OnClickL
         ABUserSettings.getSettings().setString("auth.id", String.valueOf(userId));
         ABUserSettings.getSettings().setString("auth.jwt", jwt);
 
-        // Posted after the credentials are stored, so listeners see isLoggedIn() true.
-        EventBus.getDefault().post(new XFLoginStateNotification());
-
         HashMap mapObject = (HashMap)map.get("user_config");
         if (mapObject != null) {
             String units = (String) mapObject.get("units");
@@ -249,6 +246,8 @@ public class XFAccountParentFragment extends XFFragment implements View.OnClickL
             XFPresetsManager.getManager().writeManualModePresetsToVarex(maps);
         }
 
+        // Posted after the credentials and settings are stored, so listeners see isLoggedIn() true.
+        EventBus.getDefault().post(new XFLoginStateNotification());
     }
 
     public static String getUnitsValue() {

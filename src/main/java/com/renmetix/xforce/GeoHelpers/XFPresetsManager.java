@@ -174,6 +174,8 @@ public class XFPresetsManager {
 
             if (!ignoreManualModeUpdates) {
                 XFAccountParentFragment.sendSettingsToCloud();
+            } else {
+                EventBus.getDefault().post(new XFNotification("PMManualRead"));
             }
 
         } else {
@@ -382,8 +384,8 @@ public class XFPresetsManager {
 
     public void writeManualModePresetsToVarex(ArrayList<Integer> newPresets) {
         // While this flag is set, changes echoed back by the Varex still update manualPresets and
-        // post PMManualUpdate, but they are not pushed to the cloud, so a cloud-driven write does
-        // not loop back into a cloud upload.
+        // post PMManualUpdate, and PMManualRead so the bars show them, but they are not pushed to
+        // the cloud, so a cloud-driven write does not loop back into a cloud upload.
         ignoreManualModeUpdates = true;
 
         int i = 0;
