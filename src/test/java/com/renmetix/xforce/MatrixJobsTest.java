@@ -13,10 +13,15 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.renmetix.xforce.Fragments.XFMatrixFragment;
 import com.renmetix.xforce.Views.Bars.XFMatrixDotBar;
 import com.renmetix.xforce.Views.Bars.XFRangeSeekBar;
+import com.renmetix.xforce.Views.Bars.XFValveOpenBar;
 import com.renmetix.xforce.Views.Compound.XFBandSnapView;
+import com.renmetix.xforce.Views.Compound.XFMatrixValveSetting;
+import com.renmetix.xforce.Views.Compound.XFSpeedSeekLabelBar;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import varex.Varex;
@@ -89,5 +94,20 @@ public class MatrixJobsTest extends MainTestBase {
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, toX, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, toX, y, 0));
         Varex.idle(500);
+    }
+
+    @Test
+    public void theBarsOfAClosedAppLeaveTheEventBus() {
+        connected("Vroom");
+        List<View> bars = new ArrayList<>(views(main.getWindow().getDecorView(), XFValveOpenBar.class));
+        tab(1);
+        bars.addAll(views(matrix(), XFMatrixValveSetting.class));
+        bars.addAll(views(matrix(), XFSpeedSeekLabelBar.class));
+        assertEquals(3, bars.size());
+        controller.pause().stop().destroy();
+        controller = null; // closed here, so tearDown has nothing to end
+        for (View bar : bars) {
+            assertFalse(EventBus.getDefault().isRegistered(bar));
+        }
     }
 }

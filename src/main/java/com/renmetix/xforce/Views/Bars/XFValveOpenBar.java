@@ -21,14 +21,19 @@ public class XFValveOpenBar extends XFSegmentedBar {
         // Null makes the base constructor call getSegments(), so presets are read before this
         // constructor body runs.
         super(context,null);
+    }
 
-        // Registration lets PMManualRead notifications refresh the preset labels.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        // Registration lets PMManualRead notifications refresh the preset labels while shown.
         EventBus.getDefault().register(this);
     }
 
     @Override
-    protected void finalize() throws Throwable {
-        super.finalize();
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
 
         EventBus.getDefault().unregister(this);
     }

@@ -80,13 +80,18 @@ public class XFMatrixValveSetting extends FrameLayout implements View.OnClickLis
             settingsMode.setVisibility(GONE);
 
             addView(settingsMode, D.MATCH_PARENT, D.WRAP_CONTENT);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
 
         EventBus.getDefault().register(this);
     }
 
     @Override
-    protected void finalize() throws Throwable {
-        super.finalize();
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
 
         EventBus.getDefault().unregister(this);
     }

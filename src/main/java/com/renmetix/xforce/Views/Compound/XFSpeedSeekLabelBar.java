@@ -52,7 +52,6 @@ public class XFSpeedSeekLabelBar extends XFRangeSeekLabelBar implements XFRangeS
         addView(metricBar, D.MATCH_PARENT, D.WRAP_CONTENT);
 
         checkMeasurementState();
-        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -61,8 +60,14 @@ public class XFSpeedSeekLabelBar extends XFRangeSeekLabelBar implements XFRangeS
     }
 
     @Override
-    public void finalize() throws Throwable {
-        super.finalize();
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
         EventBus.getDefault().unregister(this);
     }
 

@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
  */
 public class XFModalLayout extends FrameLayout {
     private ViewTreeObserver.OnPreDrawListener preDrawListener = null;
+    private ViewTreeObserver.OnPreDrawListener xPreDrawListener = null;
     private float yFraction = 0;
     private float xFraction = 0;
 
@@ -78,18 +79,18 @@ public class XFModalLayout extends FrameLayout {
         xFraction = fraction;
         if (getWidth() == 0) {
             // Not laid out yet: apply the fraction once the view is about to be drawn
-            if (preDrawListener == null) {
-                preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
+            if (xPreDrawListener == null) {
+                xPreDrawListener = new ViewTreeObserver.OnPreDrawListener() {
                     @Override
                     public boolean onPreDraw() {
                         // Removes itself first so it fires once, then reapplies the latest stored
                         // fraction; returning true lets the frame draw.
-                        getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+                        getViewTreeObserver().removeOnPreDrawListener(xPreDrawListener);
                         setXFraction(xFraction);
                         return true;
                     }
                 };
-                getViewTreeObserver().addOnPreDrawListener(preDrawListener);
+                getViewTreeObserver().addOnPreDrawListener(xPreDrawListener);
             }
         }
         else {
