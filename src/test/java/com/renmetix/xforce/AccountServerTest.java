@@ -10,7 +10,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.renmetix.xforce.Fragments.XFAccountParentFragment;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Map;
 
 import org.junit.Test;
@@ -159,5 +162,31 @@ public class AccountServerTest extends ServerTestBase {
         assertFalse(XFAccountParentFragment.isLoggedIn());
         Varex.idle(1000);
         assertTrue(shows("LOG IN"));
+    }
+
+    @Test
+    public void aReplyCutShortShowsTheServiceError() throws Exception {
+        start();
+        int port = server.port();
+        server.stop();
+        // In the server's place, one that promises 100 bytes, sends 8 and hangs up.
+        HttpServer cut = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        cut.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(200, 100);
+            ex.getResponseBody().write("{\"resp\":".getBytes());
+            ex.getResponseBody().flush();
+            ex.close();
+        });
+        cut.start();
+        try {
+            signIn(newEmail(), PASSWORD);
+        } finally {
+            cut.stop(0);
+            server = new Server(port).start();
+        }
+
+        assertEquals("Service Issues", dialogTitle());
+        assertFalse(XFAccountParentFragment.isLoggedIn());
     }
 }

@@ -239,7 +239,6 @@ public class ABAPIClient {
 			} catch (JsonParseException e) {
 			} catch (JsonMappingException e) {
 			} catch (Exception e) {
-				return false;
 			} finally {
 				try {
 					inputStream.close();
@@ -251,7 +250,7 @@ public class ABAPIClient {
 					final boolean finalOk = ok;
 					Runnable runnable = new Runnable() {
 						public void run() {
-							responseHandler.OnABAPIClientResponse(finalResponseMap, !finalOk);
+							responseHandler.OnABAPIClientResponse(finalResponseMap != null ? finalResponseMap : new HashMap(), !finalOk);
 						}
 					};
 					mainThread.post(runnable);

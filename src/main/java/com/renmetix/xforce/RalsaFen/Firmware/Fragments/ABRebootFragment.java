@@ -40,7 +40,7 @@ public class ABRebootFragment extends ABFirmwareFragment {
         super.onResume();
 
         // The null check keeps a resume from restarting the countdown. The timer is not cancelled
-        // on pause or stop.
+        // on pause or stop, only on destroy.
         if(countDownTimer == null) {
             // 60000 ms counted down in 1000 ms ticks. Remaining seconds fill the first field, so
             // 45000 ms left shows "45:00".
@@ -66,5 +66,13 @@ public class ABRebootFragment extends ABFirmwareFragment {
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if(countDownTimer != null) {
+            countDownTimer.cancel();
+        }
     }
 }
