@@ -98,6 +98,11 @@ public class CloudServerTest extends ServerTestBase {
     }
 
     @Test
+    public void aMatrixProfileWithEmptyDataHasTheFourDefaultPresets() {
+        assertEquals(4, new XFMatrixProfile(1, "Empty", "").getMatrixModePresets().size());
+    }
+
+    @Test
     public void cloudRegionFoundByAddressGoesOntoTheVarex() {
         Varex varex = signedIn();
         tab(2);

@@ -11,6 +11,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.SphericalUtil;
+import com.renmetix.xforce.Bluetooth.XFStructs;
 import com.renmetix.xforce.Fragments.XFRegionEditFragment;
 import com.renmetix.xforce.Fragments.XFRegionsFragment;
 import com.renmetix.xforce.Fragments.XFLocationChooseFragment;
@@ -103,6 +104,17 @@ public class GeoJobsTest extends ServerTestBase {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(idleUntil(() -> slot[1] == 1 << 1 && slot[0] == 4 << 2));
+    }
+
+    @Test
+    public void aRegionWhoseLongitudeEndsThePayloadKeepsIt() {
+        byte[] payload = new byte[14];
+        put(payload, 6, (int) (HOME.latitude * 600000), 4);
+        put(payload, 10, (int) (HOME.longitude * 600000), 4);
+        XFStructs.GeoModeData region = new XFStructs.GeoModeData();
+        region.setPayload(payload);
+
+        assertEquals(HOME.longitude, region.coordinates().longitude, 1e-5);
     }
 
     private static GoogleMap map(MapFragment fragment) {

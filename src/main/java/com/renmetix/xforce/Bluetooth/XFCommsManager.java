@@ -271,7 +271,7 @@ public class XFCommsManager {
         // Any out-of-range field drops the whole write with no notice to the caller.
         if(preset >= 4
            || myData.getValveInsideSetting() >= 5
-           || myData.getValveOutsideSetting() > 5
+           || myData.getValveOutsideSetting() >= 5
            || myData.getMinRPM() > 10000 || myData.getMaxRPM() > 10000
            || myData.getMinThrottle() > 100 || myData.getMaxThrottle() > 100
            || myData.getMinSpeed() > 255 || myData.getMaxSpeed() > 255)

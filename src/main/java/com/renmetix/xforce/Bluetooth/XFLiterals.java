@@ -57,7 +57,7 @@ public class XFLiterals {
     public static final int ManualModePresetsEnum_MANUAL_MODE_PRESET_1		= 0;
     public static final int ManualModePresetsEnum_MANUAL_MODE_PRESET_2		= 1;
     public static final int ManualModePresetsEnum_MANUAL_MODE_PRESET_3		= 2;
-    public static final int ManualModePresetsEnum_MANUAL_MODE_PRESET_MAX	= 4;
+    public static final int ManualModePresetsEnum_MANUAL_MODE_PRESET_MAX	= 3;
 
     /* Modes */
     public static final int BuildModeEnum_STANDARD_BUILD_MODE0	= 0;

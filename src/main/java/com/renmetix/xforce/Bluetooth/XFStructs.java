@@ -288,16 +288,16 @@ public class XFStructs{
 
         /**
          * Reads four bytes from position in the given order. Returns 0 when src is shorter than
-         * four bytes, when position is negative, or when position + 4 is not below src.length, so
-         * a word that ends on the last byte of src is refused. A 0 from here cannot be told apart
-         * from a stored zero word.
+         * four bytes, when position is negative, or when position + 4 is beyond src.length; a word
+         * that ends on the last byte of src is read. A 0 from here cannot be told apart from a
+         * stored zero word.
          */
         public static int wordFromBytes(byte[] src, int position, ByteOrder be) {
             int numBytes = 4;   // bytes in 32 bit
             int wordLow = position;
             int wordHigh = position + numBytes;
 
-            if (src.length < numBytes || wordLow < 0 || wordHigh >= src.length)
+            if (src.length < numBytes || wordLow < 0 || wordHigh > src.length)
                 return 0;
 
             ByteBuffer bb = ByteBuffer.allocate(numBytes);
@@ -681,7 +681,7 @@ public class XFStructs{
             // sign-extended, so 0x80 and above become negative.
             preset = payload[1];
             // Latitude is bytes 6 to 9 and longitude bytes 10 to 13, both little-endian; the
-            // payload must be longer than 14 bytes or longitude reads as 0.
+            // payload must hold at least 14 bytes or longitude reads as 0.
             double lat = Data32.wordFromBytes(payload, 6, ByteOrder.LITTLE_ENDIAN);
             double lng = Data32.wordFromBytes(payload, 10, ByteOrder.LITTLE_ENDIAN);
 

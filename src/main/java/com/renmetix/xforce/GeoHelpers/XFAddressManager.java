@@ -211,10 +211,12 @@ public class XFAddressManager
 					}
 					else
 					{
-						data = readResponse(connection.getInputStream()).toString();
+						data = readResponse(connection.getErrorStream()).toString();
+						connection.disconnect();
 						D.logd(TAG,"responsed with: "+data);
 						return "";
 					}
+					connection.disconnect();
 
 				}
 				catch(Exception e)
@@ -325,10 +327,12 @@ public class XFAddressManager
                     }
                     else
                     {
-                        data = readResponse(connection.getInputStream()).toString();
+                        data = readResponse(connection.getErrorStream()).toString();
+                        connection.disconnect();
                         D.logd(TAG,data);
                         return "";
                     }
+                    connection.disconnect();
 
                 } catch (Exception ex)
                 {
@@ -408,6 +412,7 @@ public class XFAddressManager
 		{
 			builder.append(line);
 		}
+		reader.close();
 
 		return builder;
 	}

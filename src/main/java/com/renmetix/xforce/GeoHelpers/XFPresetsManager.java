@@ -461,6 +461,8 @@ public class XFPresetsManager {
             decodedPresets.add(new XFMatrixModeData());
         }
 
+        if (presets == null) return decodedPresets;
+
         for (HashMap m : presets) {
             XFMatrixModeData mmd = new XFMatrixModeData();
             // match to preset index
@@ -597,7 +599,7 @@ public class XFPresetsManager {
                 presetSettings.valveSettings().valveSettingOutsideSetting(),
                 presetSettings.userDataVisible(),
                 presetSettings.userDataTitle(),
-                (float) ((presetSettings.radius().asWord()*10)/1000),
+                (presetSettings.radius().asWord()*10)/1000f,
                 presetSettings.radius().asWord()*10,
                 presetSettings.coordinates().latitude,
                 presetSettings.coordinates().longitude,
