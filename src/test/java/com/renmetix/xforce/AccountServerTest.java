@@ -9,13 +9,17 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import com.renmetix.xforce.Fragments.XFAccountFragment;
 import com.renmetix.xforce.Fragments.XFAccountParentFragment;
+import com.renmetix.xforce.Fragments.XFSignUpFragment;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Map;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 
 import server.Server;
@@ -188,5 +192,32 @@ public class AccountServerTest extends ServerTestBase {
 
         assertEquals("Service Issues", dialogTitle());
         assertFalse(XFAccountParentFragment.isLoggedIn());
+    }
+
+    @Test
+    public void aSignUpReplyWithoutItsEntryShowsAFailure() {
+        start();
+        accountTab();
+        click("SIGN UP");
+
+        fragment(XFSignUpFragment.class).OnABAPIClientResponse(D.hashWithKV("resp", new ArrayList()), false);
+
+        assertEquals("Service Issues", dialogTitle());
+        assertFalse(XFAccountParentFragment.isLoggedIn());
+    }
+
+    @Test
+    public void theAccountViewThatSigningInAgainReplacesLeavesTheBus() {
+        start();
+        String email = newEmail();
+        createAccount(email);
+        signIn(email, PASSWORD);
+        XFAccountFragment first = views(main.getWindow().getDecorView(), XFAccountFragment.class).get(0);
+
+        click("SIGN OUT");
+        confirm();
+        signIn(email, PASSWORD);
+
+        assertFalse(EventBus.getDefault().isRegistered(first));
     }
 }

@@ -1,6 +1,7 @@
 package com.renmetix.xforce;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -15,6 +16,7 @@ import com.renmetix.xforce.Bluetooth.XFStructs;
 import com.renmetix.xforce.Fragments.XFRegionEditFragment;
 import com.renmetix.xforce.Fragments.XFRegionsFragment;
 import com.renmetix.xforce.Fragments.XFLocationChooseFragment;
+import com.renmetix.xforce.Views.Bars.XFNavigationBar;
 import com.renmetix.xforce.Views.Bars.XFValveOpenBar;
 import com.renmetix.xforce.Views.Buttons.XFSwitch;
 
@@ -115,6 +117,26 @@ public class GeoJobsTest extends ServerTestBase {
         region.setPayload(payload);
 
         assertEquals(HOME.longitude, region.coordinates().longitude, 1e-5);
+    }
+
+    @Test
+    public void closingTheAppWhileARegionSavesLeavesNoTimeoutBehind() {
+        Varex varex = box("Vroom");
+        // Slot 1: a visible region of 1 km.
+        put(varex.geo[0], 1, 1, 1);
+        put(varex.geo[0], 2, 100, 2);
+        connect(varex);
+        tab(2);
+        click("REGIONS");
+        views(fragment(XFRegionsFragment.class).getView(), ListView.class).get(0).performItemClick(null, 1, 1);
+        Varex.idle(500);
+        fragment(XFRegionEditFragment.class).OnNavigationBarAction(null, XFNavigationBar.Action.SAVE);
+
+        // The app closes before the box acknowledges the save, and starts again.
+        controller.pause().stop().destroy();
+        connect(varex);
+        Varex.idle(5000);
+        assertNull(fragment(XFRegionEditFragment.class));
     }
 
     private static GoogleMap map(MapFragment fragment) {

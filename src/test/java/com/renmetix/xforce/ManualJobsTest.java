@@ -2,6 +2,7 @@ package com.renmetix.xforce;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
@@ -68,6 +69,19 @@ public class ManualJobsTest extends MainTestBase {
         assertTrue(idleUntil(() -> fragment(XFCustomiseFragment.class) == null));
         assertArrayEquals(new int[]{25, 50, 40}, varex.manualPresets);
         assertTrue(shows("40%"));
+    }
+
+    @Test
+    public void leavingBeforeThePresetsAreAcknowledgedLeavesNoTimeoutBehind() {
+        Varex varex = connected("Vroom");
+        click("Customise");
+        // Out of range, the box acknowledges nothing before the user goes back.
+        varex.setInRange(false);
+        click("Save");
+        main.onBackPressed();
+        Varex.idle(6000);
+
+        assertNull(fragment(XFCustomiseFragment.class));
     }
 
     /** Presses the view for a second of the box's time, then lets go and waits for the valve to stop. */

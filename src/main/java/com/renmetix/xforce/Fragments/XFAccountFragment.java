@@ -56,7 +56,7 @@ public class XFAccountFragment extends XFLinearLayout implements View.OnClickLis
 
     public void init(Context context) {
         // Registration lets onNotification and onFirmwareUpdate receive events on the main thread
-        // while this view exists.
+        // while this view exists; onDetachedFromWindow ends it when the parent discards the view.
         EventBus.getDefault().register(this);
         setOrientation(LinearLayout.VERTICAL);
 
@@ -147,6 +147,12 @@ public class XFAccountFragment extends XFLinearLayout implements View.OnClickLis
 
         // Weight 1.0 makes the scroll view fill the height left under the navigation bar.
         this.addView(scrollview, new LinearLayout.LayoutParams(D.MATCH_PARENT, D.MATCH_PARENT, 1.0f));
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        EventBus.getDefault().unregister(this);
     }
 
     private String unitTitle() {

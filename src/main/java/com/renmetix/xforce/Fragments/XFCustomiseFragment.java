@@ -59,7 +59,7 @@ public class XFCustomiseFragment extends XFModalFragment implements XFNavigation
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registered for the fragment's whole lifetime so onNotification can receive write
-        // acknowledgements. It is unregistered in onDestroy.
+        // acknowledgements. It is unregistered in onDestroy, where a pending save timeout is dropped.
         EventBus.getDefault().register(this);
     }
 
@@ -67,6 +67,7 @@ public class XFCustomiseFragment extends XFModalFragment implements XFNavigation
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        mHandler.removeCallbacks(writeTimeout);
     }
 
     @Override

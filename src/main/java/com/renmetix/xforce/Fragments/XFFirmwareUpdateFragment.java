@@ -348,7 +348,7 @@ public class XFFirmwareUpdateFragment extends XFFragment implements XFNavigation
         if (stm32Firmware != null) {
             // A version appears only when production STM32 firmware exists. The NRF52 version is
             // never shown here.
-            bodyCopy = "Version: " + stm32Firmware.version + "What's New:\n\n" + whatsNewInfo;
+            bodyCopy = "Version: " + stm32Firmware.version + "\n\nWhat's New:\n\n" + whatsNewInfo;
         } else {
             bodyCopy = "What's New:\n\n" + whatsNewInfo;
         }

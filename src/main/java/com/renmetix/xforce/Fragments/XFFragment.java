@@ -1,6 +1,7 @@
 package com.renmetix.xforce.Fragments;
 
 import android.app.Activity;
+import android.app.FragmentTransaction;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -381,13 +382,13 @@ public class XFFragment extends ABFragment {
     protected void dismissChildFragment(boolean animated) {
         if (childFragment != null) {
 
-            //  Animate them off
-            getChildFragmentManager()
-                    .beginTransaction()
-                    .setCustomAnimations(R.animator.xf_fragment_push_enter,
-                            R.animator.xf_fragment_push_exit)
-                    .remove(childFragment)
-                    .commit();
+            //  Animate them off, if asked
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            if (animated) {
+                transaction.setCustomAnimations(R.animator.xf_fragment_push_enter,
+                        R.animator.xf_fragment_push_exit);
+            }
+            transaction.remove(childFragment).commit();
 
             //  Drop the reference to the removed child
             childFragment = null;

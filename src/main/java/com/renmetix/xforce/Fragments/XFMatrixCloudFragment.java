@@ -183,24 +183,21 @@ public class XFMatrixCloudFragment extends XFModalFragment implements View.OnCli
     /**
      * Profiles announced while the fetch was pending are merged into the fetched list and patched
      * only now. A null response is treated as an empty cloud list. The passed list itself becomes
-     * cloudProfiles and is modified in place.
+     * cloudProfiles and is modified in place. A response that a logout no longer waits for is
+     * dropped.
      */
     @Override
     public void OnMatrixFetcherResponse(ArrayList<XFMatrixProfile> args) {
+        if (!isWaitingForCloudResponse) return;
         isWaitingForCloudResponse = false;
-        if (args != null) {
-            cloudProfiles = args;
-            cloudProfiles.addAll(profilesAddedDuringLoad);
-            Collections.sort(cloudProfiles, new NameSort());
+        cloudProfiles = args != null ? args : new ArrayList<XFMatrixProfile>();
+        cloudProfiles.addAll(profilesAddedDuringLoad);
+        Collections.sort(cloudProfiles, new NameSort());
 
-            for (XFMatrixProfile profile : profilesAddedDuringLoad) {
-                XFMatrixProfileFetcher.getFetcher().patchMatrixProfile(profile);
-            }
-            profilesAddedDuringLoad.clear();
-
-        } else {
-            cloudProfiles = new ArrayList<>();
+        for (XFMatrixProfile profile : profilesAddedDuringLoad) {
+            XFMatrixProfileFetcher.getFetcher().patchMatrixProfile(profile);
         }
+        profilesAddedDuringLoad.clear();
 
         notifyDataSetChanged();
     }
@@ -267,13 +264,15 @@ public class XFMatrixCloudFragment extends XFModalFragment implements View.OnCli
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLoginChanged(XFLoginStateNotification notification) {
         // Only a logout is acted on. It closes any child fragment, clears the fetcher and the
-        // cloud list, and disables uploading. A login leaves the lists as they are.
+        // cloud list, stops waiting for a pending fetch, and disables uploading. A login leaves
+        // the lists as they are.
         loggedInAtInit = XFAccountParentFragment.isLoggedIn();
 
         if (!loggedInAtInit) {
             this.dismissChildFragment(true);
             XFMatrixProfileFetcher.getFetcher().removeAll();
 
+            isWaitingForCloudResponse = false;
             cloudProfiles = new ArrayList<>();
             uploadPresets.setEnabled(false);
             notifyDataSetChanged();

@@ -1,6 +1,7 @@
 package com.renmetix.xforce.Fragments;
 
 import android.app.Activity;
+import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -127,10 +128,11 @@ public class XFModalFragment extends XFPreferenceFragment implements XFNavigatio
 
     protected void dismissChildFragment(boolean animated) {
         if (childFragment != null) {
-            getChildFragmentManager().beginTransaction()
-                    .setCustomAnimations(R.animator.xf_fragment_push_enter, R.animator.xf_fragment_push_exit)
-                    .remove(childFragment)
-                    .commit();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            if (animated) {
+                transaction.setCustomAnimations(R.animator.xf_fragment_push_enter, R.animator.xf_fragment_push_exit);
+            }
+            transaction.remove(childFragment).commit();
 
             // Cleared so a new child can be shown and back presses stop going to the removed one.
             this.childFragment = null;

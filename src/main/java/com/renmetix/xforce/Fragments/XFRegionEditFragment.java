@@ -167,6 +167,7 @@ public class XFRegionEditFragment extends XFModalFragment implements
 		super.onDestroy();
 		
 		EventBus.getDefault().unregister(this);
+		mHandler.removeCallbacks(saveTimeout);
 	}
 	
 	@Override
@@ -387,6 +388,8 @@ public class XFRegionEditFragment extends XFModalFragment implements
 
 		control.setId(R.id.xf_regions_switch);
 
+		layout.addView(label, D.MATCH_PARENT,
+				D.WRAP_CONTENT);
 		layout.addView(control, D.MATCH_PARENT,
 				D.WRAP_CONTENT);
 

@@ -154,22 +154,21 @@ public class XFRegionsFragment extends XFModalFragment implements XFNavigationBa
 
     @Override
     public void OnGeoFetcherResponse(ArrayList<XFGeoProfile> retrieved) {
+        // A response that a logout no longer waits for is dropped.
+        if (!isWaitingForCloudResponse) return;
         isWaitingForCloudResponse = false;
 
-        // Profiles added while the fetch was in flight are merged into the received list in place,
-        // re-sorted, and only now patched to the fetcher.
-        if (retrieved != null) {
-            cloudProfiles = retrieved;
-            cloudProfiles.addAll(profilesAddedDuringLoad);
-            Collections.sort(cloudProfiles,new NameSort());
+        // Profiles added while the fetch was in flight are merged into the received list (an
+        // empty one when the fetch failed) in place, re-sorted, and only now patched to the
+        // fetcher.
+        cloudProfiles = retrieved != null ? retrieved : new ArrayList<XFGeoProfile>();
+        cloudProfiles.addAll(profilesAddedDuringLoad);
+        Collections.sort(cloudProfiles,new NameSort());
 
-            for (XFGeoProfile pending : profilesAddedDuringLoad) {
-                XFGeoProfileFetcher.getFetcher().patchGeoProfile(pending);
-            }
-            profilesAddedDuringLoad.clear();
+        for (XFGeoProfile pending : profilesAddedDuringLoad) {
+            XFGeoProfileFetcher.getFetcher().patchGeoProfile(pending);
         }
-        else
-            cloudProfiles = new ArrayList<XFGeoProfile>();
+        profilesAddedDuringLoad.clear();
 
         notifyDataSetChanged();
     }
@@ -186,14 +185,15 @@ public class XFRegionsFragment extends XFModalFragment implements XFNavigationBa
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLoginChanged(XFLoginStateNotification n) {
         // The field is updated on every login change despite its name. Only logout acts here: it
-        // closes any open editor, clears the fetcher's profiles, empties the list and disables the
-        // cloud button.
+        // closes any open editor, clears the fetcher's profiles, stops waiting for a pending
+        // fetch, empties the list and disables the cloud button.
         loggedInAtInit = XFAccountParentFragment.isLoggedIn();
 
         if (!loggedInAtInit) {
             dismissChildFragment(true);
 
             XFGeoProfileFetcher.getFetcher().removeAll();
+            isWaitingForCloudResponse = false;
             cloudProfiles = new ArrayList<XFGeoProfile>();
             addCloudRegion.setEnabled(false);
 

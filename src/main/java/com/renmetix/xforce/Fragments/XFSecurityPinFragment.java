@@ -57,7 +57,8 @@ public class XFSecurityPinFragment extends XFFragment implements PinLockListener
     ABActionButton continueBtn;
 
     /**
-     * Runs writeTimeout; onNotification removes it once the write is confirmed.
+     * Runs writeTimeout; onNotification removes it once the write is confirmed, onDestroy if the
+     * fragment goes first.
      */
     private Handler mHandler = new Handler();
 
@@ -79,6 +80,7 @@ public class XFSecurityPinFragment extends XFFragment implements PinLockListener
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        mHandler.removeCallbacks(writeTimeout);
     }
 
     @Override

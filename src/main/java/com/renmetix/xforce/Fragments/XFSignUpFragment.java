@@ -279,10 +279,13 @@ public class XFSignUpFragment extends XFModalFragment implements View.OnClickLis
             hideBlockout();
             // errors is a bitmask, and each set bit adds one line to the dialog. For example, 0x18
             // gives both the invalid-email and email-in-use lines. 0x100 and 0x200 share one
-            // password message. When errors is 0, no dialog is shown.
-            int errors = (int)loginData.get("errors");
+            // password message. When errors is 0, no dialog is shown; a reply without a signup
+            // entry or errors field gets the service error dialog.
+            Integer errors = loginData == null ? null : (Integer)loginData.get("errors");
 
-            if (errors > 0) {
+            if (errors == null) {
+                XFAccountParentFragment.getServiceErrorDialog(getActivity()).show();
+            } else if (errors > 0) {
                 ArrayList<String> errorMessage = new ArrayList<String>();
                 if ((errors & 0x2) == 0x2)
                     errorMessage.add("First name must not be blank.");

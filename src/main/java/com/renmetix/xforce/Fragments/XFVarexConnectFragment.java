@@ -54,7 +54,7 @@ public class XFVarexConnectFragment extends XFFragment implements View.OnClickLi
         // The progress spinner is tinted white only below Lollipop.
         if (D.SDK < Build.VERSION_CODES.LOLLIPOP) {
             if (progressBar != null) {
-                progressBar.getIndeterminateDrawable().setColorFilter(0xffffffff, PorterDuff.Mode.MULTIPLY);
+                progressBar.getIndeterminateDrawable().setColorFilter(0xffffffff, PorterDuff.Mode.SRC_IN);
             }
         }
         statusMsg = (TextView)parentLayout.findViewById(R.id.xf_connecting_status);
