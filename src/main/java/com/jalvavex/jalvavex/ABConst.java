@@ -56,7 +56,8 @@ public class ABConst {
     }
 
     public static float pxFloat(float value) {
-        return value * density + roundingOffset;
+        // No int cast follows, so no rounding offset is added.
+        return value * density;
     }
 
     public static int pxInt(int value) {

@@ -84,11 +84,12 @@ public class ABConst {
   public static String buildVersion() { return "1.2.4"; }
 
   /**
-   * Scales a value using the current density/dpi for a scale factor and dpi offset
+   * Scales a value using the current density/dpi for a scale factor. No int cast follows, so no
+   * dpi offset is added.
    * @param num number or dp
    * @return scale factor pixel value (float)
    */
-  public static float pxFloat(float num) { return pxOffset + (num * density); }
+  public static float pxFloat(float num) { return num * density; }
 
   /**
    * Scales a value using the current density/dpi for a scale factor and dpi offset

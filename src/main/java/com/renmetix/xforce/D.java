@@ -194,11 +194,11 @@ public class D {
     }
 
     /**
-     * The result is still offset by densityRounding even though no int cast follows.
+     * No int cast follows, so no densityRounding offset is added.
      */
     public static float pxFloat(float dps)
     {
-        return (dps * density + densityRounding);
+        return (dps * density);
     }
 
 

@@ -13,9 +13,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.ralsafen.abble.BLE.ABBluetoothManager;
+import com.renmetix.xforce.Bluetooth.XFOTAVarexDevice;
 import com.renmetix.xforce.RalsaFen.Firmware.ABFirmwareManager;
 import com.renmetix.xforce.RalsaFen.Firmware.ABFirmwareUpdateActivity;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -110,6 +116,29 @@ public class FirmwareJobsTest extends ServerTestBase {
 
         assertArrayEquals(new int[]{1, 7, 0}, varex.stm32Version);
         assertEquals(XFMainActivity.class.getName(), returnToApp(update));
+    }
+
+    @Test
+    public void aBigWritesProgressCountsItsLastPartialChunkAndEndsAtAHundred() {
+        connected("Home");
+        List<Integer> progress = new ArrayList<>();
+        boolean[] written = {false};
+        XFApplication.getABBluetoothManager().writeBigDataToDevice(XFOTAVarexDevice.SERIAL_TX_PORT_UUID, new byte[25], 0,
+                new ABBluetoothManager.OnWriteBigDataListener() {
+                    public void onBigWriteSuccess(UUID uuid, int bytes) { written[0] = true; }
+                    public void onBigWriteFailed(UUID uuid, Throwable failure) {}
+                    public boolean needsProgressUpdates() { return true; }
+                    public void onProgressChanged(int percent) { progress.add(percent); }
+                });
+
+        assertTrue(idleUntil(() -> written[0]));
+        assertEquals(Arrays.asList(50, 100), progress);
+    }
+
+    @Test
+    public void aReconnectWithNoBoxRetainedIsRefused() {
+        start();
+        assertFalse(XFApplication.getABBluetoothManager().reconnectToRetainedDeviceWithProfile(new XFOTAVarexDevice()));
     }
 
     @Test

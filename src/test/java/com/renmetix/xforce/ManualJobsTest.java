@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import com.renmetix.xforce.Bluetooth.XFCommsManager;
 import com.renmetix.xforce.Fragments.XFCustomiseFragment;
 import com.renmetix.xforce.Fragments.XFManualFragment;
 import com.renmetix.xforce.Views.Bars.XFSegmentedBar;
@@ -82,6 +83,21 @@ public class ManualJobsTest extends MainTestBase {
         Varex.idle(6000);
 
         assertNull(fragment(XFCustomiseFragment.class));
+    }
+
+    @Test
+    public void writesHeldBehindAModeChangeOnFlaggedFirmwareReachTheBoxInOrder() {
+        Varex varex = box("Vroom");
+        varex.stm32Version = new int[]{1, 9, 3};
+        connect(varex);
+        // On this firmware a mode change pauses the queue, so the presets wait behind it.
+        XFCommsManager.getManager().changeControllerMode(0);
+        XFCommsManager.getManager().writeManualModePreset(0, 30);
+        XFCommsManager.getManager().writeManualModePreset(0, 40);
+
+        assertTrue(idleUntil(() -> varex.manualPresets[0] != 25));
+        Varex.idle(500);
+        assertEquals(40, varex.manualPresets[0]);
     }
 
     /** Presses the view for a second of the box's time, then lets go and waits for the valve to stop. */

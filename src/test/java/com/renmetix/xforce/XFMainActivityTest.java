@@ -20,6 +20,7 @@ import com.renmetix.xforce.Fragments.XFManualFragment;
 import com.renmetix.xforce.Fragments.XFMatrixFragment;
 import com.renmetix.xforce.Fragments.XFNamingFragment;
 import com.renmetix.xforce.Fragments.XFSecurityPinFragment;
+import com.renmetix.xforce.RalsaFen.Firmware.Fragments.ABDFUScanFragment;
 import com.renmetix.xforce.Views.Progress.XFValveProgressView;
 
 import org.junit.Test;
@@ -133,6 +134,17 @@ public class XFMainActivityTest extends MainTestBase {
         varex.setInRange(false);
         assertTrue(idleUntil(() -> connectScreen().isVisible()));
         assertEquals(View.VISIBLE, matrixLockout.getVisibility());
+    }
+
+    @Test
+    public void aScanRefusedWhileConnectedLeavesTheBoxReconnectingAfterADrop() {
+        Varex varex = connected("Vroom");
+        assertFalse(XFApplication.getABBluetoothManager().startScan(new ABDFUScanFragment.ABDFUDevice()));
+
+        varex.setInRange(false);
+        assertTrue(idleUntil(() -> connectScreen().isVisible()));
+        varex.setInRange(true);
+        assertTrue(idleUntil(() -> !connectScreen().isVisible()));
     }
 
     @Test

@@ -344,12 +344,13 @@ public class ABBluetoothManager
     {
         ensureBleClient();
 
-        activeDeviceConfig = activeDevice;
         int scanPeriod = 4000;
 
-        // A new scan is refused while a scan runs or while a connection observable exists.
+        // A new scan is refused while a scan runs or while a connection observable exists, and
+        // then the device config is kept.
         if (scanDisposable == null && connectionObservable == null)
         {
+            activeDeviceConfig = activeDevice;
             // Perform scan based on delay
             if (activeDeviceConfig != null)
             {
@@ -462,8 +463,8 @@ public class ABBluetoothManager
     /**
      * This is the gate for the RX-response queue. It returns true when the holder is the failed
      * active operation being retried, or when nothing is active, the RX notification is ready and
-     * the queue is not paused. Otherwise the holder is appended once, matched by identity, and the
-     * caller still reports it as accepted.
+     * the queue is not paused; an admitted holder leaves the queue. Otherwise the holder is
+     * appended once, matched by identity, and the caller still reports it as accepted.
      */
     private boolean canSendPayload(@NonNull PayloadHolder holder)
     {
@@ -480,6 +481,7 @@ public class ABBluetoothManager
         // If that is the case the active payload can be used.
         if (activePayload == null && notificationReady && !paused)
         {
+            payloadQueue.remove(holder);
             return true; // return true, the payload can be sent right away.
         }
 
@@ -896,7 +898,7 @@ public class ABBluetoothManager
         }
 
         // check if we should process the packet:
-        if (activeDeviceConfig.shouldProcessQueueForRXResponse(bytes, characteristicUUID))
+        if (activeDeviceConfig != null && activeDeviceConfig.shouldProcessQueueForRXResponse(bytes, characteristicUUID))
         {
             ABConst.logd("ABBluetoothManager", "onNotificationReceived packet ok, queue processing.");
             onActiveOperationResolved();
@@ -1284,12 +1286,12 @@ public class ABBluetoothManager
         logMessage("Active Operation was empty, checkign queue.");
 
         // This is cleared before the next operation starts so canSendPayload sees an idle queue.
-        // If the queue is paused or the RX notification is not ready, the dequeued holder is
-        // appended again at the back.
+        // The head stays queued until canSendPayload admits it, so if the queue is paused or the
+        // RX notification is not ready, it keeps its place at the front.
         activePayload = null;
         if (payloadQueue != null && payloadQueue.size() > 0)
         {
-            PayloadHolder operation = payloadQueue.remove(0);
+            PayloadHolder operation = payloadQueue.get(0);
             logMessage("Queue not empty, processing operation: "+operation);
 
             if (operation.operation == PayloadHolder.OPERATION.WRITE)
@@ -1351,8 +1353,9 @@ public class ABBluetoothManager
             rssiDisposable = null;
         }
 
-        rssiDisposable = connectionObservable.observeOn(AndroidSchedulers.mainThread())
+        rssiDisposable = connectionObservable
                 .flatMap(connection -> rssiSource(connection))
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(rssi -> onRssiUpdate(rssi), throwable -> onConnectionFailure(throwable));
     }
 
@@ -1371,8 +1374,9 @@ public class ABBluetoothManager
                 statusPollDisposable = null;
             }
 
-            statusPollDisposable = connectionObservable.observeOn(AndroidSchedulers.mainThread())
+            statusPollDisposable = connectionObservable
                     .flatMap(connection -> statusPollSource(interval, poll, connection))
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(value -> onStatusPollResponse(value), throwable -> onConnectionFailure(throwable));
         }
     }

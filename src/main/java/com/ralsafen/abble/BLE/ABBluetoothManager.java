@@ -306,9 +306,9 @@ public class ABBluetoothManager {
         activePayload = null;
 
         if (queue != null && queue.size() > 0) {
-            // If the dequeued packet is refused by canSendPayload (not rxReady or paused), it is
-            // appended again, at the back of the queue.
-            PayloadHolder packet = queue.remove(0);
+            // The head stays queued until canSendPayload admits it. If it is refused (not rxReady or
+            // paused), it keeps its place at the front of the queue.
+            PayloadHolder packet = queue.get(0);
             logMessage("Queue not empty, processing operation: " + packet);
             if (packet.operation == PayloadHolder.OPERATION.WRITE) {
                 startWritePayload(packet);
@@ -580,9 +580,9 @@ public class ABBluetoothManager {
      * @return true if connection will be attempted with the retained device, false otherwise
      */
     public boolean reconnectToRetainedDeviceWithProfile(ABBLEDevice deviceProfile) {
-        // Needs a device stored by retainActiveDevice unless a device is already active. The
-        // retained device is released even if the connect is refused.
-        boolean willConnect = connectToDevice(retainedDevice, deviceProfile);
+        // Needs a device stored by retainActiveDevice and no active device. The retained device is
+        // released even if the connect is refused.
+        boolean willConnect = retainedDevice != null && connectToDevice(retainedDevice, deviceProfile);
         retainedDevice = null;
         return willConnect;
     }
@@ -687,13 +687,13 @@ public class ABBluetoothManager {
      */
     public boolean startScan(ABBLEDevice profile) {
         ensureClient();
-        // The profile is replaced even when the scan is then refused.
-        this.profile = profile;
 
-        // A scan is refused while one is running or while a connection observable exists.
+        // A scan is refused while one is running or while a connection observable exists. The
+        // profile is replaced only when the scan goes ahead.
         if (scanDisposable != null || connectionObservable != null) {
             return false;
         } else {
+            this.profile = profile;
 
             // Without a profile the scan lasts 4000 ms.
             int scanPeriod = profile != null ? profile.getScanPeriod() : 4000;
@@ -758,8 +758,8 @@ public class ABBluetoothManager {
         WriteProgress writeProgress = new WriteProgress();
         // Number of chunks for progress reporting. An ATT write carries mtuSize - 3 payload bytes.
         // With the default MTU of 23 that is 20, so 100 bytes gives 5 chunks. The float division
-        // is rounded, so 50 bytes (2.5) gives 3.
-        writeProgress.totalPackets = Math.round(((float)bytes.length / (float)(mtuSize - 3)));
+        // is rounded up for the last partial chunk, so 50 bytes (2.5) gives 3 and 5 bytes gives 1.
+        writeProgress.totalPackets = (int) Math.ceil(((float)bytes.length / (float)(mtuSize - 3)));
         final WeakReference<OnWriteBigDataListener> weakListener = new WeakReference<>(onWriteBigDataListener);
         // Needs a live connection and a non-null listener. Both are used without checks. Without a
         // delay or progress updates the library's default acknowledgement strategy is used.
@@ -1294,9 +1294,9 @@ public class ABBluetoothManager {
                 statusPollDisposable = null;
             }
 
-            statusPollDisposable = connectionObservable.observeOn(AndroidSchedulers.mainThread()).flatMap((RxBleConnection conn) -> {
+            statusPollDisposable = connectionObservable.flatMap((RxBleConnection conn) -> {
                 return statusPollObservable(interval, poller, conn);
-            }).subscribe(bytes -> onStatusPollPacket(bytes), throwable -> onConnectionFailed(throwable));
+            }).observeOn(AndroidSchedulers.mainThread()).subscribe(bytes -> onStatusPollPacket(bytes), throwable -> onConnectionFailed(throwable));
         }
     }
 
@@ -1336,7 +1336,7 @@ public class ABBluetoothManager {
             rssiDisposable = null;
         }
 
-        rssiDisposable = connectionObservable.observeOn(AndroidSchedulers.mainThread()).flatMap(conn -> rssiObservable(interval, conn)).subscribe(rssi -> notifyRssi(rssi), throwable -> onConnectionFailed(throwable));
+        rssiDisposable = connectionObservable.flatMap(conn -> rssiObservable(interval, conn)).observeOn(AndroidSchedulers.mainThread()).subscribe(rssi -> notifyRssi(rssi), throwable -> onConnectionFailed(throwable));
         // Integer.MAX_VALUE means no RSSI is known yet. A value cached from the scan is delivered
         // at once, since the first poll only fires after one interval.
         if (lastRssi != Integer.MAX_VALUE) {
@@ -1393,14 +1393,15 @@ public class ABBluetoothManager {
     /**
      * Gate for profiles that process the queue only on RX responses. Returns true only for a retry
      * of the active FAILED payload, or when nothing is active, the RX notification is ready and
-     * the queue is not paused. Otherwise the packet is queued, and the caller reports it as
-     * accepted.
+     * the queue is not paused; an admitted packet leaves the queue. Otherwise the packet is queued,
+     * and the caller reports it as accepted.
      */
     private boolean canSendPayload(PayloadHolder packet) {
         logMessage("checkCanSendPayload: " + packet);
         if (activePayload != null && activePayload == packet && activePayload.status == PayloadHolder.STATUS.FAILED) {
             return true;
         } else if (activePayload == null && rxReady && paused == false) {
+            queue.remove(packet);
             return true;
         }
         boolean isNewPayload = true;
@@ -1585,8 +1586,9 @@ public class ABBluetoothManager {
 
     private SingleSource<RxBleConnection> requestMtuForConnection(RxBleConnection connection) {
         // Requests 517, the largest ATT MTU. doOnError only reports. The error still travels down
-        // connectionObservable and fails its subscribers.
-        return connection.requestMtu(517).doOnSuccess(mtu -> onMtuNegotiated(mtu)).doOnError(throwable -> onMtuError(throwable)).map(mtu -> passThroughConnection(connection, mtu));
+        // connectionObservable and fails its subscribers. The results are posted to the handler so
+        // that mtuSize and the delegates are used on its thread.
+        return connection.requestMtu(517).doOnSuccess(mtu -> handler.post(() -> onMtuNegotiated(mtu))).doOnError(throwable -> handler.post(() -> onMtuError(throwable))).map(mtu -> passThroughConnection(connection, mtu));
     }
 
     private static RxBleConnection passThroughConnection(RxBleConnection connection, Integer mtu) {
