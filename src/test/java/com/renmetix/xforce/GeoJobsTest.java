@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.ListView;
 
@@ -13,15 +17,19 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.SphericalUtil;
 import com.renmetix.xforce.Bluetooth.XFStructs;
+import com.renmetix.xforce.Fragments.XFGeoFragment;
 import com.renmetix.xforce.Fragments.XFRegionEditFragment;
 import com.renmetix.xforce.Fragments.XFRegionsFragment;
 import com.renmetix.xforce.Fragments.XFLocationChooseFragment;
+import com.renmetix.xforce.Notifications.XFNotification;
 import com.renmetix.xforce.Views.Bars.XFNavigationBar;
 import com.renmetix.xforce.Views.Bars.XFValveOpenBar;
 import com.renmetix.xforce.Views.Buttons.XFSwitch;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -137,6 +145,56 @@ public class GeoJobsTest extends ServerTestBase {
         connect(varex);
         Varex.idle(5000);
         assertNull(fragment(XFRegionEditFragment.class));
+    }
+
+    @Test
+    public void theChooserPlacesTheLocationWhenItsMapIsReady() {
+        Varex varex = box("Vroom");
+        varex.setGps(HOME.latitude, HOME.longitude);
+        connect(varex);
+        tab(2);
+        click("REGIONS");
+        click("Add");
+        // The chooser's map as it is handed over, when the map view has already been laid out.
+        int[] markers = {-1};
+        main.getFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager manager, Fragment fragment, View view, Bundle state) {
+                if (fragment instanceof MapFragment) {
+                    ((MapFragment) fragment).getMapAsync(map -> markers[0] = map.getMarkers().size());
+                }
+            }
+        }, true);
+        click("Location");
+        assertEquals(2, markers[0]);
+    }
+
+    @Test
+    public void aNewViewOfTheGeoTabGetsOneMapWithTheBoxAndItsRegion() {
+        Varex varex = box("Vroom");
+        put(varex.geo[0], 0, 1 | 4 << 2, 1);
+        put(varex.geo[0], 1, 1, 1);
+        put(varex.geo[0], 2, 100, 2);
+        varex.setGps(HOME.latitude, HOME.longitude);
+        connect(varex);
+        tab(2);
+        GoogleMap first = map(fragment(MapFragment.class));
+        assertTrue(idleUntil(() -> first.getMarkers().size() == 1 && first.getCircles().size() == 1));
+        // The view is made anew, as on a return from the back stack; a preset update comes before its map.
+        XFGeoFragment geo = fragment(XFGeoFragment.class);
+        main.getFragmentManager().beginTransaction().detach(geo).commitNow();
+        main.getFragmentManager().beginTransaction().attach(geo).commitNow();
+        Bundle update = new Bundle();
+        update.putInt("value", 0);
+        EventBus.getDefault().post(new XFNotification("PMGeoUpdatedPreset", update));
+        Varex.idle(500);
+
+        List<MapFragment> maps = fragments(main.getFragmentManager(), MapFragment.class);
+        assertEquals(1, maps.size());
+        GoogleMap map = map(maps.get(0));
+        assertTrue(idleUntil(() -> map.getMarkers().size() == 1 && map.getCircles().size() == 1));
+        // The bus logs an exception of a subscriber as an error.
+        assertTrue(ShadowLog.getLogsForTag("EventBus").stream().noneMatch(log -> log.type == Log.ERROR));
     }
 
     private static GoogleMap map(MapFragment fragment) {

@@ -85,8 +85,9 @@ public class XFGeoFragment extends XFFragment implements OnMapReadyCallback, Vie
         }
 
         /**
-         * Checks on every layout pass until the map is set up. It does nothing until mGeoFragment
-         * is assigned and the map view has a nonzero measured width and height.
+         * Checks on every layout pass until the map view has been sized. It does nothing until
+         * mGeoFragment is assigned and the map view has a nonzero measured width and height; a
+         * map that is not ready by then is set up by onMapReady.
          */
         @Override
         protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
@@ -95,8 +96,12 @@ public class XFGeoFragment extends XFFragment implements OnMapReadyCallback, Vie
             final XFGeoFragment geoFrag = mGeoFragment;
             if (geoFrag != null && !geoFrag.mapHadLayout && geoFrag.mMapFragment != null) {
                 View view = geoFrag.mMapFragment.getView();
-                if (view != null && view.getMeasuredWidth() > 0 && view.getMeasuredHeight() > 0 && geoFrag.googleMap != null) {
-                    geoFrag.mapReadyAndSized();
+                if (view != null && view.getMeasuredWidth() > 0 && view.getMeasuredHeight() > 0) {
+                    if (geoFrag.googleMap != null) {
+                        geoFrag.mapReadyAndSized();
+                    } else {
+                        geoFrag.mapHadLayout = true;
+                    }
                 }
             }
         }
@@ -173,8 +178,14 @@ public class XFGeoFragment extends XFFragment implements OnMapReadyCallback, Vie
                 D.MATCH_PARENT, 1f
         ));
 
-        // Each new view gets a new map fragment, so the map must be sized and set up again.
+        // Each new view gets a new map fragment, so the map must be sized and set up again, with a
+        // new location marker. The previous view's map fragment goes with that view.
         mapHadLayout = false;
+        googleMap = null;
+        myLocationMarker = null;
+        if (mMapFragment != null) {
+            getFragmentManager().beginTransaction().remove(mMapFragment).commit();
+        }
 
         mMapFragment = MapFragment.newInstance();
         mMapFragment.getMapAsync(this);
@@ -280,7 +291,8 @@ public class XFGeoFragment extends XFFragment implements OnMapReadyCallback, Vie
 
     /**
      * Runs once both the map object and a measured map view exist; onMapReady and
-     * XFGeoLayout.onLayout each call it, whichever comes second. The bounds-based camera move
+     * XFGeoLayout.onLayout each call it, whichever comes second (onLayout sets mapHadLayout for
+     * onMapReady when it comes first). The bounds-based camera move
      * below needs the map view to have a size, and setting the flag first stops later layout
      * passes from repeating the setup.
      */
@@ -300,8 +312,9 @@ public class XFGeoFragment extends XFFragment implements OnMapReadyCallback, Vie
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNotification(XFNotification notification) {
         if ("PMGeoUpdatedPreset".equals(notification.getNotification())) {
-            // Overlays are rebuilt only when the preset notification carries user info.
-            if (notification.getUserInfo() != null) {
+            // Overlays are rebuilt only when the preset notification carries user info and the map
+            // has been handed over; until then mapReadyAndSized draws them.
+            if (notification.getUserInfo() != null && googleMap != null) {
                 setupRadiusOverlays();
             }
         }

@@ -133,7 +133,8 @@ public class XFLocationChooseFragment extends XFModalFragment implements OnMapRe
         // add, and the frame is attached to chooseLayout further down.
         mapFrame.setId(View.generateViewId());
 
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        // The child fragment manager removes the map fragment together with this fragment.
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         ft.add(mapFrame.getId(), mMapFragment);
         ft.commit();
 
@@ -389,26 +390,27 @@ public class XFLocationChooseFragment extends XFModalFragment implements OnMapRe
         // Shows the dragged centre with five decimals, e.g. "-33.86882, 151.20929".
         locationSearch.setText(String.format("%.5f, %.5f", circle.getCenter().latitude, circle.getCenter().longitude));
 
-        // Drags are written back only into existingLocation. currentLocation keeps its initial
-        // centre.
-        if(existingLocation != null)
+        // Drags are written back into the location shown, the one that save hands over.
+        XFLocation location = existingLocation != null ? existingLocation : currentLocation;
+        if(location != null)
         {
-            existingLocation.location.latitude = circle.getCenter().latitude;
-            existingLocation.location.longitude = circle.getCenter().longitude;
+            location.location.latitude = circle.getCenter().latitude;
+            location.location.longitude = circle.getCenter().longitude;
         }
     }
 
     @Override
     public void onRadiusChanged(GeofenceCircle circle, boolean ended, boolean isGrowing)
     {
-        // Called as the radius changes, so the label follows the drag. As with moves, only
-        // existingLocation stores the new radius.
+        // Called as the radius changes, so the label follows the drag. As with moves, the
+        // location shown stores the new radius.
         float radius = (float) circle.getRadius();
         updateRadiusText(radius);
 
-        if(existingLocation != null)
+        XFLocation location = existingLocation != null ? existingLocation : currentLocation;
+        if(location != null)
         {
-            existingLocation.radius = radius;
+            location.radius = radius;
         }
     }
 
@@ -426,8 +428,9 @@ public class XFLocationChooseFragment extends XFModalFragment implements OnMapRe
     }
 
     /**
-     * Detects the first layout in which the map view has a non-zero measured size while the map is
-     * already ready. After mapReadyAndSized sets mapHadLayout, these checks stop.
+     * Detects the first layout in which the map view has a non-zero measured size. A map that is
+     * already ready is set up here; otherwise mapHadLayout is set for onMapReady. Once mapHadLayout
+     * is set, these checks stop.
      */
     private static class XFChooseLayout extends LinearLayout
     {
@@ -446,8 +449,13 @@ public class XFLocationChooseFragment extends XFModalFragment implements OnMapRe
             {
                 View view = mFragment.mMapFragment.getView();
 
-                if (view != null && view.getMeasuredWidth() > 0 && view.getMeasuredHeight() > 0 && mFragment.googleMap != null)
-                    mFragment.mapReadyAndSized();
+                if (view != null && view.getMeasuredWidth() > 0 && view.getMeasuredHeight() > 0)
+                {
+                    if (mFragment.googleMap != null)
+                        mFragment.mapReadyAndSized();
+                    else
+                        mFragment.mapHadLayout = true;
+                }
             }
         }
     }
