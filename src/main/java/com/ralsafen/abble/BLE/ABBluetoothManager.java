@@ -81,6 +81,7 @@ public class ABBluetoothManager {
      */
     private int lastRssi = Integer.MAX_VALUE;
     private final Runnable connectingTimeoutTask = () -> onConnectingTimeout();
+    private final Runnable reconnectTask = () -> attemptReconnect();
 
     /**
      * Default BLE ATT MTU. Replaced only by a successful negotiation.
@@ -1177,6 +1178,7 @@ public class ABBluetoothManager {
      */
     private void clearCallbacks() {
         handler.removeCallbacks(connectingTimeoutTask);
+        handler.removeCallbacks(reconnectTask);
         handler.removeCallbacks(statusTimeoutTask);
         handler.removeCallbacks(statusPollFailedTask);
         statusTimeoutPosted = false;
@@ -1661,7 +1663,7 @@ public class ABBluetoothManager {
                     delay = 300;
                 }
 
-                handler.postDelayed(() -> attemptReconnect(), delay);
+                handler.postDelayed(reconnectTask, delay);
             } else {
                 disconnectFromDevice();
             }
