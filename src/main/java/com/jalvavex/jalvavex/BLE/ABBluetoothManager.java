@@ -441,6 +441,7 @@ public class ABBluetoothManager
     private void clearCallbacks()
     {
         handler.removeCallbacks(connectingTimeoutRunnable);
+        handler.removeCallbacks(reconnectRunnable);
         handler.removeCallbacks(statusPollTimeoutRunnable);   // Remove the timeout interval so it cannot fire again.
         handler.removeCallbacks(statusPollRunnable);
 
@@ -955,7 +956,7 @@ public class ABBluetoothManager
                 // Example: the first connect runs after 300 ms, while a reconnect after a real
                 // link drop waits 1200 ms.
                 int reconnectDelay = attemptingReconnect ? 300 : 1200;
-                handler.postDelayed(() -> attemptReconnect(), reconnectDelay);
+                handler.postDelayed(reconnectRunnable, reconnectDelay);
             }
             else {
                 disconnectFromDevice();
@@ -983,6 +984,7 @@ public class ABBluetoothManager
     }
 
     private final Runnable connectingTimeoutRunnable;
+    private final Runnable reconnectRunnable = () -> attemptReconnect();
 
     private void onConnectingTimeout()
     {
@@ -1031,8 +1033,8 @@ public class ABBluetoothManager
         // Clearing lets setupNotification subscribe these UUIDs again on the next connection,
         // since its cap and duplicate check look only at this map.
         notificationDisposables.clear();
-        // This also stops the queue-driven status poll and the connecting and status poll
-        // timeouts.
+        // This also stops the queue-driven status poll, a pending reconnect and the connecting
+        // and status poll timeouts.
         clearCallbacks();
     }
 
