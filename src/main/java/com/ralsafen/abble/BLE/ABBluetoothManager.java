@@ -64,7 +64,7 @@ public class ABBluetoothManager {
     private boolean rxReady = false;
     private long lastActiveTime = 0;
     private ABBLEDevice.GEBLEDeviceStatusPoll statusPoll;
-    private Runnable statusPollFailedTask = new BluetoothManagerRunner(this);
+    private Runnable statusPollTickTask = new BluetoothManagerRunner(this);
     /**
      * Bound to the looper of the thread that runs create(), so create() must be called on a thread
      * with a Looper. All delayed tasks and notification setup callbacks run there.
@@ -193,7 +193,7 @@ public class ABBluetoothManager {
             connectDisposable = null;
         }
 
-        handler.removeCallbacks(statusPollFailedTask);
+        handler.removeCallbacks(statusPollTickTask);
     }
 
     /**
@@ -219,7 +219,7 @@ public class ABBluetoothManager {
     }
 
     /**
-     * Driven after RX notification setup, and again by statusPollFailedTask every status interval.
+     * Driven after RX notification setup, and again by statusPollTickTask every status interval.
      * The status packet is sent only when the queue is empty, so it never jumps ahead of queued
      * work.
      */
@@ -244,7 +244,7 @@ public class ABBluetoothManager {
             }
 
             // Reposts itself each tick. cancelSubscriptions and clearCallbacks stop the cycle.
-            handler.postDelayed(statusPollFailedTask, statusPoll.getStatusInterval());
+            handler.postDelayed(statusPollTickTask, statusPoll.getStatusInterval());
         }
     }
 
@@ -1180,7 +1180,7 @@ public class ABBluetoothManager {
         handler.removeCallbacks(connectingTimeoutTask);
         handler.removeCallbacks(reconnectTask);
         handler.removeCallbacks(statusTimeoutTask);
-        handler.removeCallbacks(statusPollFailedTask);
+        handler.removeCallbacks(statusPollTickTask);
         statusTimeoutPosted = false;
     }
 
