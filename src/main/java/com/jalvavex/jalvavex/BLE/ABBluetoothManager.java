@@ -368,7 +368,7 @@ public class ABBluetoothManager
             try
             {
                 scanDisposable = bleClient.scanBleDevices()
-                        .subscribe(results -> onScanResult(results), throwable -> onScanFailure2(throwable));
+                        .subscribe(results -> onScanResult(results), throwable -> onScanFailure(throwable));
             }
             catch (Exception e)
             {
@@ -1461,7 +1461,7 @@ public class ABBluetoothManager
         }
     }
 
-    private void onScanFailure2(@NonNull Throwable throwable)
+    private void onScanFailure(@NonNull Throwable throwable)
     {
         ABConst.logd("ABBluetoothManager", "onScanFailure: " + throwable);
 

@@ -1443,7 +1443,7 @@ public class ABBluetoothManager {
         }
     }
 
-    private void onNotificationReceived2(byte[] bytes, UUID characteristicUuid) {
+    private void onNotificationReceived(byte[] bytes, UUID characteristicUuid) {
         ABConst.logd("ABBluetoothManager", "onNotificationReceived: " + characteristicUuid + " bytes: " + ABUtil.bytesToHex(bytes) + " delegate: " + delegates.size());
         // A notification on the status characteristic proves the device answered. This disarms the
         // status timeout so the next status packet can arm it again.
@@ -1564,7 +1564,7 @@ public class ABBluetoothManager {
     }
 
     private void onNotificationBytes(UUID uuid, byte[] bytes) {
-        onNotificationReceived2(bytes, uuid);
+        onNotificationReceived(bytes, uuid);
     }
 
     private void onNotificationError(UUID uuid, Throwable throwable) {
