@@ -1179,7 +1179,7 @@ public class ABBluetoothManager
 
         // The flag is true only for the first attempt after connectToDevice. It is consumed here,
         // so every later real drop arrives with false and is judged by the aggression level.
-        boolean status = attemptingReconnect;
+        boolean wasAttemptingReconnect = attemptingReconnect;
         attemptingReconnect = false;
 
         if (bleDevice != null)
@@ -1203,9 +1203,9 @@ public class ABBluetoothManager
             if (activeDeviceConfig != null)
             {
                 //attempt connection aggression
-                processConnectionAggression(status);
+                processConnectionAggression(wasAttemptingReconnect);
             }
-            else if (status)
+            else if (wasAttemptingReconnect)
             {
                 // attempt connection without aggression
                 attemptNormalConnection();

@@ -867,7 +867,7 @@ public class ABBluetoothManager {
      */
     private boolean attemptReconnect() {
         ABConst.logd("ABBluetoothManager", "_internalAttemptReconnect");
-        boolean attemptingReconect = attemptingReconnect;
+        boolean wasAttemptingReconnect = attemptingReconnect;
         attemptingReconnect = false;
         if (device != null) {
             // Ends any previous establishConnection before building a new one, so two links to the
@@ -893,8 +893,8 @@ public class ABBluetoothManager {
             }
 
             if (profile != null) {
-                attemptConnectionByAggression(attemptingReconect);
-            } else if (attemptingReconect) {
+                attemptConnectionByAggression(wasAttemptingReconnect);
+            } else if (wasAttemptingReconnect) {
                 attemptNormalConnection();
             } else {
                 disconnectFromDevice();
