@@ -1307,10 +1307,10 @@ public class ABBluetoothManager {
      * immediately.
      */
     private static ObservableSource<byte[]> statusPollObservable(int interval, ABBLEDevice.GEBLEDeviceStatusPoll poller, RxBleConnection conn) {
-        return Observable.interval(interval, TimeUnit.MILLISECONDS).flatMapSingle(aLong -> writeStatusPacket(conn, poller, aLong));
+        return Observable.interval(interval, TimeUnit.MILLISECONDS).flatMapSingle(tick -> writeStatusPacket(conn, poller, tick));
     }
 
-    private static SingleSource<byte[]> writeStatusPacket(RxBleConnection conn, ABBLEDevice.GEBLEDeviceStatusPoll poller, Long aLong1) {
+    private static SingleSource<byte[]> writeStatusPacket(RxBleConnection conn, ABBLEDevice.GEBLEDeviceStatusPoll poller, Long tick) {
         return conn.writeCharacteristic(poller.getStatusCharacterisitc(), poller.getStatusPacket());
     }
 
@@ -1347,10 +1347,10 @@ public class ABBluetoothManager {
     }
 
     private static ObservableSource<Integer> rssiObservable(int interval, RxBleConnection conn) {
-        return Observable.interval(interval, TimeUnit.SECONDS).flatMapSingle(aLong -> readRssiSingle(conn, aLong));
+        return Observable.interval(interval, TimeUnit.SECONDS).flatMapSingle(tick -> readRssiSingle(conn, tick));
     }
 
-    private static SingleSource<Integer> readRssiSingle(RxBleConnection conn, Long aLong) {
+    private static SingleSource<Integer> readRssiSingle(RxBleConnection conn, Long tick) {
         return conn.readRssi();
     }
 
@@ -1735,9 +1735,9 @@ public class ABBluetoothManager {
      * context and notification map before any use.
      */
     public static ABBluetoothManager create(Context context) {
-        ABBluetoothManager ABBluetoothManager = new ABBluetoothManager();
-        ABBluetoothManager.initialize(context);
-        return ABBluetoothManager;
+        ABBluetoothManager instance = new ABBluetoothManager();
+        instance.initialize(context);
+        return instance;
     }
 
     public interface Delegate {
