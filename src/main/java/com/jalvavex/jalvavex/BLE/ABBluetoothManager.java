@@ -746,7 +746,7 @@ public class ABBluetoothManager
                 UUID characteristicUUID = activePayload.uuid;
 
                 connectionObservable
-                        .flatMapSingle(readValue -> readValue.readCharacteristic(characteristicUUID))
+                        .flatMapSingle(rxBleConnection -> rxBleConnection.readCharacteristic(characteristicUUID))
                         .observeOn(AndroidSchedulers.mainThread())
                         .take(1)
                         .timeout(getTimeoutMillis(), TimeUnit.MILLISECONDS)
@@ -758,7 +758,7 @@ public class ABBluetoothManager
                 BluetoothGattCharacteristic characteristic = activePayload.characteristic;
 
                 connectionObservable
-                        .flatMapSingle(value -> value.readCharacteristic(characteristic))
+                        .flatMapSingle(rxBleConnection -> rxBleConnection.readCharacteristic(characteristic))
                         .observeOn(AndroidSchedulers.mainThread())
                         .take(1)
                         .timeout(getTimeoutMillis(), TimeUnit.MILLISECONDS)
