@@ -652,8 +652,7 @@ public class ABBluetoothManager
             }
             else
             {
-                long curr = System.currentTimeMillis();
-                long diff = curr - lastOperationTime;
+                long diff = System.currentTimeMillis() - lastOperationTime;
                 logMessage("Queue is not empty, dropped status packet request diff: "+diff+" paused: "+paused);
 
                 // Example: while paused, 1000 ms after the last write it keeps waiting. At 1500 ms
@@ -1229,9 +1228,6 @@ public class ABBluetoothManager
         // Check to see if it is a good idea to move on to the next operation, if there is an active payload.
         if (activePayload != null)
         {
-            long currentTS = System.currentTimeMillis();
-            long ts = activePayload.timestamp;
-
             logMessage("Active Operation status: "+activePayload.status);
 
             // Check if the queue timed out, to prevent a forever locked queue operation

@@ -265,9 +265,6 @@ public class ABBluetoothManager {
         logMessage("processQueue with length: " + queue.size());
         if (activePayload != null) {
 
-            long now = System.currentTimeMillis();
-            long then = activePayload.timestamp;
-
             logMessage("Active Operation status: " + activePayload.status);
             // Pending work can time out here even if no callback ever arrives. For example, with a
             // timeout period of 2000 ms, a payload marked 2500 ms ago becomes FAILED and falls
@@ -755,7 +752,6 @@ public class ABBluetoothManager {
      * @param onWriteBigDataListener     the callback listener for async events which are started by issuing this command
      */
     public void writeBigDataToDevice(UUID uuid, byte[] bytes, int progressInterval, OnWriteBigDataListener onWriteBigDataListener) {
-        int packetLength = bytes.length;
         WriteProgress writeProgress = new WriteProgress();
         // Number of chunks for progress reporting. An ATT write carries mtuSize - 3 payload bytes.
         // With the default MTU of 23 that is 20, so 100 bytes gives 5 chunks. The float division
