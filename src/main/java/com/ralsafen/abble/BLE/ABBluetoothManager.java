@@ -756,7 +756,7 @@ public class ABBluetoothManager {
         // Number of chunks for progress reporting. An ATT write carries mtuSize - 3 payload bytes.
         // With the default MTU of 23 that is 20, so 100 bytes gives 5 chunks. The float division
         // is rounded up for the last partial chunk, so 50 bytes (2.5) gives 3 and 5 bytes gives 1.
-        writeProgress.totalPackets = (int) Math.ceil(((float)bytes.length / (float)(mtuSize - 3)));
+        writeProgress.totalPackets = (int) Math.ceil(((float)bytes.length / (mtuSize - 3)));
         final WeakReference<OnWriteBigDataListener> weakListener = new WeakReference<>(onWriteBigDataListener);
         // Needs a live connection and a non-null listener. Both are used without checks. Without a
         // delay or progress updates the library's default acknowledgement strategy is used.
@@ -1632,7 +1632,7 @@ public class ABBluetoothManager {
 
             // Expects the permissions map to hold a Boolean under "permissions_ok". Without
             // granted permissions the device is dropped instead of retried.
-            if ((boolean)ABPermissionsManager.sharedManager().getGrantedPermissionsMap(context).get("permissions_ok")) {
+            if (ABPermissionsManager.sharedManager().getGrantedPermissionsMap(context).get("permissions_ok")) {
                 final boolean attemptingReconnect = this.attemptingReconnect;
                 if (!attemptingReconnect) {
                     boolean shouldReconnect = this.shouldReconnect(attemptingReconnect);
