@@ -623,10 +623,10 @@ public class ABBluetoothManager
         {
             int aggressionLevel = activeDeviceConfig.getConnectionAggression();
             return (
-                    (aggressionLevel == 0 && attemptingReconnect) ||
-                            (aggressionLevel == 1 && attemptingReconnect) ||
-                            (aggressionLevel == 2) ||
-                            (aggressionLevel == 3)
+                    (aggressionLevel == ABBLEDevice.CONNECTION_SOFT && attemptingReconnect) ||
+                            (aggressionLevel == ABBLEDevice.CONNECTION_NORMAL && attemptingReconnect) ||
+                            (aggressionLevel == ABBLEDevice.CONNECTION_AGGRESSIVE) ||
+                            (aggressionLevel == ABBLEDevice.CONNECTION_AGGRESSIVE_RESCAN)
             );
         }
         return (attemptingReconnect);
@@ -681,7 +681,7 @@ public class ABBluetoothManager
     private void handleConnectingTimeout()
     {
         resetConnection(false);
-        if (activeDeviceConfig != null && activeDeviceConfig.getConnectionAggression() == 3)
+        if (activeDeviceConfig != null && activeDeviceConfig.getConnectionAggression() == ABBLEDevice.CONNECTION_AGGRESSIVE_RESCAN)
         {
             // Only aggression 3 retries after a connecting timeout, 2 s later. resetConnection
             // kept the device because the aggression is not 0.
@@ -965,7 +965,7 @@ public class ABBluetoothManager
         {
             updateConnectionState(connectionState);
             // Notify connecting
-            int connectionTimeout = 10000;
+            int connectionTimeout = ABBLEDevice.DEFAULT_CONNECTING_TIMEOUT_PERIOD;
             if (activeDeviceConfig != null)
             {
                 connectionTimeout = activeDeviceConfig.getConnectingTimeoutPeriod();
@@ -1416,7 +1416,7 @@ public class ABBluetoothManager
 
         // Only clear the references if we should.
         // this will enable to retry and reconnect.
-        if (forceDisconnect || activeDeviceConfig == null || activeDeviceConfig.getConnectionAggression() == 0)
+        if (forceDisconnect || activeDeviceConfig == null || activeDeviceConfig.getConnectionAggression() == ABBLEDevice.CONNECTION_SOFT)
         {
             // With a config and aggression 1 to 3, the device, config, queue and active operation
             // survive, so a reconnect can resume the queued work.
@@ -1527,7 +1527,7 @@ public class ABBluetoothManager
         // Aggression 0 acts only on the first attempt; on a later drop it falls to the final else
         // and disconnects. Aggression 1 keeps the device on a later drop but does not connect.
         // Aggression 2 and 3 connect on every attempt, and any value outside 0 to 3 disconnects.
-        if (connectionAggression == 0 && reconnectCall)
+        if (connectionAggression == ABBLEDevice.CONNECTION_SOFT && reconnectCall)
         {
             // The status poll writes are only used outside RX-response mode. In that mode the
             // queue-driven onStatusPollTick polls instead, started from onNotificationSetUp.
@@ -1541,7 +1541,7 @@ public class ABBluetoothManager
             }
             usedConnectionAggression = true;
         }
-        else if (connectionAggression == 1)
+        else if (connectionAggression == ABBLEDevice.CONNECTION_NORMAL)
         {
             // here it is possible to return false, this does not imply an actual failure of attempting to reconnect.
             if (!reconnectCall)
@@ -1563,7 +1563,7 @@ public class ABBluetoothManager
                 usedConnectionAggression = true;
             }
         }
-        else if (connectionAggression == 2 || connectionAggression == 3)
+        else if (connectionAggression == ABBLEDevice.CONNECTION_AGGRESSIVE || connectionAggression == ABBLEDevice.CONNECTION_AGGRESSIVE_RESCAN)
         {
             if (usesStatusPolling && !hasRxResponsePolling)
             {

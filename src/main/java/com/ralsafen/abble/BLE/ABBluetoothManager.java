@@ -108,7 +108,7 @@ public class ABBluetoothManager {
     private void onReconnectFailed() {
         cleanupConnection(false);
 
-        if (profile != null && profile.getConnectionAggression() == 3) {
+        if (profile != null && profile.getConnectionAggression() == ABBLEDevice.CONNECTION_AGGRESSIVE_RESCAN) {
             handler.postDelayed(this::reconnectToActiveDevice, 2000);
         }
 
@@ -1082,13 +1082,13 @@ public class ABBluetoothManager {
         if (profile != null) {
             int aggression = profile.getConnectionAggression();
 
-            if (aggression == 0) {
+            if (aggression == ABBLEDevice.CONNECTION_SOFT) {
                 return attemptingReconnect;
-            } else if (aggression == 1) {
+            } else if (aggression == ABBLEDevice.CONNECTION_NORMAL) {
                 return attemptingReconnect;
-            } else if (aggression == 2) {
+            } else if (aggression == ABBLEDevice.CONNECTION_AGGRESSIVE) {
                 return true;
-            } else if (aggression == 3) {
+            } else if (aggression == ABBLEDevice.CONNECTION_AGGRESSIVE_RESCAN) {
                 return true;
             }
         } else {
@@ -1198,7 +1198,7 @@ public class ABBluetoothManager {
             connectionStateDisposable = null;
         }
 
-        if (isClearingDevice || profile == null || profile.getConnectionAggression() == 0) {
+        if (isClearingDevice || profile == null || profile.getConnectionAggression() == ABBLEDevice.CONNECTION_SOFT) {
             device = null;
             profile = null;
             // clear the queue here
@@ -1242,13 +1242,13 @@ public class ABBluetoothManager {
         boolean rxReadyFirst = profile.getProcessQueueOnRXResponseOnly();
         // With aggression 0 and no reconnect pending, this falls to the final else and
         // disconnects, clearing the device.
-        if (aggression == 0 && wasAttemptingReconnect) {
+        if (aggression == ABBLEDevice.CONNECTION_SOFT && wasAttemptingReconnect) {
             if (hasStatusPollTask && !rxReadyFirst) {
                 attemptStatusPolling(poller);
             } else {
                 attemptNormalConnection();
             }
-        } else if (aggression == 1) {
+        } else if (aggression == ABBLEDevice.CONNECTION_NORMAL) {
             if (!wasAttemptingReconnect) {
                 cleanupConnection(false);
                 return false;
@@ -1259,7 +1259,7 @@ public class ABBluetoothManager {
                     attemptNormalConnection();
                 }
             }
-        } else if (aggression == 2 || aggression == 3) {
+        } else if (aggression == ABBLEDevice.CONNECTION_AGGRESSIVE || aggression == ABBLEDevice.CONNECTION_AGGRESSIVE_RESCAN) {
             if (hasStatusPollTask && !rxReadyFirst) {
                 attemptStatusPolling(poller);
             } else {
@@ -1668,7 +1668,7 @@ public class ABBluetoothManager {
             setConnectionState(connectionState);
             // Without a profile the connecting phase gets 10000 ms before onConnectingTimeout
             // runs.
-            int delay = 10000;
+            int delay = ABBLEDevice.DEFAULT_CONNECTING_TIMEOUT_PERIOD;
             if (profile != null) {
                 delay = profile.getConnectingTimeoutPeriod();
             }
