@@ -76,7 +76,7 @@ public class ABPermissionsManager {
      * TargetApi covers checkSelfPermission. The SDK check below keeps that call from running on
      * older versions.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public HashMap<String, Boolean> getGrantedPermissionsMap(@NonNull Context applicationContext) {
         // Always returns a new map with all six keys set.
         PackageManager packageManager = applicationContext.getPackageManager();

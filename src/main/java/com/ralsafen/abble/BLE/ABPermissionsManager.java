@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Build;
 
 import com.ralsafen.abble.ABConst;
 
@@ -89,7 +90,7 @@ public class ABPermissionsManager {
         boolean locationProviderAvailable = true;
         // Below API 23 there is no runtime location permission or provider check, and both flags
         // stay true.
-        if (ABConst.SDK >= 23) {
+        if (ABConst.SDK >= Build.VERSION_CODES.M) {
             locationPermissionGranted = context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED;
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
