@@ -1721,7 +1721,7 @@ public class ABBluetoothManager {
         } else if (state == RxBleConnection.RxBleConnectionState.DISCONNECTING) {
             // DISCONNECTING is reported as 3, the same number as STATE_CONNECTING_TIMEOUT.
             // DISCONNECTED and unknown states are reported as 0.
-            stateVal = STATE_CONNECTING_TIMEOUT;
+            stateVal = 3;
         }
         return stateVal;
     }
