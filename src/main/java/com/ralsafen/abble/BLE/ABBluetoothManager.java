@@ -353,11 +353,11 @@ public class ABBluetoothManager {
         if (connectionObservable != null && profile != null) {
             UUID[] toSetup = profile.getNotificationsOnConnect();
             ABBLEDevice.GEBLEDeviceStatusPoll statusPoll = profile.hasStatusPolling() ? profile.getStatusPoll() : null;
-            UUID rxService = statusPoll != null ? statusPoll.getNotificationCharacterisitc() : null;
+            UUID statusNotificationUuid = statusPoll != null ? statusPoll.getNotificationCharacterisitc() : null;
             int maxCount = 4;
             int count = 0;
-            if (rxService != null) {
-                setupNotificationFor(rxService);
+            if (statusNotificationUuid != null) {
+                setupNotificationFor(statusNotificationUuid);
                 count++;
                 maxCount--;
             }
@@ -376,7 +376,7 @@ public class ABBluetoothManager {
 
                     // A UUID equal to the status poll notification is skipped and not counted a
                     // second time.
-                    if (!uuid.equals(rxService)) {
+                    if (!uuid.equals(statusNotificationUuid)) {
                         count++;
                         if (count > maxCount) {
                             throw new IllegalStateException("ABBLEDevice.getNotificationsOnConnect() can not exceed four UUIDs, please see documentation. If you have a status poll, this counts as 1.");
@@ -1820,9 +1820,9 @@ public class ABBluetoothManager {
         /**
          * Delegate callback representing a failed scan.
          *
-         * @param deviceList the map of granted permissions at the time of the failure
+         * @param permissions the map of granted permissions at the time of the failure
          */
-        void onScanFailure(HashMap<String, Boolean> deviceList);
+        void onScanFailure(HashMap<String, Boolean> permissions);
 
         /**
          * Represents the MTU negotiation result
