@@ -230,15 +230,15 @@ public class D {
         if(kvPairs.length % 2 != 0) return null;
 
         int hashSize = kvPairs.length / 2;
-        HashMap o = new HashMap(hashSize);
+        HashMap map = new HashMap(hashSize);
 
-        String x;
+        String key;
         for(int kv = 0; kv < kvPairs.length; kv += 2) {
-            x = (String)kvPairs[kv];
-            o.put(x, kvPairs[kv+1]);
+            key = (String)kvPairs[kv];
+            map.put(key, kvPairs[kv+1]);
         }
 
-        return o;
+        return map;
     }
 
     public static ArrayList<Object> arrayWithObjects(Object ... objArray)
@@ -258,15 +258,15 @@ public class D {
     /**
      * Returns "" when the key is missing, maps to null, or maps to a non-String value.
      */
-    public static String stringOrEmpty(HashMap o, String key)
+    public static String stringOrEmpty(HashMap map, String key)
     {
-        Object obj = o.get(key);
-        if(obj == null) {
+        Object value = map.get(key);
+        if(value == null) {
             return "";
         }
 
-        if(obj instanceof String) {
-            return (String)obj;
+        if(value instanceof String) {
+            return (String)value;
         }
         return "";
     }
@@ -276,13 +276,13 @@ public class D {
      * Non-numeric text throws NumberFormatException. Values beyond long range clamp to
      * Long.MIN_VALUE or Long.MAX_VALUE.
      */
-    public static long stringToLong(String x)
+    public static long stringToLong(String str)
     {
-        if(x == null) {
+        if(str == null) {
             return 0;
         }
 
-        return (long)(Double.valueOf(x).doubleValue());
+        return (long)(Double.valueOf(str).doubleValue());
     }
 
     /**
