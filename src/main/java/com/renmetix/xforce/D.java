@@ -209,15 +209,15 @@ public class D {
     /**
      * Writes only to the in-memory buffer, not to Logcat.
      */
-    public static void logd(String tag, String buffer)
+    public static void logd(String tag, String message)
     {
-        logBuffer.add(tag, Log.DEBUG, buffer);
+        logBuffer.add(tag, Log.DEBUG, message);
     }
 
     /**
      * Does nothing. Messages passed here are dropped.
      */
-    public static void logd_nobuffer(String tag, String buffer)
+    public static void logd_nobuffer(String tag, String message)
     {
     }
 
