@@ -104,9 +104,9 @@ public class XFApplication extends Application implements ABFirmwareManager.Data
         String valueStr = PreferenceManager.getDefaultSharedPreferences(self).getString(KEY_PREF_UNITS, DEFAULT_STRING_VALUE);
 
         if ( valueStr.equals("1") )
-            return 1;
+            return D.UNIT_IMPERIAL;
         else
-            return 0;
+            return D.UNIT_METRIC;
     }
 
     ///////////////////////////////////////////////////////////////////////
@@ -144,7 +144,7 @@ public class XFApplication extends Application implements ABFirmwareManager.Data
 
     public void saveSecurityPin(String securityPin, String serialId){
 
-        D.logd("XFApplication", "Saving security pin for serialId: " + serialId);
+        D.logd(TAG, "Saving security pin for serialId: " + serialId);
 
         SharedPreferences sharedPref = getSharedPreferences(SECURITY_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = sharedPref.edit();
