@@ -35,8 +35,8 @@ public class XFTermsActivity extends Activity implements
         setResult(RESULT_CANCELED);
         setContentView(R.layout.activity_terms);
 
-        declineButton = (Button)findViewById(R.id.xf_decline_btn);
-        acceptButton = (Button)findViewById(R.id.xf_accept_btn);
+        declineButton = findViewById(R.id.xf_decline_btn);
+        acceptButton = findViewById(R.id.xf_accept_btn);
 
         if ( declineButton != null ){
             declineButton.setOnClickListener(this);
@@ -51,7 +51,7 @@ public class XFTermsActivity extends Activity implements
             // work.
             String html = getStringResource(R.raw.terms);
 
-            XFWebView termsWebView = (XFWebView)findViewById(R.id.xf_web_view);
+            XFWebView termsWebView = findViewById(R.id.xf_web_view);
             if ( termsWebView != null ){
                 termsWebView.loadDataWithBaseURL( null, html, "text/html", "UTF-8", null );
             }
