@@ -51,14 +51,14 @@ public class XFColor extends Color {
      */
     public static int getDisabledColorForColor( int color ) {
 
-        float percentIncrease = 0.25f ;
+        float percentKept = 0.25f ;
         int iRed = Color.red(color);
         int iGreen = Color.green(color);
         int iBlue = Color.blue(color);
 
-        iRed = shadeColorPartBy( percentIncrease, iRed ) ;
-        iGreen = shadeColorPartBy( percentIncrease, iGreen ) ;
-        iBlue = shadeColorPartBy( percentIncrease, iBlue ) ;
+        iRed = shadeColorPartBy( percentKept, iRed ) ;
+        iGreen = shadeColorPartBy( percentKept, iGreen ) ;
+        iBlue = shadeColorPartBy( percentKept, iBlue ) ;
 
         return Color.rgb(iRed, iGreen, iBlue) ;
     }
@@ -72,8 +72,8 @@ public class XFColor extends Color {
         return (int)( colorPart + ( max_increase * percentIncrease ) ) ;
     }
 
-    private static int shadeColorPartBy( float percentIncrease, int colorPart ) {
+    private static int shadeColorPartBy( float percentKept, int colorPart ) {
 
-        return (int)( colorPart * percentIncrease ) ;
+        return (int)( colorPart * percentKept ) ;
     }
 }
