@@ -40,9 +40,9 @@ public class XFLaunchActivity extends Activity {
         else
         {
             // Null when terms have never been accepted.
-            String hasAcceptedTermsV1 = ABUserSettings.getSettings().stringForKey(XFTermsActivity.acceptedTermsKeyV1);
+            String acceptedTermsV1 = ABUserSettings.getSettings().stringForKey(XFTermsActivity.acceptedTermsKeyV1);
 
-            if (hasAcceptedTermsV1 != null && hasAcceptedTermsV1.equals(XFTermsActivity.ACCEPTED_TERMS_VALUE) ) {
+            if (acceptedTermsV1 != null && acceptedTermsV1.equals(XFTermsActivity.ACCEPTED_TERMS_VALUE) ) {
 
                 startActivity(new Intent(this, XFMainActivity.class));
 
