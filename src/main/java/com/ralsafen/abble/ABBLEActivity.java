@@ -167,8 +167,8 @@ public class ABBLEActivity extends AppCompatActivity implements ABFragmentListen
         // inflates into mainView, which does not exist yet.
         super.setContentView(R.layout.com_ge_activity_main);
 
-        rootLayout = (FrameLayout) findViewById(R.id.com_ge_window_root);
-        mainView = (ABMainView) findViewById(R.id.com_ge_main_view);
+        rootLayout = findViewById(R.id.com_ge_window_root);
+        mainView = findViewById(R.id.com_ge_main_view);
     }
 
     @Override
