@@ -115,7 +115,7 @@ public class ABBLEActivity extends AppCompatActivity implements ABFragmentListen
     }
 
     @Override
-    public void fragmentRequestsDismiss(Fragment fragment, HashMap args, boolean cleanParent) {
+    public void fragmentRequestsDismiss(Fragment fragment, HashMap data, boolean userRequested) {
         // Only the exact permissions fragment instance is dismissed; requests from any other
         // fragment are ignored.
         if (this.permsFragment == fragment) {
