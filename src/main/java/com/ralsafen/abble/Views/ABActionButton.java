@@ -9,6 +9,7 @@ import android.graphics.drawable.RippleDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
@@ -25,7 +26,7 @@ public class ABActionButton extends AppCompatButton {
 
         // On API 21 and up, the ripple draws the press feedback over the rounded shape. Older
         // versions switch to a pressed-colour rounded shape instead.
-        Drawable backgroundDrawable = ABConst.SDK >= 21 ?
+        Drawable backgroundDrawable = ABConst.SDK >= Build.VERSION_CODES.LOLLIPOP ?
             new RippleDrawable(getRippleColorStateList(), createRoundedDrawable(backgroundColor), null) :
             createStateDrawable(backgroundColor);
         setTextColor(createTextColorStateList(textColor));
