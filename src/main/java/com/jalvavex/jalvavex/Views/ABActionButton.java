@@ -10,6 +10,7 @@ import android.graphics.drawable.RippleDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.Button;
@@ -38,7 +39,7 @@ public class ABActionButton extends Button
 
         // RippleDrawable exists from API 21. Older versions use a pressed-color state list
         // instead.
-        if (ABConst.SDK >= 21)
+        if (ABConst.SDK >= Build.VERSION_CODES.LOLLIPOP)
         {
             ColorStateList csl = this.getRippleColorStateList();
             // With a null mask the ripple is clipped to the rounded content shape.
