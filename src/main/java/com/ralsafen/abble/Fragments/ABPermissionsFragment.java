@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.ralsafen.abble.ABColor;
 import com.ralsafen.abble.ABConst;
 import com.ralsafen.abble.BLE.ABPermissionsManager;
 import com.ralsafen.abble.R;
@@ -336,8 +337,8 @@ public class ABPermissionsFragment extends ABFragment implements View.OnClickLis
     }
 
     public int themeButtonBackgroundColor() {
-        // Opaque ARGB value; the leading FF is full alpha.
-        return 0xFF2C99F1;
+        // BTN_BLUE is an opaque ARGB value; its leading FF is full alpha.
+        return ABColor.BTN_BLUE;
     }
 
     public int themeButtonTextColor() {
