@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.jalvavex.jalvavex.ABColor;
 import com.jalvavex.jalvavex.ABConst;
 import com.jalvavex.jalvavex.BLE.ABPermissionsManager;
 import com.jalvavex.jalvavex.R;
@@ -122,18 +123,18 @@ public class ABPermissionsFragment extends ABFragment implements View.OnClickLis
             if (!permsMap.get("bluetooth_available"))
             {
                 RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.com_ge_layout_no_bluetooth, parent, false);
-                layout.setBackgroundColor(0xff000000);
+                layout.setBackgroundColor(Color.BLACK);
                 this.rootLayout = layout;
             }
             else
             {
                 RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.com_ge_layout_other_perms, parent, false);
-                layout.setBackgroundColor(0xff000000);
+                layout.setBackgroundColor(Color.BLACK);
 
                 Button button;
                 ViewGroup vg;
 
-                button = new ABActionButton(activity, 0xff2c99f1, Color.WHITE);
+                button = new ABActionButton(activity, ABColor.BTN_BLUE, Color.WHITE);
                 button.setText(R.string.com_ge_enable);
                 button.setOnClickListener(this);
                 // Runtime ids let onClick tell the two buttons apart.
@@ -142,7 +143,7 @@ public class ABPermissionsFragment extends ABFragment implements View.OnClickLis
                 vg = (ViewGroup) layout.findViewById(R.id.com_ge_other_perms_bluetooth);
                 vg.addView(button, ABConst.WRAP_CONTENT, ABConst.WRAP_CONTENT);
 
-                button = new ABActionButton(activity, 0xff2c99f1, Color.WHITE);
+                button = new ABActionButton(activity, ABColor.BTN_BLUE, Color.WHITE);
                 button.setText(R.string.com_ge_enable);
                 button.setOnClickListener(this);
                 this.locationButtonId = View.generateViewId();
