@@ -196,64 +196,64 @@ public class ABPermissionsFragment extends ABFragment implements View.OnClickLis
 
         if (layout != null)
         {
-            ImageView   bImg    = (ImageView) layout.findViewById(R.id.com_ge_other_perms_bluetooth_image);
-            ImageView   lImg    = (ImageView) this.rootLayout.findViewById(R.id.com_ge_other_perms_location_image);
-            ImageView   bOk     = (ImageView) layout.findViewById(R.id.com_ge_other_perms_bluetooth_ok);
-            ImageView   lOk     = (ImageView) layout.findViewById(R.id.com_ge_other_perms_location_ok);
-            TextView    bBtn    = (TextView) this.rootLayout.findViewById(this.bluetoothButtonId);
-            TextView    lBtn    = (TextView) this.rootLayout.findViewById(this.locationButtonId);
+            ImageView   bluetoothImage  = (ImageView) layout.findViewById(R.id.com_ge_other_perms_bluetooth_image);
+            ImageView   locationImage   = (ImageView) this.rootLayout.findViewById(R.id.com_ge_other_perms_location_image);
+            ImageView   bluetoothOk     = (ImageView) layout.findViewById(R.id.com_ge_other_perms_bluetooth_ok);
+            ImageView   locationOk      = (ImageView) layout.findViewById(R.id.com_ge_other_perms_location_ok);
+            TextView    bluetoothButton = (TextView) this.rootLayout.findViewById(this.bluetoothButtonId);
+            TextView    locationButton  = (TextView) this.rootLayout.findViewById(this.locationButtonId);
 
             boolean bluetoothEnabled    = permsMap.get("bluetooth_enabled");
             boolean locationProvider    = permsMap.get("location_provider");
             boolean locationPermissions = permsMap.get("location_permission");
 
             // Each row is updated only if all three of its views are found.
-            if (bImg != null && bOk != null && bBtn != null)
+            if (bluetoothImage != null && bluetoothOk != null && bluetoothButton != null)
             {
                 if (bluetoothEnabled)
                 {
-                    bImg.setImageResource(R.drawable.com_ge_ic_bluetooth_white_48dp);
-                    bImg.setImageAlpha(255);
-                    bOk.setVisibility(View.VISIBLE);
-                    bBtn.setVisibility(View.INVISIBLE);
+                    bluetoothImage.setImageResource(R.drawable.com_ge_ic_bluetooth_white_48dp);
+                    bluetoothImage.setImageAlpha(255);
+                    bluetoothOk.setVisibility(View.VISIBLE);
+                    bluetoothButton.setVisibility(View.INVISIBLE);
                 }
                 else
                 {
-                    bImg.setImageResource(R.drawable.com_ge_ic_bluetooth_disabled_white_48dp);
+                    bluetoothImage.setImageResource(R.drawable.com_ge_ic_bluetooth_disabled_white_48dp);
                     // 51 of 255 is about 20% opacity, dimming the icon of a feature that is off.
-                    bImg.setImageAlpha(51);
-                    bOk.setVisibility(View.INVISIBLE);
-                    bBtn.setVisibility(View.VISIBLE);
+                    bluetoothImage.setImageAlpha(51);
+                    bluetoothOk.setVisibility(View.INVISIBLE);
+                    bluetoothButton.setVisibility(View.VISIBLE);
                 }
             }
 
-            if (lImg != null && lOk != null && lBtn != null)
+            if (locationImage != null && locationOk != null && locationButton != null)
             {
                 // Location counts as ready only when the provider is on and the permission is
                 // granted.
                 if (locationProvider && locationPermissions)
                 {
-                    lImg.setImageResource(R.drawable.com_ge_ic_gps_fixed_white_48dp);
-                    lImg.setImageAlpha(255);
-                    lOk.setVisibility(View.VISIBLE);
-                    lBtn.setVisibility(View.INVISIBLE);
+                    locationImage.setImageResource(R.drawable.com_ge_ic_gps_fixed_white_48dp);
+                    locationImage.setImageAlpha(255);
+                    locationOk.setVisibility(View.VISIBLE);
+                    locationButton.setVisibility(View.INVISIBLE);
                 }
                 else
                 {
-                    lImg.setImageResource(R.drawable.com_ge_ic_gps_off_white_48dp);
-                    lImg.setImageAlpha(51);
-                    lOk.setVisibility(View.INVISIBLE);
-                    lBtn.setVisibility(View.VISIBLE);
+                    locationImage.setImageResource(R.drawable.com_ge_ic_gps_off_white_48dp);
+                    locationImage.setImageAlpha(51);
+                    locationOk.setVisibility(View.INVISIBLE);
+                    locationButton.setVisibility(View.VISIBLE);
 
                     // The label matches what onClick will do: Enable opens location settings,
                     // Allow requests the permission.
                     if (!locationProvider)
                     {
-                        lBtn.setText(R.string.com_ge_enable);
+                        locationButton.setText(R.string.com_ge_enable);
                     }
                     else
                     {
-                        lBtn.setText(R.string.com_ge_allow);
+                        locationButton.setText(R.string.com_ge_allow);
                     }
                 }
             }
