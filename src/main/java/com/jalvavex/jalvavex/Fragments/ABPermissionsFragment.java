@@ -69,15 +69,15 @@ public class ABPermissionsFragment extends ABFragment implements View.OnClickLis
         // Null until refreshStatus has run. Clicks before that are ignored.
         if (this.permissionsMap != null)
         {
-            boolean enabled = this.permissionsMap.get("bluetooth_enabled");
-            boolean provider = this.permissionsMap.get("location_provider");
-            boolean perm = this.permissionsMap.get("location_permission");
+            boolean bluetoothEnabled = this.permissionsMap.get("bluetooth_enabled");
+            boolean locationProvider = this.permissionsMap.get("location_provider");
+            boolean locationPermission = this.permissionsMap.get("location_permission");
 
             int id = view.getId();
 
             if (id == this.bluetoothButtonId)
             {
-                if (!enabled)
+                if (!bluetoothEnabled)
                 {
                     BluetoothAdapter.getDefaultAdapter().enable();
                     // The button stays disabled for 3000 ms to absorb repeated taps while the
@@ -89,13 +89,13 @@ public class ABPermissionsFragment extends ABFragment implements View.OnClickLis
             }
             else if (id == this.locationButtonId)
             {
-                if (!provider)
+                if (!locationProvider)
                 {
                     // With location services off, the user goes to system settings first. The
                     // runtime permission is requested only once the provider is on.
                     this.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                 }
-                else if (!perm && ABConst.SDK >= 23)
+                else if (!locationPermission && ABConst.SDK >= 23)
                 {
                     this.requestPermissions(new String[] {Manifest.permission.ACCESS_COARSE_LOCATION} , 1);
                 }
