@@ -41,9 +41,8 @@ public class ABActionButton extends Button
         // instead.
         if (ABConst.SDK >= Build.VERSION_CODES.LOLLIPOP)
         {
-            ColorStateList csl = this.getRippleColorStateList();
             // With a null mask the ripple is clipped to the rounded content shape.
-            shape = new RippleDrawable(csl, this.createShapeDrawable(backgroundColor), null);
+            shape = new RippleDrawable(this.getRippleColorStateList(), this.createShapeDrawable(backgroundColor), null);
         }
         else
         {
@@ -102,8 +101,6 @@ public class ABActionButton extends Button
 
     private ColorStateList  getRippleColorStateList()
     {
-        ColorStateList csl;
-
         int[] [] states = new int [] []
         {
             new int[] {}
@@ -114,8 +111,6 @@ public class ABActionButton extends Button
             0x40ffffff
         };
 
-        csl = new ColorStateList(states, contentEnabled);
-
-        return (csl);
+        return new ColorStateList(states, contentEnabled);
     }
 }
