@@ -31,9 +31,9 @@ public class ABRelativeLayout extends RelativeLayout
      * Shift as a fraction of this view's own height, e.g. 0.5 on a 200 px tall view gives
      * translationY 100.
      */
-    public void setYFraction(float y)
+    public void setYFraction(float fraction)
     {
-        this.yFraction = y;
+        this.yFraction = fraction;
 
         if (this.getHeight() == 0)
         {
@@ -46,7 +46,7 @@ public class ABRelativeLayout extends RelativeLayout
         }
         else
         {
-            this.setTranslationY(this.getHeight() * y);
+            this.setTranslationY(this.getHeight() * fraction);
         }
     }
 }
