@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
@@ -95,7 +96,7 @@ public class ABPermissionsFragment extends ABFragment implements View.OnClickLis
                     // runtime permission is requested only once the provider is on.
                     this.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                 }
-                else if (!locationPermission && ABConst.SDK >= 23)
+                else if (!locationPermission && ABConst.SDK >= Build.VERSION_CODES.M)
                 {
                     this.requestPermissions(new String[] {Manifest.permission.ACCESS_COARSE_LOCATION} , 1);
                 }
