@@ -284,7 +284,7 @@ public class ABPermissionsFragment extends ABFragment implements View.OnClickLis
                 }
             }
 
-            int geIcon = themeUseWhiteIcons() ? R.drawable.com_ge_ic_gps_off_white_48dp : R.drawable.com_ge_ic_gps_off_black_48dp;
+            int geIconOff = themeUseWhiteIcons() ? R.drawable.com_ge_ic_gps_off_white_48dp : R.drawable.com_ge_ic_gps_off_black_48dp;
             int geIconFixed = themeUseWhiteIcons() ? R.drawable.com_ge_ic_gps_fixed_white_48dp : R.drawable.com_ge_ic_gps_fixed_black_48dp;
             if (locationImage != null && locationOk != null && locationButton != null) {
                 // Location counts as ready only with both a provider on and the permission
@@ -296,7 +296,7 @@ public class ABPermissionsFragment extends ABFragment implements View.OnClickLis
                     locationOk.setVisibility(View.VISIBLE);
                     locationButton.setVisibility(View.INVISIBLE);
                 } else {
-                    locationImage.setImageResource(geIcon);
+                    locationImage.setImageResource(geIconOff);
                     locationImage.setImageAlpha(51);
 
                     locationOk.setVisibility(View.INVISIBLE);
