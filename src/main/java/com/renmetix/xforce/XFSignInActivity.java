@@ -66,7 +66,7 @@ public class XFSignInActivity extends AppCompatActivity implements OnApplyWindow
     }
 
     @Override
-    public void fragmentRequestsDismiss(Fragment fragment, HashMap result, boolean animated) {
+    public void fragmentRequestsDismiss(Fragment fragment, HashMap data, boolean userRequested) {
 
         if (XFAccountParentFragment.isLoggedIn())
             setResult(RESULT_OK);
