@@ -87,14 +87,14 @@ public class XFCommsManager {
         // Only the text before the first dot is parsed. "2.1" turns OTA on and "1.9" turns it off.
         // An empty or non-numeric major part throws, which is ignored, so the previous flag stays.
         btleVersion = asciiPayloadToString(data,1);
-        String[] f = btleVersion.split("\\.");
+        String[] versionParts = btleVersion.split("\\.");
 
-        if(f.length > 0)
+        if(versionParts.length > 0)
         {
             try
             {
-                int m = Integer.parseInt(f[0]);
-                supportsOTAUpdates = !(m < 2);
+                int majorVersion = Integer.parseInt(versionParts[0]);
+                supportsOTAUpdates = !(majorVersion < 2);
             }
             catch (Exception ignored){}
         }
@@ -318,14 +318,14 @@ public class XFCommsManager {
 
         byte[] data = new byte[20];
 
-        XFStructs.Data32 tmp_lat = new XFStructs.Data32();
-        XFStructs.Data32 tmp_long = new XFStructs.Data32();
+        XFStructs.Data32 latitudeWord = new XFStructs.Data32();
+        XFStructs.Data32 longitudeWord = new XFStructs.Data32();
 
         // Degrees are scaled by 600000 and truncated toward zero, e.g. -33.5 becomes -20100000.
         // Longitude 180 gives 108000000, which still fits in an int. The GPS decode divides by the
         // same factor.
-        tmp_lat.setWord((int) (payloadStruct.coordinates().latitude * 600000.0));
-        tmp_long.setWord((int) (payloadStruct.coordinates().longitude * 600000.0));
+        latitudeWord.setWord((int) (payloadStruct.coordinates().latitude * 600000.0));
+        longitudeWord.setWord((int) (payloadStruct.coordinates().longitude * 600000.0));
 
         data[1] = (byte)preset;
         data[2] = payloadStruct.valveSettingsAsByte();
@@ -334,14 +334,14 @@ public class XFCommsManager {
         // Multi-byte values go out lowest byte first: radius in 2 bytes, each coordinate in 4.
         data[4] = payloadStruct.radius().low();
         data[5] = payloadStruct.radius().high();
-        data[6] = tmp_lat.lowLow();
-        data[7] = tmp_lat.lowHigh();
-        data[8] = tmp_lat.highLow();
-        data[9] = tmp_lat.highHigh();
-        data[10] = tmp_long.lowLow();
-        data[11] = tmp_long.lowHigh();
-        data[12] = tmp_long.highLow();
-        data[13] = tmp_long.highHigh();
+        data[6] = latitudeWord.lowLow();
+        data[7] = latitudeWord.lowHigh();
+        data[8] = latitudeWord.highLow();
+        data[9] = latitudeWord.highHigh();
+        data[10] = longitudeWord.lowLow();
+        data[11] = longitudeWord.lowHigh();
+        data[12] = longitudeWord.highLow();
+        data[13] = longitudeWord.highHigh();
 
         data[0] = 23;
         data[19] = 13;
@@ -468,10 +468,10 @@ public class XFCommsManager {
             case -117: // GPS data
                 if(getCommonVecs().GPS.setPayload(data)) {
 
-                    double latTmp = myVecs.GPS.latitude / 600000.0;
-                    double lonTmp = myVecs.GPS.longitude / 600000.0;
+                    double latitude = myVecs.GPS.latitude / 600000.0;
+                    double longitude = myVecs.GPS.longitude / 600000.0;
 
-                    currentLocation = new LatLng(latTmp, lonTmp);
+                    currentLocation = new LatLng(latitude, longitude);
 
                     if (D.isGEODebug()) {
                         D.logd(TAG,
@@ -663,9 +663,9 @@ public class XFCommsManager {
         {
             // Masking gives 0 to 255, so the negative test never matches; only values above 127
             // are dropped. Example: 'A','B',0xC8,'C',0 decodes to "ABC".
-            int iBui = data[i] & 0xff; // 0 - 255
-            if(iBui < 0 || iBui > MAX_ASCII) continue; // protect crazy characters
-            char ch = (char)iBui;
+            int unsignedValue = data[i] & 0xff; // 0 - 255
+            if(unsignedValue < 0 || unsignedValue > MAX_ASCII) continue; // protect crazy characters
+            char ch = (char)unsignedValue;
 
             if(ch == '\0') break; // NULL char, payload ended
 
