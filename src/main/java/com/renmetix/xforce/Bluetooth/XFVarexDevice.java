@@ -100,15 +100,15 @@ public class XFVarexDevice extends ABBLEDevice {
     }
 
     @Override
-    public boolean filterScanResult(RxBleScanResult rxBleDevice) {
-        boolean isDeviceVarex = isVarexSmartBox(rxBleDevice);
-        D.logd("VAREX", "onScanResult: " + rxBleDevice.getBleDevice().getMacAddress() + " name: " + rxBleDevice.getBleDevice().getName() + " isVarex: " + (isDeviceVarex ? "true" : "false"));
+    public boolean filterScanResult(RxBleScanResult scanResult) {
+        boolean isDeviceVarex = isVarexSmartBox(scanResult);
+        D.logd("VAREX", "onScanResult: " + scanResult.getBleDevice().getMacAddress() + " name: " + scanResult.getBleDevice().getName() + " isVarex: " + (isDeviceVarex ? "true" : "false"));
         return isDeviceVarex;
     }
 
-    private boolean isVarexSmartBox(RxBleScanResult rxBleDevice) {
+    private boolean isVarexSmartBox(RxBleScanResult scanResult) {
         // If no UUIDs can be extracted from the scan record, the result is rejected.
-        List<UUID> uuids = ABUtil.extractUUIDsFromScanResult(rxBleDevice.getScanRecord());
+        List<UUID> uuids = ABUtil.extractUUIDsFromScanResult(scanResult.getScanRecord());
         if (uuids != null) {
             for (UUID uuid : uuids) {
                 if (uuid.equals(PRIMARY_UUID)) {
@@ -131,10 +131,10 @@ public class XFVarexDevice extends ABBLEDevice {
         if (this.mStatusPoll == null) {
             // Byte 0 holds the function code and byte 19 is zeroed. encodePacket is given 19,
             // which is that last index.
-            byte[] statusresp = new byte[20];
-            statusresp[0] = STATUS_POLL_FUNC;
-            statusresp[19] = (byte) 0;
-            byte[] data = XFBluetoothUtil.encodePacket(statusresp, 19);
+            byte[] statusPollFrame = new byte[20];
+            statusPollFrame[0] = STATUS_POLL_FUNC;
+            statusPollFrame[19] = (byte) 0;
+            byte[] data = XFBluetoothUtil.encodePacket(statusPollFrame, 19);
             if (data != null) {
                 this.mStatusPoll = new GEBLEDeviceStatusPoll(SERIAL_TX_PORT_UUID, data, 100, SERIAL_RX_PORT_UUID);
                 this.mStatusPoll.setTimeoutInterval(2000);
