@@ -22,44 +22,44 @@ public class XFStructs{
         }
 
         /**
-         * Copies numbOfBits bits one at a time, upward from src_byteToPos_0 in src to upward from
-         * targ_byteToPos_0 in targ; other bits of targ are kept. Copying 3 bits of 5 (101) to
+         * Copies numbOfBits bits one at a time, upward from src_bitToPos_0 in src to upward from
+         * targ_bitToPos_0 in targ; other bits of targ are kept. Copying 3 bits of 5 (101) to
          * position 2 sets bits 2-4 to 101.
          */
-        public byte setBitsOnByteFromByte(byte targ, int targ_byteToPos_0, byte src, int src_byteToPos_0, int numbOfBits) {
+        public byte setBitsOnByteFromByte(byte targ, int targ_bitToPos_0, byte src, int src_bitToPos_0, int numbOfBits) {
             for (int i = 0; i < numbOfBits; ++i) {
-                targ = setBit(targ, targ_byteToPos_0, getBit(src, src_byteToPos_0));
-                ++src_byteToPos_0;
-                ++targ_byteToPos_0;
+                targ = setBit(targ, targ_bitToPos_0, getBit(src, src_bitToPos_0));
+                ++src_bitToPos_0;
+                ++targ_bitToPos_0;
             }
             return targ;
         }
 
         /**
-         * Only a bitMask of 0 or 1 changes targ; any other value returns it unchanged. Positions
+         * Only a bitValue of 0 or 1 changes targ; any other value returns it unchanged. Positions
          * above 7 fall outside the byte after the cast and have no effect.
          */
-        public byte setBit(byte targ, int byteToPos_0, int bitMask) {
-            boolean bitStatus = (bitMask == 1);
+        public byte setBit(byte targ, int bitToPos_0, int bitValue) {
+            boolean bitStatus = (bitValue == 1);
 
-            if (bitMask < 0 || bitMask > 1)
+            if (bitValue < 0 || bitValue > 1)
                 return targ;
 
             if (bitStatus)
-                return (byte) (targ | (1 << byteToPos_0));
+                return (byte) (targ | (1 << bitToPos_0));
 
-            return (byte) (targ & ~(1 << byteToPos_0));
+            return (byte) (targ & ~(1 << bitToPos_0));
         }
 
         /**
          * The first argument goes into the buffer first, so with BIG_ENDIAN it becomes the high
-         * byte whatever its parameter name; OverlaidWord passes its MSB first for this reason.
+         * byte; OverlaidWord passes its MSB first for this reason.
          */
-        public short twoBytesToShort(byte valLSB, byte valMSB, ByteOrder bo){
+        public short twoBytesToShort(byte firstByte, byte secondByte, ByteOrder order){
             ByteBuffer bb = ByteBuffer.allocate(2);
-            bb.order(bo);
-            bb.put(valLSB);
-            bb.put(valMSB);
+            bb.order(order);
+            bb.put(firstByte);
+            bb.put(secondByte);
 
             return bb.getShort(0);
         }
@@ -292,7 +292,7 @@ public class XFStructs{
          * that ends on the last byte of src is read. A 0 from here cannot be told apart from a
          * stored zero word.
          */
-        public static int wordFromBytes(byte[] src, int position, ByteOrder be) {
+        public static int wordFromBytes(byte[] src, int position, ByteOrder order) {
             int numBytes = 4;   // bytes in 32 bit
             int wordLow = position;
             int wordHigh = position + numBytes;
@@ -301,7 +301,7 @@ public class XFStructs{
                 return 0;
 
             ByteBuffer bb = ByteBuffer.allocate(numBytes);
-            bb.order(be);
+            bb.order(order);
 
             for (int i = wordLow; i < wordHigh; ++i) {
                 bb.put(src[i]);
