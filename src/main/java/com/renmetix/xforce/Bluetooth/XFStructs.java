@@ -14,11 +14,11 @@ public class XFStructs{
          * Masking with 0xff first stops a negative byte from sign-extending into the result.
          */
         public int getTwoBit(byte targ, int bitToPos_0) {
-            return (int) (((targ & 0xff) >> bitToPos_0) & 0x3);
+            return ((targ & 0xff) >> bitToPos_0) & 0x3;
         }
 
         public int getNibble(byte targ, int bitToPos_0) {
-            return (int) (((targ & 0xff) >> bitToPos_0) & 0xf);
+            return ((targ & 0xff) >> bitToPos_0) & 0xf;
         }
 
         /**
@@ -69,7 +69,7 @@ public class XFStructs{
          * positions 0 to 7 read correctly.
          */
         public int getBit(byte targ, int bitToPos_0) {
-            return (int) ((targ >> bitToPos_0) & 0x1);
+            return (targ >> bitToPos_0) & 0x1;
         }
     }
 	
@@ -214,7 +214,7 @@ public class XFStructs{
         private byte[] asBytes;
 
         public byte low(){
-            return (byte) asBytes[0];
+            return asBytes[0];
         }
         public byte high(){
             return asBytes[1];

@@ -133,7 +133,7 @@ public class XFVarexDevice extends ABBLEDevice {
             // which is that last index.
             byte[] statusPollFrame = new byte[20];
             statusPollFrame[0] = STATUS_POLL_FUNC;
-            statusPollFrame[19] = (byte) 0;
+            statusPollFrame[19] = 0;
             byte[] data = XFBluetoothUtil.encodePacket(statusPollFrame, 19);
             if (data != null) {
                 this.mStatusPoll = new GEBLEDeviceStatusPoll(SERIAL_TX_PORT_UUID, data, 100, SERIAL_RX_PORT_UUID);
