@@ -139,7 +139,7 @@ public class XFCommsManager {
     public void statusPoll()
     {
         byte data[] = new byte[20];
-        data[0] = 1;
+        data[0] = XFVarexDevice.STATUS_POLL_FUNC;
         data[19] = 0;
         writeDataToSocket(data);
     }
@@ -153,7 +153,7 @@ public class XFCommsManager {
         }
         byte data[] = new byte[20];
         data[1] = READ_PARAMETER;
-        data[0] = 2;
+        data[0] = XFVarexDevice.IDENTITY_FUNC;
         data[19] = 1;
         writeDataToSocket(data);
 
@@ -164,7 +164,7 @@ public class XFCommsManager {
     {
         byte data[] = new byte[20];
         data[1] = READ_PARAMETER;
-        data[0] = 3;
+        data[0] = XFVarexDevice.STATISTICS_FUNC;
         data[19] = 1;
         writeDataToSocket(data);
     }
@@ -173,7 +173,7 @@ public class XFCommsManager {
     {
         byte data[] = new byte[20];
         data[1] = READ_PARAMETER;
-        data[0] = 11;
+        data[0] = XFVarexDevice.GET_GPS_DATA_FUNC;
         data[19] = 1;
         // Only the GPS read asks for a persistent write.
         writeDataToSocket(data, true);
@@ -186,7 +186,7 @@ public class XFCommsManager {
         {
             byte data[] = new byte[20];
             data[1] = (byte) newMode;
-            data[0] = 14;
+            data[0] = XFVarexDevice.CHANGE_CONTROLLER_MODE_FUNC;
             data[19] = 1;
             writeDataToSocket(data);
         }
@@ -198,7 +198,7 @@ public class XFCommsManager {
         {
             byte data[] = new byte[20];
             data[1] = (byte) valve;
-            data[0] = 12;
+            data[0] = XFVarexDevice.CALIBRATE_VALVE_FUNC;
             data[19] = 1;
             writeDataToSocket(data);
         }
@@ -210,7 +210,7 @@ public class XFCommsManager {
         {
             byte data[] = new byte[20];
             data[1] = (byte) valve;
-            data[0] = 15;
+            data[0] = XFVarexDevice.ACTUATE_VALVE_FUNC;
             data[19] = 1;
             writeDataToSocket(data);
         }
@@ -221,7 +221,7 @@ public class XFCommsManager {
         {
             byte data[] = new byte[20];
             data[1] = (byte) setting;
-            data[0] = 16;
+            data[0] = XFVarexDevice.ACTUATE_VALVE_TO_SETTING_FUNC;
             data[19] = 1;
             writeDataToSocket(data);
         }
@@ -231,7 +231,7 @@ public class XFCommsManager {
     public void readManualModePresets()
     {
         byte data[] = new byte[20];
-        data[0] = 17;
+        data[0] = XFVarexDevice.READ_MANUAL_MODE_PRESET_FUNC;
         data[19] = 0;
         writeDataToSocket(data);
     }
@@ -247,7 +247,7 @@ public class XFCommsManager {
             byte data[] = new byte[20];
             data[1] = (byte) preset;
             data[2] = (byte) sanitizedValveSetting;
-            data[0] = 18;
+            data[0] = XFVarexDevice.WRITE_MANUAL_MODE_PRESET_FUNC;
             data[19] = 2;
             writeDataToSocket(data);
         }
@@ -259,7 +259,7 @@ public class XFCommsManager {
         {
             byte data[] = new byte[20];
             data[1] = (byte) preset;
-            data[0] = 20;
+            data[0] = XFVarexDevice.READ_MATRIX_MODE_PRESET_FUNC;
             data[19] = 1;
             writeDataToSocket(data);
         }
@@ -290,7 +290,7 @@ public class XFCommsManager {
         data[7] = matrixModeData.minSpeed();
         data[8] = matrixModeData.maxSpeed();
 
-        data[0] = 21;
+        data[0] = XFVarexDevice.WRITE_MATRIX_MODE_PRESET_FUNC;
         data[19] = 8;
         writeDataToSocket(data);
     }
@@ -302,7 +302,7 @@ public class XFCommsManager {
         {
             byte data[] = new byte[20];
             data[1] = (byte) preset;
-            data[0] = 22;
+            data[0] = XFVarexDevice.READ_GEO_MODE_PRESET_FUNC;
             data[19] = 1;
             writeDataToSocket(data);
         }
@@ -343,7 +343,7 @@ public class XFCommsManager {
         data[12] = longitudeWord.highLow();
         data[13] = longitudeWord.highHigh();
 
-        data[0] = 23;
+        data[0] = XFVarexDevice.WRITE_GEO_MODE_PRESET_FUNC;
         data[19] = 13;
 
         writeDataToSocket(data);
@@ -353,7 +353,7 @@ public class XFCommsManager {
     public void readVarexName()
     {
         byte[] data = new byte[20];
-        data[0] = 13;
+        data[0] = XFVarexDevice.BTLE_IDENTITY_STRING_FUNC;
         data[19] = 0;
         writeDataToSocket(data);
     }
@@ -374,7 +374,7 @@ public class XFCommsManager {
             data[++index] = (byte)name.charAt(i);
         }
 
-        data[0] = 13;
+        data[0] = XFVarexDevice.BTLE_IDENTITY_STRING_FUNC;
         data[19] = (byte)index;
         writeDataToSocket(data);
     }
@@ -383,7 +383,7 @@ public class XFCommsManager {
     {
         byte data[] = new byte[20];
         data[1] = READ_PARAMETER;
-        data[0] = 10;
+        data[0] = XFVarexDevice.SECURITY_PIN_FUNC;
         data[19] = 1;
         writeDataToSocket(data);
     }
@@ -408,7 +408,7 @@ public class XFCommsManager {
         }
 
         // Read, Write Command Type | KEY DATA | Data[0] | Data[1] | Data[2] | Data[3] |
-        data[0] = 10;
+        data[0] = XFVarexDevice.SECURITY_PIN_FUNC;
 
         // Packet length: write flag plus the 4 PIN bytes
         data[19] = SECURITY_PIN_LENGTH + 1;
@@ -436,7 +436,7 @@ public class XFCommsManager {
     private boolean ignoreFuncCodePackets(byte funcCode) {
         // On flagged firmware (1.9.3 or 1.10.0), packets with code -114 or 0 skip the CRC check.
         // Code 0 then matches no case below.
-        return getBrokenFirmware() && (funcCode == -114 || funcCode == 0);
+        return getBrokenFirmware() && (funcCode == XFVarexDevice.CHANGE_CONTROLLER_MODE_RESP || funcCode == 0);
     }
 
     // Returns true if this is the first status packet.
@@ -465,7 +465,7 @@ public class XFCommsManager {
         }
 
         switch (funcCode) {
-            case -117: // GPS data
+            case XFVarexDevice.GET_GPS_DATA_RESP: // GPS data
                 if(getCommonVecs().GPS.setPayload(data)) {
 
                     double latitude = myVecs.GPS.latitude / 600000.0;
@@ -484,7 +484,7 @@ public class XFCommsManager {
                 break;
 
             // Returns true only for the first status packet since the last resetForDisconnect.
-            case -127: // Status update
+            case XFVarexDevice.STATUS_POLL_RESP: // Status update
                 if(!firstStatusPacketProcessed){
                     firstStatusPacketProcessed = true;
                     isFirstStatusPacket = true;
@@ -494,7 +494,7 @@ public class XFCommsManager {
                 checkControllerErrors();
                 break;
 
-            case -126: // Controller identity
+            case XFVarexDevice.IDENTITY_RESP: // Controller identity
             {
                 hasLoadedIdentity = true;
                 StringBuilder s = new StringBuilder();
@@ -536,7 +536,7 @@ public class XFCommsManager {
 
                 break;
 
-            case -125: // Controller statistics
+            case XFVarexDevice.STATISTICS_RESP: // Controller statistics
             {
                 XFStructs.Data16 tmpStatsData = new XFStructs.Data16();
                 tmpStatsData.asBytes(data[2], data[1]);
@@ -553,7 +553,7 @@ public class XFCommsManager {
 
                 break;
 
-            case -124: // System error cleared
+            case XFVarexDevice.CLEAR_ERROR_RESP: // System error cleared
             {
                 D.logd(TAG,"CLEARED SYSTEM ERROR");
                 // Lets checkControllerErrors send a clear for the next reported error.
@@ -562,7 +562,7 @@ public class XFCommsManager {
 
                 break;
 
-            case -114: // Mode switch success
+            case XFVarexDevice.CHANGE_CONTROLLER_MODE_RESP: // Mode switch success
             {
                 Bundle arg = new Bundle();
                 arg.putInt("value", data[1]);
@@ -572,44 +572,44 @@ public class XFCommsManager {
                 break;
 
             // Manual Mode Data Preset Functions
-            case -111: // Fall Through
-            case -110:
+            case XFVarexDevice.READ_MANUAL_MODE_PRESET_RESP: // Fall Through
+            case XFVarexDevice.WRITE_MANUAL_MODE_PRESET_RESP:
             {
                 XFStructs.ManualModeData tmpManualModeData = new XFStructs.ManualModeData();
                 tmpManualModeData.setPayload(data);
                 myVecs.manualModeData = tmpManualModeData;
                 // Both codes update presets; the flag passed on is true only for -111.
-                XFPresetsManager.getManager().manualModeDataPresetsUpdate(tmpManualModeData.asArray(),(funcCode == -111));
+                XFPresetsManager.getManager().manualModeDataPresetsUpdate(tmpManualModeData.asArray(),(funcCode == XFVarexDevice.READ_MANUAL_MODE_PRESET_RESP));
             }
 
                 break;
 
             // Matrix Mode Data Preset Functions [Matrix Mode Data | For User Interface updates to display User's preset settings]
-            case -108:
-            case -107:
+            case XFVarexDevice.READ_MATRIX_MODE_PRESET_RESP:
+            case XFVarexDevice.WRITE_MATRIX_MODE_PRESET_RESP:
             {
                 // For updating user interface with controller's matrix mode settings.
                 XFStructs.MatrixModeData tmpMatrixModeData = new XFStructs.MatrixModeData();
                 tmpMatrixModeData.setPayload(data);
-                XFPresetsManager.getManager().matrixModeDataPresetUpdate(tmpMatrixModeData.preset(), tmpMatrixModeData, (funcCode == -108));
+                XFPresetsManager.getManager().matrixModeDataPresetUpdate(tmpMatrixModeData.preset(), tmpMatrixModeData, (funcCode == XFVarexDevice.READ_MATRIX_MODE_PRESET_RESP));
             }
 
                 break;
 
             // GEO Mode Data Preset Functions
-            case -106: // Fall Through
-            case -105:
+            case XFVarexDevice.READ_GEO_MODE_PRESET_RESP: // Fall Through
+            case XFVarexDevice.WRITE_GEO_MODE_PRESET_RESP:
             {
                 // For updating user interface with controller's GEO mode settings
                 XFStructs.GeoModeData tmpGeoModeData = new XFStructs.GeoModeData();
                 tmpGeoModeData.setPayload(data);
-                XFPresetsManager.getManager().geoModeDataPresetUpdate(tmpGeoModeData.preset(), tmpGeoModeData, (funcCode == -106));
+                XFPresetsManager.getManager().geoModeDataPresetUpdate(tmpGeoModeData.preset(), tmpGeoModeData, (funcCode == XFVarexDevice.READ_GEO_MODE_PRESET_RESP));
             }
 
                 break;
 
             // Security Pin functions
-            case -118:
+            case XFVarexDevice.SECURITY_PIN_RESP:
             {
                 StringBuilder s = new StringBuilder();
                 for(int i = 0; i < SECURITY_PIN_LENGTH; i++){
@@ -638,7 +638,7 @@ public class XFCommsManager {
                 break;
 
             // Read out Varex custom name
-            case -115:
+            case XFVarexDevice.BTLE_IDENTITY_STRING_RESP:
             {
                 // The name is sent as ascii characters, NULL terminated when shorter than the packet.
                 varexName = asciiPayloadToString(data, 1);
@@ -686,7 +686,7 @@ public class XFCommsManager {
         // data[0 - 1 ] | Function Type | System Error Group | Error Flag | 0 | ... |
         byte data[] = new byte[20];
         // Payload is group plus one flag bit, hence count 2.
-        data[0] = 4;
+        data[0] = XFVarexDevice.CLEAR_ERROR_FUNC;
         data[1] = systemGroup;
         data[2] = errorFlag;
         data[19] = 2;

@@ -159,29 +159,29 @@ public class XFVarexDevice extends ABBLEDevice {
         // constant. NACK (-2) and any other first byte do not advance the queue. An empty array
         // throws here.
         switch (bytes[0]) {
-            case (byte) -123:
-            case (byte) -122:
-            case (byte) -121:
-            case (byte) -120:
-            case (byte) -119:
-            case (byte) -118:
-            case (byte) -117:
-            case (byte) -116:
-            case (byte) -115:
-            case (byte) -114:
-            case (byte) -113:
-            case (byte) -112:
-            case (byte) -111:
-            case (byte) -110:
-            case (byte) -109:
-            case (byte) -108:
-            case (byte) -107:
-            case (byte) -106:
-            case (byte) -105:
-            case (byte) -127:
-            case (byte) -126:
-            case (byte) -125:
-            case (byte) -124:
+            case READ_FLATFILE_PARAMS_RESP:
+            case WRITE_FLATFILE_PARAMS_RESP:
+            case FACTORY_RESET_RESP:
+            case USER_SETTINGS_RESP:
+            case TECHNICIAN_SETTINGS_RESP:
+            case SECURITY_PIN_RESP:
+            case GET_GPS_DATA_RESP:
+            case CALIBRATE_VALVE_RESP:
+            case BTLE_IDENTITY_STRING_RESP:
+            case CHANGE_CONTROLLER_MODE_RESP:
+            case ACTUATE_VALVE_RESP:
+            case ACTUATE_VALVE_TO_SETTING_RESP:
+            case READ_MANUAL_MODE_PRESET_RESP:
+            case WRITE_MANUAL_MODE_PRESET_RESP:
+            case CHANGE_MODE_ENABLE_RESP:
+            case READ_MATRIX_MODE_PRESET_RESP:
+            case WRITE_MATRIX_MODE_PRESET_RESP:
+            case READ_GEO_MODE_PRESET_RESP:
+            case WRITE_GEO_MODE_PRESET_RESP:
+            case STATUS_POLL_RESP:
+            case IDENTITY_RESP:
+            case STATISTICS_RESP:
+            case CLEAR_ERROR_RESP:
                 return true;
             default:
                 return false;
@@ -192,7 +192,7 @@ public class XFVarexDevice extends ABBLEDevice {
     public boolean shouldPauseOnWriteOfTXBytes(byte[] bytes) {
         // This pauses only when the manager reports broken firmware and the frame starts with 14
         // (CHANGE_CONTROLLER_MODE_FUNC). Null or empty input returns false.
-        return XFCommsManager.getManager().getBrokenFirmware() && bytes != null && bytes.length > 0 && bytes[0] == (byte) 14;
+        return XFCommsManager.getManager().getBrokenFirmware() && bytes != null && bytes.length > 0 && bytes[0] == CHANGE_CONTROLLER_MODE_FUNC;
     }
 
     @Override
