@@ -1,12 +1,14 @@
 package com.renmetix.xforce.Bluetooth;
 
+import com.renmetix.xforce.D;
+
 public class XFBluetoothUtil {
 
     // The CRC always covers the first 19 bytes; crcIndex is where it is stored or read
     public static byte[] encodePacket(byte[] data, int crcIndex)  {
         // Packets longer than 20 bytes are rejected with null. Otherwise the CRC is written into
         // the given array, and that same array is returned.
-        if (data.length > 20) {
+        if (data.length > D.MAX_CHARACTERISTIC_SIZE) {
             return null;
         }
 

@@ -138,9 +138,9 @@ public class XFCommsManager {
 
     public void statusPoll()
     {
-        byte data[] = new byte[20];
+        byte data[] = new byte[D.MAX_CHARACTERISTIC_SIZE];
         data[0] = XFVarexDevice.STATUS_POLL_FUNC;
-        data[19] = 0;
+        data[XFVarexDevice.DATA_LENGTH_INDEX] = 0;
         writeDataToSocket(data);
     }
 
@@ -151,10 +151,10 @@ public class XFCommsManager {
         if(hasLoadedIdentity){
             return;
         }
-        byte data[] = new byte[20];
+        byte data[] = new byte[D.MAX_CHARACTERISTIC_SIZE];
         data[1] = READ_PARAMETER;
         data[0] = XFVarexDevice.IDENTITY_FUNC;
-        data[19] = 1;
+        data[XFVarexDevice.DATA_LENGTH_INDEX] = 1;
         writeDataToSocket(data);
 
         XFApplication.getABBluetoothManager().readFromDevice(XFVarexDevice.DEVICE_FIRMWARE_VERSION_UUID);
@@ -162,19 +162,19 @@ public class XFCommsManager {
 
     public void readStatistics()
     {
-        byte data[] = new byte[20];
+        byte data[] = new byte[D.MAX_CHARACTERISTIC_SIZE];
         data[1] = READ_PARAMETER;
         data[0] = XFVarexDevice.STATISTICS_FUNC;
-        data[19] = 1;
+        data[XFVarexDevice.DATA_LENGTH_INDEX] = 1;
         writeDataToSocket(data);
     }
 
     public void readGPSData()
     {
-        byte data[] = new byte[20];
+        byte data[] = new byte[D.MAX_CHARACTERISTIC_SIZE];
         data[1] = READ_PARAMETER;
         data[0] = XFVarexDevice.GET_GPS_DATA_FUNC;
-        data[19] = 1;
+        data[XFVarexDevice.DATA_LENGTH_INDEX] = 1;
         // Only the GPS read asks for a persistent write.
         writeDataToSocket(data, true);
     }
@@ -184,10 +184,10 @@ public class XFCommsManager {
         // Modes of 3 or more are dropped without sending anything.
         if(newMode < 3)
         {
-            byte data[] = new byte[20];
+            byte data[] = new byte[D.MAX_CHARACTERISTIC_SIZE];
             data[1] = (byte) newMode;
             data[0] = XFVarexDevice.CHANGE_CONTROLLER_MODE_FUNC;
-            data[19] = 1;
+            data[XFVarexDevice.DATA_LENGTH_INDEX] = 1;
             writeDataToSocket(data);
         }
     }
@@ -196,10 +196,10 @@ public class XFCommsManager {
         // Accepts valve 3 as well, like actuateValve's 0 to 3 range.
         if(valve <= 3)
         {
-            byte data[] = new byte[20];
+            byte data[] = new byte[D.MAX_CHARACTERISTIC_SIZE];
             data[1] = (byte) valve;
             data[0] = XFVarexDevice.CALIBRATE_VALVE_FUNC;
-            data[19] = 1;
+            data[XFVarexDevice.DATA_LENGTH_INDEX] = 1;
             writeDataToSocket(data);
         }
     }
@@ -208,10 +208,10 @@ public class XFCommsManager {
     {
         if(valve >= 0 && valve < 4) // Individual valve to actuate
         {
-            byte data[] = new byte[20];
+            byte data[] = new byte[D.MAX_CHARACTERISTIC_SIZE];
             data[1] = (byte) valve;
             data[0] = XFVarexDevice.ACTUATE_VALVE_FUNC;
-            data[19] = 1;
+            data[XFVarexDevice.DATA_LENGTH_INDEX] = 1;
             writeDataToSocket(data);
         }
     }
@@ -219,10 +219,10 @@ public class XFCommsManager {
     public void actuateValveToSetting(int setting){
         if(setting >= 0 && setting < 5) // Array of 5 valve settings
         {
-            byte data[] = new byte[20];
+            byte data[] = new byte[D.MAX_CHARACTERISTIC_SIZE];
             data[1] = (byte) setting;
             data[0] = XFVarexDevice.ACTUATE_VALVE_TO_SETTING_FUNC;
-            data[19] = 1;
+            data[XFVarexDevice.DATA_LENGTH_INDEX] = 1;
             writeDataToSocket(data);
         }
     }
@@ -230,9 +230,9 @@ public class XFCommsManager {
     // Read the manual mode presets from the controller's flash memory.
     public void readManualModePresets()
     {
-        byte data[] = new byte[20];
+        byte data[] = new byte[D.MAX_CHARACTERISTIC_SIZE];
         data[0] = XFVarexDevice.READ_MANUAL_MODE_PRESET_FUNC;
-        data[19] = 0;
+        data[XFVarexDevice.DATA_LENGTH_INDEX] = 0;
         writeDataToSocket(data);
     }
 
@@ -244,11 +244,11 @@ public class XFCommsManager {
             // Clamped rather than rejected: 0 becomes 1, 150 becomes 99.
             int sanitizedValveSetting = Math.max(1, Math.min(99, valveSetting));
 
-            byte data[] = new byte[20];
+            byte data[] = new byte[D.MAX_CHARACTERISTIC_SIZE];
             data[1] = (byte) preset;
             data[2] = (byte) sanitizedValveSetting;
             data[0] = XFVarexDevice.WRITE_MANUAL_MODE_PRESET_FUNC;
-            data[19] = 2;
+            data[XFVarexDevice.DATA_LENGTH_INDEX] = 2;
             writeDataToSocket(data);
         }
     }
@@ -257,16 +257,16 @@ public class XFCommsManager {
     {
         if(preset < 4)
         {
-            byte data[] = new byte[20];
+            byte data[] = new byte[D.MAX_CHARACTERISTIC_SIZE];
             data[1] = (byte) preset;
             data[0] = XFVarexDevice.READ_MATRIX_MODE_PRESET_FUNC;
-            data[19] = 1;
+            data[XFVarexDevice.DATA_LENGTH_INDEX] = 1;
             writeDataToSocket(data);
         }
     }
 
     public void writeMatrixModeDataPreset(int preset, XFMatrixModeData myData){
-        byte[] data = new byte[20];
+        byte[] data = new byte[D.MAX_CHARACTERISTIC_SIZE];
 
         // Any out-of-range field drops the whole write with no notice to the caller.
         if(preset >= 4
@@ -291,7 +291,7 @@ public class XFCommsManager {
         data[8] = matrixModeData.maxSpeed();
 
         data[0] = XFVarexDevice.WRITE_MATRIX_MODE_PRESET_FUNC;
-        data[19] = 8;
+        data[XFVarexDevice.DATA_LENGTH_INDEX] = 8;
         writeDataToSocket(data);
     }
 
@@ -300,10 +300,10 @@ public class XFCommsManager {
     {
         if(preset < 4)
         {
-            byte data[] = new byte[20];
+            byte data[] = new byte[D.MAX_CHARACTERISTIC_SIZE];
             data[1] = (byte) preset;
             data[0] = XFVarexDevice.READ_GEO_MODE_PRESET_FUNC;
-            data[19] = 1;
+            data[XFVarexDevice.DATA_LENGTH_INDEX] = 1;
             writeDataToSocket(data);
         }
     }
@@ -316,7 +316,7 @@ public class XFCommsManager {
             return;
         }
 
-        byte[] data = new byte[20];
+        byte[] data = new byte[D.MAX_CHARACTERISTIC_SIZE];
 
         XFStructs.Data32 latitudeWord = new XFStructs.Data32();
         XFStructs.Data32 longitudeWord = new XFStructs.Data32();
@@ -344,7 +344,7 @@ public class XFCommsManager {
         data[13] = longitudeWord.highHigh();
 
         data[0] = XFVarexDevice.WRITE_GEO_MODE_PRESET_FUNC;
-        data[19] = 13;
+        data[XFVarexDevice.DATA_LENGTH_INDEX] = 13;
 
         writeDataToSocket(data);
     }
@@ -352,9 +352,9 @@ public class XFCommsManager {
     // Read and Write varex name
     public void readVarexName()
     {
-        byte[] data = new byte[20];
+        byte[] data = new byte[D.MAX_CHARACTERISTIC_SIZE];
         data[0] = XFVarexDevice.BTLE_IDENTITY_STRING_FUNC;
-        data[19] = 0;
+        data[XFVarexDevice.DATA_LENGTH_INDEX] = 0;
         writeDataToSocket(data);
     }
 
@@ -363,7 +363,7 @@ public class XFCommsManager {
         // Names of 1 to 7 characters fit between byte 2 and byte 8; others are dropped silently.
         if (name.length() <= 0 || name.length() > 7) return;
 
-        byte[] data = new byte[20];
+        byte[] data = new byte[D.MAX_CHARACTERISTIC_SIZE];
         data[1] = (byte) name.length(); // Bytes of packet data to modify
         int index = 1;
 
@@ -375,23 +375,23 @@ public class XFCommsManager {
         }
 
         data[0] = XFVarexDevice.BTLE_IDENTITY_STRING_FUNC;
-        data[19] = (byte)index;
+        data[XFVarexDevice.DATA_LENGTH_INDEX] = (byte)index;
         writeDataToSocket(data);
     }
 
     public void readSecurityPin()
     {
-        byte data[] = new byte[20];
+        byte data[] = new byte[D.MAX_CHARACTERISTIC_SIZE];
         data[1] = READ_PARAMETER;
         data[0] = XFVarexDevice.SECURITY_PIN_FUNC;
-        data[19] = 1;
+        data[XFVarexDevice.DATA_LENGTH_INDEX] = 1;
         writeDataToSocket(data);
     }
 
     // Expected E.g. 4 digit pin: 1044 or 6066 [MUST be limited to 4 digit number 0-9]
     public void writeSecurityPin(String pin)
     {
-        byte data[] = new byte[20];
+        byte data[] = new byte[D.MAX_CHARACTERISTIC_SIZE];
 
         // Check to see if our pin fulfils the criteria of 4 digits (numbers 0-9)
         if(pin.length() != SECURITY_PIN_LENGTH || !pin.matches("[0-9]+"))
@@ -411,7 +411,7 @@ public class XFCommsManager {
         data[0] = XFVarexDevice.SECURITY_PIN_FUNC;
 
         // Packet length: write flag plus the 4 PIN bytes
-        data[19] = SECURITY_PIN_LENGTH + 1;
+        data[XFVarexDevice.DATA_LENGTH_INDEX] = SECURITY_PIN_LENGTH + 1;
         writeDataToSocket(data);
     }
 
@@ -424,7 +424,7 @@ public class XFCommsManager {
     private void writeDataToSocket(byte[] data, boolean persistantWrite)
     {
         // A null result from encodePacket means nothing is written.
-        byte[] packet = XFBluetoothUtil.encodePacket(data, 19);
+        byte[] packet = XFBluetoothUtil.encodePacket(data, XFVarexDevice.CRC8_INDEX);
 
         if(packet == null){
             return;
@@ -448,7 +448,7 @@ public class XFCommsManager {
         byte funcCode = data[0];
         // The CRC check runs before the connection check; either failure returns false with no
         // state change.
-        if(!ignoreFuncCodePackets(funcCode) && !XFBluetoothUtil.decodePacket(data, 19))
+        if(!ignoreFuncCodePackets(funcCode) && !XFBluetoothUtil.decodePacket(data, XFVarexDevice.CRC8_INDEX))
         {
             D.logd(TAG,"processIncomingPayload: CRC CHECK FAILED: " + ABUtil.bytesToHex(data) + " characteristicUUID: " + characteristic.toString());
             return false;
@@ -684,12 +684,12 @@ public class XFCommsManager {
         }
 
         // data[0 - 1 ] | Function Type | System Error Group | Error Flag | 0 | ... |
-        byte data[] = new byte[20];
+        byte data[] = new byte[D.MAX_CHARACTERISTIC_SIZE];
         // Payload is group plus one flag bit, hence count 2.
         data[0] = XFVarexDevice.CLEAR_ERROR_FUNC;
         data[1] = systemGroup;
         data[2] = errorFlag;
-        data[19] = 2;
+        data[XFVarexDevice.DATA_LENGTH_INDEX] = 2;
         writeDataToSocket(data);
     }
 

@@ -131,10 +131,10 @@ public class XFVarexDevice extends ABBLEDevice {
         if (this.mStatusPoll == null) {
             // Byte 0 holds the function code and byte 19 is zeroed. encodePacket is given 19,
             // which is that last index.
-            byte[] statusPollFrame = new byte[20];
+            byte[] statusPollFrame = new byte[D.MAX_CHARACTERISTIC_SIZE];
             statusPollFrame[0] = STATUS_POLL_FUNC;
-            statusPollFrame[19] = 0;
-            byte[] data = XFBluetoothUtil.encodePacket(statusPollFrame, 19);
+            statusPollFrame[DATA_LENGTH_INDEX] = 0;
+            byte[] data = XFBluetoothUtil.encodePacket(statusPollFrame, CRC8_INDEX);
             if (data != null) {
                 this.mStatusPoll = new GEBLEDeviceStatusPoll(SERIAL_TX_PORT_UUID, data, 100, SERIAL_RX_PORT_UUID);
                 this.mStatusPoll.setTimeoutInterval(2000);
