@@ -182,7 +182,7 @@ public class XFCommsManager {
     public void changeControllerMode(int newMode)
     {
         // Modes of 3 or more are dropped without sending anything.
-        if(newMode < 3)
+        if(newMode < XFLiterals.AppModeEnum_MAX_MODES)
         {
             byte data[] = new byte[D.MAX_CHARACTERISTIC_SIZE];
             data[1] = (byte) newMode;
@@ -206,7 +206,7 @@ public class XFCommsManager {
 
     public void actuateValve(int valve)
     {
-        if(valve >= 0 && valve < 4) // Individual valve to actuate
+        if(valve >= 0 && valve < XFLiterals.ValveStateEnum_VALVE_MAX_STATES) // Individual valve to actuate
         {
             byte data[] = new byte[D.MAX_CHARACTERISTIC_SIZE];
             data[1] = (byte) valve;
@@ -217,7 +217,7 @@ public class XFCommsManager {
     }
 
     public void actuateValveToSetting(int setting){
-        if(setting >= 0 && setting < 5) // Array of 5 valve settings
+        if(setting >= 0 && setting < XFLiterals.ValveSettingsEnum_VALVE_SETTINGS_MAX) // Array of 5 valve settings
         {
             byte data[] = new byte[D.MAX_CHARACTERISTIC_SIZE];
             data[1] = (byte) setting;
@@ -242,7 +242,7 @@ public class XFCommsManager {
         if(preset < 4)
         {
             // Clamped rather than rejected: 0 becomes 1, 150 becomes 99.
-            int sanitizedValveSetting = Math.max(1, Math.min(99, valveSetting));
+            int sanitizedValveSetting = Math.max(D.MIN_MANUAL_MODE_PERCENT_SETTING, Math.min(D.MAX_MANUAL_MODE_PERCENT_SETTING, valveSetting));
 
             byte data[] = new byte[D.MAX_CHARACTERISTIC_SIZE];
             data[1] = (byte) preset;
@@ -255,7 +255,7 @@ public class XFCommsManager {
 
     public void readMatrixModeDataPreset(int preset)
     {
-        if(preset < 4)
+        if(preset < XFLiterals.ModePresetsEnum_MODE_PRESET_MAX)
         {
             byte data[] = new byte[D.MAX_CHARACTERISTIC_SIZE];
             data[1] = (byte) preset;
@@ -269,12 +269,12 @@ public class XFCommsManager {
         byte[] data = new byte[D.MAX_CHARACTERISTIC_SIZE];
 
         // Any out-of-range field drops the whole write with no notice to the caller.
-        if(preset >= 4
-           || myData.getValveInsideSetting() >= 5
-           || myData.getValveOutsideSetting() >= 5
-           || myData.getMinRPM() > 10000 || myData.getMaxRPM() > 10000
-           || myData.getMinThrottle() > 100 || myData.getMaxThrottle() > 100
-           || myData.getMinSpeed() > 255 || myData.getMaxSpeed() > 255)
+        if(preset >= XFLiterals.ModePresetsEnum_MODE_PRESET_MAX
+           || myData.getValveInsideSetting() >= XFLiterals.ValveSettingsEnum_VALVE_SETTINGS_MAX
+           || myData.getValveOutsideSetting() >= XFLiterals.ValveSettingsEnum_VALVE_SETTINGS_MAX
+           || myData.getMinRPM() > D.MAX_RPM_RANGE || myData.getMaxRPM() > D.MAX_RPM_RANGE
+           || myData.getMinThrottle() > D.MAX_THROTTLE_RANGE || myData.getMaxThrottle() > D.MAX_THROTTLE_RANGE
+           || myData.getMinSpeed() > D.MAX_SPEED_RANGE || myData.getMaxSpeed() > D.MAX_SPEED_RANGE)
         {
             return;
         }
@@ -298,7 +298,7 @@ public class XFCommsManager {
     // GEO Functions
     public void readGeoModeDataPreset(int preset)
     {
-        if(preset < 4)
+        if(preset < XFLiterals.ModePresetsEnum_MODE_PRESET_MAX)
         {
             byte data[] = new byte[D.MAX_CHARACTERISTIC_SIZE];
             data[1] = (byte) preset;
@@ -311,7 +311,7 @@ public class XFCommsManager {
     public void writeGeoModeDataPreset(int preset, XFStructs.GeoModeData payloadStruct){
 
         // The write is skipped whenever this check returns true, whatever its name suggests.
-        if(preset >= 4 || XFPresetsManager.checkWriteGeoModeValidUserInputData(payloadStruct))
+        if(preset >= XFLiterals.ModePresetsEnum_MODE_PRESET_MAX || XFPresetsManager.checkWriteGeoModeValidUserInputData(payloadStruct))
         {
             return;
         }

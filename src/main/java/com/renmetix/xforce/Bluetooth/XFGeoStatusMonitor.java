@@ -8,11 +8,11 @@ import org.greenrobot.eventbus.EventBus;
 public class XFGeoStatusMonitor
 {
     // 5 until a status has been processed
-    private int currentStatus = 5;
+    private int currentStatus = XFLiterals.ModeStatus_UNDEF_MS;
 
     public void resetStatusMonitor()
     {
-        currentStatus = 5;
+        currentStatus = XFLiterals.ModeStatus_UNDEF_MS;
     }
 
     /* Status has type int. Incoming Status*/

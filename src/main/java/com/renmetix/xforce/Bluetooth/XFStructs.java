@@ -707,11 +707,11 @@ public class XFStructs{
             boolean geoCheckPass = true;
 
             GeoLocation testGeo = new GeoLocation(latitude / 600000.0, longitude / 600000.0);
-            if (testGeo.latitude < (double) -90 || testGeo.latitude > (double) 90) {
+            if (testGeo.latitude < -D.LATITUDE_MAX || testGeo.latitude > D.LATITUDE_MAX) {
                 D.logd("GeoData", "Bad GPS Coordinates for Latitude Detected: Raw =" + latitude + " Converted =" + testGeo.latitude);
                 geoCheckPass = false;
             }
-            if (testGeo.longitude < (double) -180 || testGeo.longitude > (double) 180) {
+            if (testGeo.longitude < -D.LONGITUDE_MAX || testGeo.longitude > D.LONGITUDE_MAX) {
                 D.logd("GeoData", "Bad GPS Coordinates for Longitude Detected: Raw =" + longitude + " Converted =" + testGeo.longitude);
                 geoCheckPass = false;
             }
