@@ -382,14 +382,14 @@ public class XFStructs{
 
             // Index 1 is MSB, so the first byte of each pair is the high byte; payload[4] = 0x01
             // and payload[5] = 0xF4 give a current word of 0x01F4 = 500.
-            valve.current.setByte(payload[4], 1);
-            valve.current.setByte(payload[5], 0);
-            valve.travelTime.setByte(payload[6], 1);
-            valve.travelTime.setByte(payload[7], 0);
-            valve.maxTravelTime.setByte(payload[8], 1);
-            valve.maxTravelTime.setByte(payload[9], 0);
-            OBD2.currentRPM.setByte(payload[10], 1);
-            OBD2.currentRPM.setByte(payload[11],0);
+            valve.current.setByte(payload[4], MSB);
+            valve.current.setByte(payload[5], LSB);
+            valve.travelTime.setByte(payload[6], MSB);
+            valve.travelTime.setByte(payload[7], LSB);
+            valve.maxTravelTime.setByte(payload[8], MSB);
+            valve.maxTravelTime.setByte(payload[9], LSB);
+            OBD2.currentRPM.setByte(payload[10], MSB);
+            OBD2.currentRPM.setByte(payload[11],LSB);
             OBD2.currentThrottle = payload[12];
             OBD2.currentSpeed = payload[13];
             // Byte 14 holds calibrated active in bit 0, GPS connected in bit 2 and OBD2 connected
