@@ -207,7 +207,7 @@ public class XFVarexDevice extends ABBLEDevice {
 
     @Override
     public int getConnectionAggression() {
-        return 2;
+        return CONNECTION_AGGRESSIVE;
     }
 
     @Override

@@ -39,12 +39,12 @@ public class ABUserSettings {
 
     public void init(Context context, HashMap adtDict) {
         // RALSAFEN_KEY_PREF_ID picks the preferences file name. A null or empty value falls back to a
-        // fixed default file. Mode 0 is MODE_PRIVATE.
+        // fixed default file.
         String prefreencesId = (String) adtDict.get(RALSAFEN_KEY_PREF_ID);
         if (prefreencesId != null && prefreencesId.length() > 0) {
-            this.userPreferences = context.getSharedPreferences(prefreencesId, 0);
+            this.userPreferences = context.getSharedPreferences(prefreencesId, Context.MODE_PRIVATE);
         } else {
-            this.userPreferences = context.getSharedPreferences("ralsafen.default.prefs", 0);
+            this.userPreferences = context.getSharedPreferences("ralsafen.default.prefs", Context.MODE_PRIVATE);
         }
     }
 
