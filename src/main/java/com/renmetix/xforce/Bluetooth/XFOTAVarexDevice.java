@@ -1,7 +1,5 @@
 package com.renmetix.xforce.Bluetooth;
 
-import android.bluetooth.BluetoothGatt;
-
 import com.ralsafen.abble.BLE.ABBLEDevice;
 
 import java.util.UUID;
@@ -22,7 +20,7 @@ public class XFOTAVarexDevice extends ABBLEDevice {
 
     @Override
     public int getConnectionAggression() {
-        return BluetoothGatt.CONNECTION_PRIORITY_HIGH;
+        return CONNECTION_NORMAL;
     }
 
     @Override
