@@ -105,9 +105,8 @@ public class ABAPIClient {
 	public String userAgent() {
 		String appName = (String) configuration.get(RALSAFEN_KEY_USER_AGENT_NAME);
 		if (appName == null || appName.length() == 0) appName = "Mobile";
-		String userAgent = String.format("%s/%s (Android, %s/%s) Proto/%s",
+		return String.format("%s/%s (Android, %s/%s) Proto/%s",
 				appName, "1.3.5", Build.MODEL, Build.VERSION.RELEASE, proto);
-		return userAgent;
 	}
 
 	public HashMap makeRequest(String type, HashMap dataMap) {
@@ -139,8 +138,7 @@ public class ABAPIClient {
 		request.body = bodyStr;
 
 		if (null!=configuration.get(RALSAFEN_KEY_HEADERS_KV)){
-			HashMap<String,String> temp = (HashMap<String, String>) configuration.get(RALSAFEN_KEY_HEADERS_KV);
-			request.headers = new HashMap<String, String>(temp);
+			request.headers = new HashMap<String, String>((HashMap<String, String>) configuration.get(RALSAFEN_KEY_HEADERS_KV));
 		}
 
 		request.responseHandler = responseHandler;
@@ -167,8 +165,7 @@ public class ABAPIClient {
         request.infoMap = infoMap;
 
         if (null!=configuration.get(RALSAFEN_KEY_HEADERS_KV)){
-            HashMap<String,String> temp = (HashMap<String, String>) configuration.get(RALSAFEN_KEY_HEADERS_KV);
-            request.headers = new HashMap<String, String>(temp);
+            request.headers = new HashMap<String, String>((HashMap<String, String>) configuration.get(RALSAFEN_KEY_HEADERS_KV));
         }
 
         request.responseHandler = responseHandler;
