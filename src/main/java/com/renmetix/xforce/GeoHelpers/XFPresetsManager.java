@@ -322,9 +322,9 @@ public class XFPresetsManager {
         if (row == 0) {
             if (thumb == XFRangeSeekBar.Thumb.MAX) {
                 // RPM is stored divided by 50
-                modeRawData.setMaxRPM((byte)(newValue/50));
+                modeRawData.setMaxRPM((byte)(newValue/XFMatrixModeData.RPM_CONVERSION_FACTOR));
             } else {
-                modeRawData.setMinRPM((byte)(newValue/50));
+                modeRawData.setMinRPM((byte)(newValue/XFMatrixModeData.RPM_CONVERSION_FACTOR));
             }
         } else if (row == 1) {
             if (thumb == XFRangeSeekBar.Thumb.MAX) {
@@ -473,8 +473,8 @@ public class XFPresetsManager {
             raw.valveSettings().setValveSettingInsideSetting(((Integer)m.get("vis")).byteValue());
             raw.valveSettings().setValveSettingOutsideSetting(((Integer)m.get("vos")).byteValue());
             // rpm is stored divided by 50
-            raw.setMinRPM((byte)(((Integer)m.get("min_rpm"))/50));
-            raw.setMaxRPM((byte)(((Integer)m.get("max_rpm"))/50));
+            raw.setMinRPM((byte)(((Integer)m.get("min_rpm"))/XFMatrixModeData.RPM_CONVERSION_FACTOR));
+            raw.setMaxRPM((byte)(((Integer)m.get("max_rpm"))/XFMatrixModeData.RPM_CONVERSION_FACTOR));
 
             raw.setMinThrottle(((Integer)m.get("min_thr")).byteValue());
             raw.setMaxThrottle(((Integer)m.get("max_thr")).byteValue());
