@@ -10,7 +10,7 @@ public class MarkerAreasUtils
   {
     // Converts meters to degrees of longitude, widened by 1/cos(latitude). For example, 1000 m at
     // the equator is about 0.009 degrees. The angle grows without bound toward the poles.
-    double radiusAngle = Math.toDegrees(radius / 6371009.0D) / Math.cos(Math.toRadians(geom.latitude));
+    double radiusAngle = Math.toDegrees(radius / MarkerAreasConstants.RADIUS_OF_EARTH_METERS) / Math.cos(Math.toRadians(geom.latitude));
     return new LatLng(geom.latitude, geom.longitude + radiusAngle);
   }
 
