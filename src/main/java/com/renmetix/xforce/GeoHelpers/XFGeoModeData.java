@@ -1,6 +1,7 @@
 package com.renmetix.xforce.GeoHelpers;
 
 import com.renmetix.xforce.Bluetooth.XFStructs;
+import com.renmetix.xforce.D;
 import com.renmetix.xforce.XFApplication;
 
 /**
@@ -105,7 +106,7 @@ public class XFGeoModeData
 	{
 		// The radius is an unsigned 16-bit word in tens of metres. The mask keeps words above
 		// 32767 positive, e.g. 0x8000 gives 32768 × 10 = 327680.
-		return (float)((int)geoModeData.radius().asWord() & 0xFFFF)*10;
+		return (float)((int)geoModeData.radius().asWord() & 0xFFFF)*D.RADIUS_FW_UNITS_TO_METRES_CONVERSION;
 	}
 	
 	public String getRadiusText()

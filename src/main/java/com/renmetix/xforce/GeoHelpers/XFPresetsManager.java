@@ -210,7 +210,7 @@ public class XFPresetsManager {
         settings.valveSettings().setValveSettingInsideSetting(insideSetting);
         settings.valveSettings().setValveSettingOutsideSetting(outsideSetting);
         // The struct holds the radius divided by 10, truncated to a short: 5605.0 becomes 560.
-        settings.radius().setAsWord((short) (radius/10));
+        settings.radius().setAsWord((short) (radius/D.RADIUS_FW_UNITS_TO_METRES_CONVERSION));
         settings.coordinates().latitude = coords.latitude;
         settings.coordinates().longitude = coords.longitude;
         // a newly created region starts disabled
@@ -506,7 +506,7 @@ public class XFPresetsManager {
         geoDat.setUserDataTitle(((Integer)params.get("title")).byteValue());
         double rad = (Double)params.get("radius");
         // The radius is divided by 10 here too, matching prepareGeoModeData.
-        geoDat.radius().setAsWord((short) (rad/10));
+        geoDat.radius().setAsWord((short) (rad/D.RADIUS_FW_UNITS_TO_METRES_CONVERSION));
         geoDat.coordinates().latitude = (Double)params.get("lat");
         geoDat.coordinates().longitude = (Double)params.get("lon");
         ret.setGeoModeData(geoDat);
@@ -599,8 +599,8 @@ public class XFPresetsManager {
                 presetSettings.valveSettings().valveSettingOutsideSetting(),
                 presetSettings.userDataVisible(),
                 presetSettings.userDataTitle(),
-                (presetSettings.radius().asWord()*10)/1000f,
-                presetSettings.radius().asWord()*10,
+                (presetSettings.radius().asWord()*D.RADIUS_FW_UNITS_TO_METRES_CONVERSION)/1000f,
+                presetSettings.radius().asWord()*D.RADIUS_FW_UNITS_TO_METRES_CONVERSION,
                 presetSettings.coordinates().latitude,
                 presetSettings.coordinates().longitude,
                 isRead));
