@@ -544,32 +544,32 @@ public class XFPresetsManager {
         boolean hasError = false;
         // The limits apply to the stored word, so the radius before division must be 100 to 20000.
         // The method returns true on error, so callers abort on true.
-        if (geoData.radius().asWord() < 10) {
+        if (geoData.radius().asWord() < D.MIN_GEO_RADIUS) {
             message = String.format("Radius minimum is %.2fkm", 0.0f);
             hasError = true;
         }
-        else if (geoData.radius().asWord() > 2000) {
+        else if (geoData.radius().asWord() > D.MAX_GEO_RADIUS) {
             message = String.format("Radius maximum is %.0fkm", 20.0f);
             hasError = true;
         }
-        else if (geoData.coordinates().latitude < -90.0) {
+        else if (geoData.coordinates().latitude < -D.LATITUDE_MAX) {
             message = String.format("Latitude minimum is %d degrees - stored %f",
-                    -90, geoData.coordinates().latitude);
+                    -D.LATITUDE_MAX, geoData.coordinates().latitude);
             hasError = true;
         }
-        else if (geoData.coordinates().latitude > 90.0) {
+        else if (geoData.coordinates().latitude > D.LATITUDE_MAX) {
             message = String.format("Latitude maximum is %d degrees - stored %f",
-                    90, geoData.coordinates().latitude);
+                    D.LATITUDE_MAX, geoData.coordinates().latitude);
             hasError = true;
         }
-        else if (geoData.coordinates().longitude < -180.0) {
+        else if (geoData.coordinates().longitude < -D.LONGITUDE_MAX) {
             message = String.format("Longitude minimum is %d degrees - stored %f",
-                    -180, geoData.coordinates().longitude);
+                    -D.LONGITUDE_MAX, geoData.coordinates().longitude);
             hasError = true;
         }
-        else if (geoData.coordinates().longitude > 180.0) {
+        else if (geoData.coordinates().longitude > D.LONGITUDE_MAX) {
             message = String.format("Longitude maximum is %d degrees - stored %f",
-                    180, geoData.coordinates().longitude);
+                    D.LONGITUDE_MAX, geoData.coordinates().longitude);
             hasError = true;
         }
         if (hasError) {
