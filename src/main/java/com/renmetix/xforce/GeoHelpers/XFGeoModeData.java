@@ -143,7 +143,7 @@ public class XFGeoModeData
         int userUnits = XFApplication.getUnitMode();
 
         String userUnitsName = "Metric";
-        if(userUnits==1) {
+        if(userUnits==D.UNIT_IMPERIAL) {
             userUnitsName = "Imperial";
         }
 
@@ -166,13 +166,13 @@ public class XFGeoModeData
         else
         {
         	//	Metric
-            if (radius < 1000)
+            if (radius < D.KILOMETERS_TO_METRES)
             {
                 // E.g. 250 gives "250 METRES" and 1500 gives "1.5 KILOMETRES".
                 text = String.format("%.0f METRES", radius);
             } else
             {
-                float km = radius / 1000;
+                float km = radius / D.KILOMETERS_TO_METRES;
                 text = String.format("%.1f KILOMETRES", km);
             }
         }
