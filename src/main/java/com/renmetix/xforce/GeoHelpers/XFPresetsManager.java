@@ -283,9 +283,9 @@ public class XFPresetsManager {
 
     public void updateValveSetting(XFMatrixModeData geoModeData, int index, int newValue) {
         XFStructs.MatrixModeData raw = geoModeData.getMatrixModeData();
-        if (index == 0) { // 0 = inside, 1 = outside
+        if (index == D.VALVE_INSIDE) { // 0 = inside, 1 = outside
             raw.valveSettings().setValveSettingInsideSetting((byte)newValue);
-        } else if (index == 1) {
+        } else if (index == D.VALVE_OUTSIDE) {
            raw.valveSettings().setValveSettingOutsideSetting((byte)newValue);
         }
 
