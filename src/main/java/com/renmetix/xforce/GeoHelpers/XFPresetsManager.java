@@ -62,7 +62,7 @@ public class XFPresetsManager {
         matrixPresets = new ArrayList<>();
 
         // default manual presets: 25, 50, 75
-        for (int i = 1; i <= 3; i++) manualPresets.add(25 * i);
+        for (int i = 1; i <= D.CUSTOMISABLE_PRESETS; i++) manualPresets.add(25 * i);
 
         // Both lists always hold four slots, matching the indices 0 to 3 that the loaders request.
         for (int i = 0; i < 4; i++) geoPresets.add(new XFGeoModeData());
@@ -377,7 +377,7 @@ public class XFPresetsManager {
         ArrayList ret = arrayListFromJSONString(str);
         // Anything other than exactly three entries, including a parse failure, yields an empty
         // list.
-        if (ret == null || ret.size() != 3) return new ArrayList<>();
+        if (ret == null || ret.size() != D.CUSTOMISABLE_PRESETS) return new ArrayList<>();
 
         return (ArrayList<Integer>)ret;
     }
