@@ -106,7 +106,7 @@ public class XFGeoModeData
 	{
 		// The radius is an unsigned 16-bit word in tens of metres. The mask keeps words above
 		// 32767 positive, e.g. 0x8000 gives 32768 × 10 = 327680.
-		return (float)((int)geoModeData.radius().asWord() & 0xFFFF)*D.RADIUS_FW_UNITS_TO_METRES_CONVERSION;
+		return (float)(geoModeData.radius().asWord() & 0xFFFF)*D.RADIUS_FW_UNITS_TO_METRES_CONVERSION;
 	}
 	
 	public String getRadiusText()

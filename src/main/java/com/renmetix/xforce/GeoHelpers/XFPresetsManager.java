@@ -163,8 +163,8 @@ public class XFPresetsManager {
         manualPresets = new ArrayList<>();
         for (int n = 0; n < values.length; n++) {
             // Masking reads the byte as unsigned: (byte) -56 becomes 200.
-            manualPresets.add((int) (values[n] & 0xff));
-            D.logd(TAG, "manual preset update: " + n + " percentage: " + (int) (values[n] & 0xff));
+            manualPresets.add(values[n] & 0xff);
+            D.logd(TAG, "manual preset update: " + n + " percentage: " + (values[n] & 0xff));
         }
 
         // isRead false means the values were pushed rather than requested, so listeners get
