@@ -147,9 +147,9 @@ public class XFPresetsManager {
     public void matrixModeDataPresetUpdate(final int preset, final XFStructs.MatrixModeData presetSettings, boolean isRead) {
         // Indices past the four slots are ignored.
         if (preset >= matrixPresets.size()) return;
-        final XFMatrixModeData gmd = matrixPresets.get(preset);
-        gmd.setMatrixModeData(presetSettings);
-        gmd.setPresetIndex(preset);
+        final XFMatrixModeData mmd = matrixPresets.get(preset);
+        mmd.setMatrixModeData(presetSettings);
+        mmd.setPresetIndex(preset);
         Bundle notificationData = new Bundle();
         notificationData.putInt("value", preset);
         notificationData.putBoolean("isRead", isRead);
@@ -281,8 +281,8 @@ public class XFPresetsManager {
         }
     }
 
-    public void updateValveSetting(XFMatrixModeData geoModeData, int index, int newValue) {
-        XFStructs.MatrixModeData raw = geoModeData.getMatrixModeData();
+    public void updateValveSetting(XFMatrixModeData matrixModeData, int index, int newValue) {
+        XFStructs.MatrixModeData raw = matrixModeData.getMatrixModeData();
         if (index == D.VALVE_INSIDE) { // 0 = inside, 1 = outside
             raw.valveSettings().setValveSettingInsideSetting((byte)newValue);
         } else if (index == D.VALVE_OUTSIDE) {
@@ -290,16 +290,16 @@ public class XFPresetsManager {
         }
 
         // The whole preset is written even when index is neither 0 nor 1.
-        XFCommsManager.getManager().writeMatrixModeDataPreset(geoModeData.getPresetIndex(), geoModeData);
+        XFCommsManager.getManager().writeMatrixModeDataPreset(matrixModeData.getPresetIndex(), matrixModeData);
     }
 
-    public void updateMatrixPresetEnabled(XFMatrixModeData geoModeData, boolean enabled) {
-        geoModeData.getMatrixModeData().valveSettings().setValveSettingEnabled(enabled? (byte)1: (byte)0);
-        XFCommsManager.getManager().writeMatrixModeDataPreset(geoModeData.getPresetIndex(), geoModeData);
+    public void updateMatrixPresetEnabled(XFMatrixModeData matrixModeData, boolean enabled) {
+        matrixModeData.getMatrixModeData().valveSettings().setValveSettingEnabled(enabled? (byte)1: (byte)0);
+        XFCommsManager.getManager().writeMatrixModeDataPreset(matrixModeData.getPresetIndex(), matrixModeData);
     }
 
-    public void updateMatrixPresetBandSnap(XFMatrixModeData geoModeData, XFStructs.MatrixModeData newValues) {
-        XFStructs.MatrixModeData raw = geoModeData.getMatrixModeData();
+    public void updateMatrixPresetBandSnap(XFMatrixModeData matrixModeData, XFStructs.MatrixModeData newValues) {
+        XFStructs.MatrixModeData raw = matrixModeData.getMatrixModeData();
         // The valve byte is copied first and the enable bit is forced on afterwards; reversing the
         // order would let the copied byte overwrite the enable bit.
         raw.setValveSettings(newValues.valveSettingsAsByte());
@@ -311,7 +311,7 @@ public class XFPresetsManager {
         raw.setMinSpeed(newValues.minSpeed());
         raw.setMaxSpeed(newValues.maxSpeed());
 
-        XFCommsManager.getManager().writeMatrixModeDataPreset(geoModeData.getPresetIndex(), geoModeData);
+        XFCommsManager.getManager().writeMatrixModeDataPreset(matrixModeData.getPresetIndex(), matrixModeData);
     }
 
     public void updateMatrixSliderValue(XFMatrixModeData modeData, int row, XFRangeSeekBar.Thumb thumb, int newValue) {
