@@ -24,9 +24,9 @@ public class XFGeoModeData
 		geoModeData.coordinates().longitude = 0.0;
 	}
 	
-	public XFGeoModeData(XFStructs.GeoModeData system)
+	public XFGeoModeData(XFStructs.GeoModeData geoModeData)
 	{
-		geoModeData = system;
+		this.geoModeData = geoModeData;
 	}
 
 	public void setGeoModeData(XFStructs.GeoModeData geoMode)
@@ -47,14 +47,14 @@ public class XFGeoModeData
 		presetIndex = other.getPresetIndex();
 		nextAddressRequestCacheOnly = other.getNextAddressRequestCacheOnly();
 
-		XFStructs.GeoModeData res = other.getGeoModeData();
+		XFStructs.GeoModeData otherData = other.getGeoModeData();
 		geoModeData = new XFStructs.GeoModeData();
-		geoModeData.setPreset(res.preset());
-		geoModeData.setValveSettings(res.valveSettingsAsByte());
-		geoModeData.userData = res.userData;
-		geoModeData.radius().setAsWord(res.radius().asWord());
-		geoModeData.coordinates().latitude = res.coordinates().latitude;
-		geoModeData.coordinates().longitude = res.coordinates().longitude;
+		geoModeData.setPreset(otherData.preset());
+		geoModeData.setValveSettings(otherData.valveSettingsAsByte());
+		geoModeData.userData = otherData.userData;
+		geoModeData.radius().setAsWord(otherData.radius().asWord());
+		geoModeData.coordinates().latitude = otherData.coordinates().latitude;
+		geoModeData.coordinates().longitude = otherData.coordinates().longitude;
 	}
 	
 	public String getTitle()
