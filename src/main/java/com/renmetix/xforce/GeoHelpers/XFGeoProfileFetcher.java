@@ -52,9 +52,9 @@ public class XFGeoProfileFetcher
         }
 
         @Override
-        public void OnABAPIClientResponse(HashMap obj, boolean failed)
+        public void OnABAPIClientResponse(HashMap msg, boolean failed)
         {
-            ArrayList arr = (ArrayList)obj.get("resp");
+            ArrayList arr = (ArrayList)msg.get("resp");
 
             HashMap response = XFAccountParentFragment.extractResponseMapForCmd("user_request", arr);
             XFGeoProfileFetcher.getFetcher().returnedResponse(key,response,failed,handler);
@@ -146,13 +146,13 @@ public class XFGeoProfileFetcher
 
                 ArrayList<XFGeoProfile> list = new ArrayList<XFGeoProfile>();
 
-                for(Object fwObj : arr)
+                for(Object profileObj : arr)
                 {
-                    HashMap fwHM = (HashMap)fwObj;
+                    HashMap profileMap = (HashMap)profileObj;
 
                     // Each entry must have an Integer "id" and String "name" and "json_data";
                     // other types throw ClassCastException.
-                    XFGeoProfile item = new XFGeoProfile(((Integer)fwHM.get("id")).intValue(),(String)fwHM.get("name"),(String)fwHM.get("json_data"));
+                    XFGeoProfile item = new XFGeoProfile(((Integer)profileMap.get("id")).intValue(),(String)profileMap.get("name"),(String)profileMap.get("json_data"));
 
                     list.add(item);
                 }
@@ -187,9 +187,9 @@ public class XFGeoProfileFetcher
         // geoId is removed.
         for(int i=fetchedProfiles.size()-1;i>=0;i--)
         {
-            XFGeoProfile patchProfile = fetchedProfiles.get(i);
+            XFGeoProfile cachedProfile = fetchedProfiles.get(i);
 
-            if(patchProfile.geoId == profile.geoId)
+            if(cachedProfile.geoId == profile.geoId)
             {
                 fetchedProfiles.remove(i);
             }

@@ -108,11 +108,11 @@ public class XFMatrixProfileFetcher {
                 handler.OnMatrixFetcherResponse(null);
             }
             else {
-                ArrayList objStrList = (ArrayList)response.get("obj");
+                ArrayList profileList = (ArrayList)response.get("obj");
                 ArrayList<XFMatrixProfile> profiles = new ArrayList<>();
 
                 // Each entry needs an Integer id plus name and json_data strings.
-                for (HashMap thisProfileMap : (ArrayList<HashMap>)objStrList) {
+                for (HashMap thisProfileMap : (ArrayList<HashMap>)profileList) {
                     XFMatrixProfile profile = new XFMatrixProfile((int)thisProfileMap.get("id"), (String)thisProfileMap.get("name"), (String)thisProfileMap.get("json_data"));
                     profiles.add(profile);
                 }
