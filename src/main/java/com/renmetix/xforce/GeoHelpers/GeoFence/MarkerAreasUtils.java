@@ -6,12 +6,12 @@ import com.google.android.gms.maps.model.LatLng;
 
 public class MarkerAreasUtils
 {
-  public static LatLng toRadiusLatLng(LatLng geom, double radius)
+  public static LatLng toRadiusLatLng(LatLng center, double radius)
   {
     // Converts meters to degrees of longitude, widened by 1/cos(latitude). For example, 1000 m at
     // the equator is about 0.009 degrees. The angle grows without bound toward the poles.
-    double radiusAngle = Math.toDegrees(radius / MarkerAreasConstants.RADIUS_OF_EARTH_METERS) / Math.cos(Math.toRadians(geom.latitude));
-    return new LatLng(geom.latitude, geom.longitude + radiusAngle);
+    double radiusAngle = Math.toDegrees(radius / MarkerAreasConstants.RADIUS_OF_EARTH_METERS) / Math.cos(Math.toRadians(center.latitude));
+    return new LatLng(center.latitude, center.longitude + radiusAngle);
   }
 
   public static double toRadiusMeters(LatLng center, LatLng radius)
