@@ -44,8 +44,8 @@ public class XFMatrixDotBar extends XFSegmentedBar {
     }
 
     @Override
-    protected XFSegmentButton getSegmentButton(Context c, int id) {
-        return new XFSegmentButton(c, id, Color.BLACK, 0xff2c99f1, Color.BLACK, Color.BLACK);
+    protected XFSegmentButton getSegmentButton(Context c, int capStyle) {
+        return new XFSegmentButton(c, capStyle, Color.BLACK, 0xff2c99f1, Color.BLACK, Color.BLACK);
     }
 
     @Override

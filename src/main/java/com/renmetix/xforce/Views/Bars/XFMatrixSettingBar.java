@@ -22,7 +22,7 @@ public class XFMatrixSettingBar extends XFSegmentedBar {
     }
 
     @Override
-    protected XFSegmentButton getSegmentButton(Context c, int id) {
-        return new XFSegmentButton(c, id, 0xffdddddd, 0xff2c99f1, Color.BLACK, 0xfff5f5f5);
+    protected XFSegmentButton getSegmentButton(Context c, int capStyle) {
+        return new XFSegmentButton(c, capStyle, 0xffdddddd, 0xff2c99f1, Color.BLACK, 0xfff5f5f5);
     }
 }
