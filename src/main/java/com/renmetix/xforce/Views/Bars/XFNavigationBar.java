@@ -156,15 +156,14 @@ public class XFNavigationBar extends LinearLayout implements View.OnClickListene
         setBackgroundColor(0xff1b1b1b);
 
         leftButton = new IconButton(c, leftAction);
-        // Despite the names, leftPadding and rightPadding are the buttons' widths.
-        int leftPadding = D.pxInt(64);
-        int rightPadding = D.pxInt(64);
+        int leftWidth = D.pxInt(64);
+        int rightWidth = D.pxInt(64);
 
         // Must agree with TextButton's cases. Otherwise one of the two classes shows an empty
         // button.
         if (isTextButton(rightAction)) {
             rightButton = new TextButton(c, rightAction);
-            rightPadding = D.WRAP_CONTENT;
+            rightWidth = D.WRAP_CONTENT;
         }
         else {
             rightButton = new IconButton(c, rightAction);
@@ -177,12 +176,12 @@ public class XFNavigationBar extends LinearLayout implements View.OnClickListene
         // keeps a D.pxInt(15) inset beside the title.
         if (rightAction == Action.NONE) {
             rightButton.setVisibility(INVISIBLE);
-            rightPadding = D.pxInt(15);
+            rightWidth = D.pxInt(15);
         }
 
         if (leftAction == Action.NONE) {
             leftButton.setVisibility(INVISIBLE);
-            leftPadding = D.pxInt(15);
+            leftWidth = D.pxInt(15);
         }
 
         title = new TextView(c);
@@ -194,10 +193,10 @@ public class XFNavigationBar extends LinearLayout implements View.OnClickListene
         title.setTypeface(XFFontProvider.getDosis());
         title.setGravity(Gravity.CENTER_VERTICAL);
 
-        addView(leftButton, leftPadding, D.MATCH_PARENT);
+        addView(leftButton, leftWidth, D.MATCH_PARENT);
         // Weight 1 gives the title whatever width the two buttons leave.
         addView(title, new LayoutParams(D.MATCH_PARENT, D.MATCH_PARENT, 1));
-        addView(rightButton, rightPadding, D.MATCH_PARENT);
+        addView(rightButton, rightWidth, D.MATCH_PARENT);
     }
 
     private boolean isTextButton(Action action) {
