@@ -54,8 +54,7 @@ public class XFMatrixDotBar extends XFSegmentedBar {
         view.setBackgroundColor(Color.BLACK);
 
         // Weight 0 keeps the divider at its fixed width instead of sharing leftover space.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(D.pxInt(1), D.MATCH_PARENT, 0);
-        view.setLayoutParams(params);
+        view.setLayoutParams(new LinearLayout.LayoutParams(D.pxInt(1), D.MATCH_PARENT, 0));
 
         return view;
     }

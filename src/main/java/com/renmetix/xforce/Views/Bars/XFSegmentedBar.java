@@ -2,7 +2,6 @@ package com.renmetix.xforce.Views.Bars;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -104,8 +103,7 @@ public class XFSegmentedBar extends LinearLayout implements View.OnClickListener
         if(index < 0 || index >= buttons.size())
             return;
 
-        XFSegmentButton btn = buttons.get(index);
-        btn.setEnabled(enable);
+        buttons.get(index).setEnabled(enable);
     }
 
     /**
@@ -178,8 +176,7 @@ public class XFSegmentedBar extends LinearLayout implements View.OnClickListener
             return rtn;
         }
 
-        XFSegmentButton b = buttons.get(index);
-        rtn = b.segmentInfo;
+        rtn = buttons.get(index).segmentInfo;
 
         return rtn;
     }
@@ -194,8 +191,7 @@ public class XFSegmentedBar extends LinearLayout implements View.OnClickListener
     protected View getDivider(Context context) {
         View rtn = new View(context);
         rtn.setBackgroundColor(0xFFAAAAAA);
-        LinearLayout.LayoutParams params = new LayoutParams(D.pxInt(1),D.MATCH_PARENT,0);
-        rtn.setLayoutParams(params);
+        rtn.setLayoutParams(new LayoutParams(D.pxInt(1),D.MATCH_PARENT,0));
         return rtn;
     }
 
@@ -266,8 +262,7 @@ public class XFSegmentedBar extends LinearLayout implements View.OnClickListener
 
             this.setPadding(D.pxInt(5), 0, D.pxInt(5),0);
             this.setTextSize(TypedValue.COMPLEX_UNIT_PX,D.pxInt(textPx));
-            Typeface tf = XFFontProvider.getOswaldLight();
-            this.setTypeface(tf);
+            this.setTypeface(XFFontProvider.getOswaldLight());
         }
 
         public XFSegmentButton(Context context, int _capStyle) {
@@ -291,8 +286,7 @@ public class XFSegmentedBar extends LinearLayout implements View.OnClickListener
             int bgSelected 	= 0xFFCF0511; 	//	Red
 
             // Backgrounds
-            Drawable bg = XFButtonUtil.getBackgroundDrawable(bgNormal, bgSelected, capStyle);
-            this.setBackground(bg);
+            this.setBackground(XFButtonUtil.getBackgroundDrawable(bgNormal, bgSelected, capStyle));
         }
     }
 

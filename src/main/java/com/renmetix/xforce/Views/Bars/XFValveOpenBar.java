@@ -46,16 +46,14 @@ public class XFValveOpenBar extends XFSegmentedBar {
     private ArrayList<XFSegmentedBar.Segment> getPresetSegments() {
         ArrayList<XFSegmentedBar.Segment> segments = new ArrayList<>();
 
-        XFPresetsManager pm = XFPresetsManager.getManager();
-        ArrayList<Integer> presets = pm.getManualPresets();
+        ArrayList<Integer> presets = XFPresetsManager.getManager().getManualPresets();
 
         // Segment count is presets + 2. For example, presets [25, 50, 75] give 5 segments.
         segments.add(new XFSegmentedBar.Segment("CLOSED","0"));
 
         for (Integer p : presets) {
             // A preset of 25 gives title "25%", key "25" and value 25.
-            XFSegmentedBar.Segment s = new XFSegmentedBar.Segment(p + "%",p+"",p);
-            segments.add(s);
+            segments.add(new XFSegmentedBar.Segment(p + "%",p+"",p));
         }
 
         segments.add(new XFSegmentedBar.Segment("OPEN","100"));
