@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.renmetix.xforce.D;
+import com.renmetix.xforce.XFColor;
 
 import java.util.ArrayList;
 
@@ -45,7 +46,7 @@ public class XFMatrixDotBar extends XFSegmentedBar {
 
     @Override
     protected XFSegmentButton getSegmentButton(Context c, int capStyle) {
-        return new XFSegmentButton(c, capStyle, Color.BLACK, 0xff2c99f1, Color.BLACK, Color.BLACK);
+        return new XFSegmentButton(c, capStyle, Color.BLACK, XFColor.BTN_BLUE, Color.BLACK, Color.BLACK);
     }
 
     @Override

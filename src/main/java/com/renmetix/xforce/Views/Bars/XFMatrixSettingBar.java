@@ -3,6 +3,8 @@ package com.renmetix.xforce.Views.Bars;
 import android.content.Context;
 import android.graphics.Color;
 
+import com.renmetix.xforce.XFColor;
+
 import java.util.ArrayList;
 
 public class XFMatrixSettingBar extends XFSegmentedBar {
@@ -23,6 +25,6 @@ public class XFMatrixSettingBar extends XFSegmentedBar {
 
     @Override
     protected XFSegmentButton getSegmentButton(Context c, int capStyle) {
-        return new XFSegmentButton(c, capStyle, 0xffdddddd, 0xff2c99f1, Color.BLACK, 0xfff5f5f5);
+        return new XFSegmentButton(c, capStyle, 0xffdddddd, XFColor.BTN_BLUE, Color.BLACK, XFColor.WHITE_SMOKE);
     }
 }

@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.renmetix.xforce.R;
+import com.renmetix.xforce.XFColor;
 import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.tabs.TabLayout;
 
@@ -71,8 +72,8 @@ public class XFModesBar extends TabLayout {
         // Show notifications (only for firmware update)
         BadgeDrawable notificationBadge = getTabAt(getTabCount() - 1).getOrCreateBadge();
 
-        notificationBadge.setBackgroundColor(0xffcf0511);
-        notificationBadge.setBadgeTextColor(0xfff5f5f5);
+        notificationBadge.setBackgroundColor(XFColor.APP_RED);
+        notificationBadge.setBadgeTextColor(XFColor.WHITE_SMOKE);
         notificationBadge.setVisible(true);
     }
 

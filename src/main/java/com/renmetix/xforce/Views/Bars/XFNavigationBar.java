@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.renmetix.xforce.D;
 import com.renmetix.xforce.R;
+import com.renmetix.xforce.XFColor;
 import com.renmetix.xforce.XFFontProvider;
 
 /**
@@ -48,7 +49,7 @@ public class XFNavigationBar extends LinearLayout implements View.OnClickListene
             setPadding(0, 0, 0, 0);
 
             // 0xCF0511
-            setColorFilter(0xffcf0511, PorterDuff.Mode.SRC_IN);
+            setColorFilter(XFColor.APP_RED, PorterDuff.Mode.SRC_IN);
 
             int iconResId = 0;
 
@@ -142,7 +143,7 @@ public class XFNavigationBar extends LinearLayout implements View.OnClickListene
             setPadding(D.pxInt(10), 0, D.pxInt(10), 0);
 
             // 0xCF0511
-            setTextColor(0xffcf0511);
+            setTextColor(XFColor.APP_RED);
             setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         }
     }
@@ -153,7 +154,7 @@ public class XFNavigationBar extends LinearLayout implements View.OnClickListene
         setOrientation(HORIZONTAL);
 
         // 0x1B1B1B
-        setBackgroundColor(0xff1b1b1b);
+        setBackgroundColor(XFColor.MATT_BLACK);
 
         leftButton = new IconButton(c, leftAction);
         int leftWidth = D.pxInt(64);
@@ -187,7 +188,7 @@ public class XFNavigationBar extends LinearLayout implements View.OnClickListene
         title = new TextView(c);
 
         // 0xF5F5F5
-        title.setTextColor(0xfff5f5f5);
+        title.setTextColor(XFColor.WHITE_SMOKE);
 
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, D.pxInt(22));
         title.setTypeface(XFFontProvider.getDosis());

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 
 import com.renmetix.xforce.D;
 import com.renmetix.xforce.Views.Buttons.XFButtonUtil;
+import com.renmetix.xforce.XFColor;
 import com.renmetix.xforce.XFFontProvider;
 
 import java.util.ArrayList;
@@ -266,7 +267,7 @@ public class XFSegmentedBar extends LinearLayout implements View.OnClickListener
         }
 
         public XFSegmentButton(Context context, int _capStyle) {
-            this(context,_capStyle, 0xFFDDDDDD,0xFFCF0511, Color.BLACK,0xFFF5F5F5);
+            this(context,_capStyle, 0xFFDDDDDD,XFColor.APP_RED, Color.BLACK,XFColor.WHITE_SMOKE);
         }
     }
 
@@ -283,7 +284,7 @@ public class XFSegmentedBar extends LinearLayout implements View.OnClickListener
 
             capStyle = _capStyle;
             int bgNormal 	= 0xFFDDDDDD;		//	Grey
-            int bgSelected 	= 0xFFCF0511; 	//	Red
+            int bgSelected 	= XFColor.APP_RED; 	//	Red
 
             // Backgrounds
             this.setBackground(XFButtonUtil.getBackgroundDrawable(bgNormal, bgSelected, capStyle));
