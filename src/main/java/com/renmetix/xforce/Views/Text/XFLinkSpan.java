@@ -10,7 +10,7 @@ import android.view.View;
 public class XFLinkSpan extends ClickableSpan {
 
     public interface OnXFLinkClickListener {
-        void onXFLinkClick(View view, String url);
+        void onXFLinkClick(View view, String linkText);
     }
 
     private String linkText;
