@@ -9,8 +9,8 @@ import java.io.File;
  */
 public class ABRecoverNRF52Fragment extends ABUpdateNRF52Fragment {
 
-    public ABRecoverNRF52Fragment(String deviceAddress, String deviceName, int expectedNRF52UpdateCharVal, File file) {
-        super(deviceAddress, deviceName, expectedNRF52UpdateCharVal, file);
+    public ABRecoverNRF52Fragment(String deviceAddress, String deviceName, int multiplePartIndex, File file) {
+        super(deviceAddress, deviceName, multiplePartIndex, file);
     }
 
     //DfuProgressListener
