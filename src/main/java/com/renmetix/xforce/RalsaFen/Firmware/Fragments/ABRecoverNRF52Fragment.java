@@ -15,15 +15,15 @@ public class ABRecoverNRF52Fragment extends ABUpdateNRF52Fragment {
 
     //DfuProgressListener
     @Override
-    public void onDfuProcessStarted(String d) {
-        ABFirmwareUpdateActivity.log("onDfuProcessStarted d: " + d);
+    public void onDfuProcessStarted(String deviceAddress) {
+        ABFirmwareUpdateActivity.log("onDfuProcessStarted d: " + deviceAddress);
         setStatusMessage("Updating...0%");
     }
 
     //<-- - - - nrf dfu
     @Override
-    public void onDfuCompleted(String d) {
-        ABFirmwareUpdateActivity.log("onDfuCompleted d: " + d);
+    public void onDfuCompleted(String deviceAddress) {
+        ABFirmwareUpdateActivity.log("onDfuCompleted d: " + deviceAddress);
         setStatusMessage("Finalising...");
 
         // Success moves the host to its recovery-complete step.
@@ -31,8 +31,8 @@ public class ABRecoverNRF52Fragment extends ABUpdateNRF52Fragment {
     }
 
     @Override
-    public void onDfuAborted(String d) {
-        ABFirmwareUpdateActivity.log("onDfuAborted d: " + d);
+    public void onDfuAborted(String deviceAddress) {
+        ABFirmwareUpdateActivity.log("onDfuAborted d: " + deviceAddress);
         this.firmwareStateListener.onRecoveryDFUAborted();
     }
 
@@ -40,8 +40,8 @@ public class ABRecoverNRF52Fragment extends ABUpdateNRF52Fragment {
      * Errors are reported exactly as an abort, with details only in the log.
      */
     @Override
-    public void onError(String d, int i, int et, String m) {
-        ABFirmwareUpdateActivity.log("onError d: " + d + " error: " + i + " et: " + et + " m: " + m);
+    public void onError(String deviceAddress, int error, int errorType, String message) {
+        ABFirmwareUpdateActivity.log("onError d: " + deviceAddress + " error: " + error + " et: " + errorType + " m: " + message);
         this.firmwareStateListener.onRecoveryDFUAborted();
     }
     //- - - -->
