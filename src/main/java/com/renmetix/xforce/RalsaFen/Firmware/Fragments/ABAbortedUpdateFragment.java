@@ -48,12 +48,12 @@ public class ABAbortedUpdateFragment extends ABFragment implements View.OnClickL
             }
         });
 
-        MaterialButton returnBtn = (MaterialButton) view.findViewById(R.id.ab_return_to_app_btn);
+        MaterialButton returnBtn = view.findViewById(R.id.ab_return_to_app_btn);
         if(returnBtn != null) {
             returnBtn.setOnClickListener(this);
         }
 
-        TextView textView = (TextView) view.findViewById(R.id.ab_textview);
+        TextView textView = view.findViewById(R.id.ab_textview);
         if(textView != null) {
             // This fragment shares its layout with ABNoUpdateFragment, so the cancel text is set
             // in code.

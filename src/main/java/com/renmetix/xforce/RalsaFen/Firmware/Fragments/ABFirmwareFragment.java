@@ -86,8 +86,8 @@ public class ABFirmwareFragment extends Fragment {
         // The layout root must be a RelativeLayout. Subclasses that inflate other layouts may
         // leave these views null.
         rootLayout = (RelativeLayout) inflater.inflate(R.layout.ab_fragment_update, container, false);
-        statusMessage = (TextView) rootLayout.findViewById(R.id.ab_textview);
-        partsMessage = (TextView) rootLayout.findViewById(R.id.ab_parts_textview);
+        statusMessage = rootLayout.findViewById(R.id.ab_textview);
+        partsMessage = rootLayout.findViewById(R.id.ab_parts_textview);
 
         return rootLayout;
     }

@@ -39,12 +39,12 @@ public class ABNoUpdateFragment extends ABFirmwareFragment implements View.OnCli
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.ab_fragment_update_unavailable, container, false);
 
-        MaterialButton returnBtn = (MaterialButton) view.findViewById(R.id.ab_return_to_app_btn);
+        MaterialButton returnBtn = view.findViewById(R.id.ab_return_to_app_btn);
         if(returnBtn != null) {
             returnBtn.setOnClickListener(this);
         }
 
-        statusMessage = (TextView) view.findViewById(R.id.ab_textview);
+        statusMessage = view.findViewById(R.id.ab_textview);
 
         if(statusMessage != null && message != null) {
             statusMessage.setText(message);

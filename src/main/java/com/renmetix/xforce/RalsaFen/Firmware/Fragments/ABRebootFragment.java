@@ -30,7 +30,7 @@ public class ABRebootFragment extends ABFirmwareFragment {
         this.rootLayout = (RelativeLayout) v;
         // This layout uses ab_textview2 for status and has no parts view, so partsMessage stays
         // null.
-        this.statusMessage = (TextView) this.rootLayout.findViewById(R.id.ab_textview2);
+        this.statusMessage = this.rootLayout.findViewById(R.id.ab_textview2);
 
         return rootLayout;
     }

@@ -39,7 +39,7 @@ public class ABRecoveryFailedFragment extends ABFirmwareFragment implements View
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.ab_fragment_recovery_failed, container, false);
 
-        MaterialButton tryAgainBtn = (MaterialButton) view.findViewById(R.id.ab_retry_recovery);
+        MaterialButton tryAgainBtn = view.findViewById(R.id.ab_retry_recovery);
         if(tryAgainBtn != null) {
             tryAgainBtn.setOnClickListener(this);
             // Only a scan failure relabels the button. The default type keeps the layout's label
@@ -49,12 +49,12 @@ public class ABRecoveryFailedFragment extends ABFirmwareFragment implements View
             }
         }
 
-        MaterialButton returnBtn = (MaterialButton) view.findViewById(R.id.ab_return_to_app_btn);
+        MaterialButton returnBtn = view.findViewById(R.id.ab_return_to_app_btn);
         if(returnBtn != null) {
             returnBtn.setOnClickListener(this);
         }
 
-        TextView textView = (TextView) view.findViewById(R.id.ab_textview);
+        TextView textView = view.findViewById(R.id.ab_textview);
         if(textView != null) {
             if(type == SCAN_FAILED_TYPE) {
                 textView.setText("No eligble devices could be found. Please ensure the device is powered on and Bluetooth is enabled. You can also try returning to the app, it is possible your device has already recovered.");

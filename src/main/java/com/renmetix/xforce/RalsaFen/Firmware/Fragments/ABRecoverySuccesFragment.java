@@ -23,7 +23,7 @@ public class ABRecoverySuccesFragment extends ABUpToDateFragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        TextView textView = (TextView) view.findViewById(R.id.ab_textview);
+        TextView textView = view.findViewById(R.id.ab_textview);
 
         // Without a matching text view, the up-to-date text stays.
         if(textView != null) {

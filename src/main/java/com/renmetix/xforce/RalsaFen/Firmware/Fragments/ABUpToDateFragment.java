@@ -22,7 +22,7 @@ public class ABUpToDateFragment extends ABFirmwareFragment implements View.OnCli
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.ab_fragment_uptodate, container, false);
 
-        MaterialButton button = (MaterialButton) view.findViewById(R.id.ab_return_to_app_btn);
+        MaterialButton button = view.findViewById(R.id.ab_return_to_app_btn);
         if(button != null) {
             button.setOnClickListener(this);
         }
