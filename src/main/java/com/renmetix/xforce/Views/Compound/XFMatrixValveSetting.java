@@ -146,14 +146,14 @@ public class XFMatrixValveSetting extends FrameLayout implements View.OnClickLis
     public void onSegmentClicked(XFSegmentedBar target, XFSegmentedBar.Segment segment){
         // valve 0 means inside and 1 means outside. If neither button is active, no preset is
         // stored, yet the delegate is still called with valve 0.
-        int valve = 0;
+        int valve = D.VALVE_INSIDE;
         if(activeButton == valveInsideButton){
             setInsideSegmentPreset(segment.getIndex());
-            valve = 0;
+            valve = D.VALVE_INSIDE;
         }
         else if(activeButton == valveOutsideButton){
             setOutsideSegmentPreset(segment.getIndex());
-            valve = 1;
+            valve = D.VALVE_OUTSIDE;
         }
 
         if(delegate != null)
