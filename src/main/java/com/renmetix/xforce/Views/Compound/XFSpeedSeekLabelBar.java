@@ -29,7 +29,7 @@ public class XFSpeedSeekLabelBar extends XFRangeSeekLabelBar implements XFRangeS
 
         metricBar = new XFRangeSeekLabelBar(context);
         // 255 km/h times 0.621371 is 158.45, which truncates to the imperial maximum of 158.
-        metricBar.setRangeValues(0, 255);
+        metricBar.setRangeValues(D.MIN_SPEED_RANGE, D.MAX_SPEED_RANGE);
         // 25 km/h converts to 15.5 mph, truncated to the imperial default of 15.
         metricBar.setSelectedMinMaxValues(0, 25);
         metricBar.setStepValue(5, 25);
