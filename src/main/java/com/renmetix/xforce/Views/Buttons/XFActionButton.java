@@ -66,8 +66,7 @@ public class XFActionButton extends Button {
 
         // The background is inset 6 at top and bottom inside the 46 minimum height, so the visible
         // shape is shorter than the touch area.
-        InsetDrawable lid = new InsetDrawable(bg,0,D.pxInt(6),0,D.pxInt(6));
-        this.setBackground(lid);
+        this.setBackground(new InsetDrawable(bg,0,D.pxInt(6),0,D.pxInt(6)));
         this.setPadding(D.pxInt(8),0, D.pxInt(8),0);
         this.setTextSize(TypedValue.COMPLEX_UNIT_PX,D.pxInt(16));
         this.setTypeface(Typeface.DEFAULT_BOLD);
