@@ -87,7 +87,7 @@ public class XFActionButton extends Button {
     private ColorStateList getTextColorStateList(int normalColor) {
         // Disabled text uses a colour derived from the normal one; every other state uses
         // normalColor.
-        int dc = ABColor.getDisabledColorForColor(normalColor);
+        int disabledColor = ABColor.getDisabledColorForColor(normalColor);
 
         return new ColorStateList(
                 new int[][]{
@@ -95,7 +95,7 @@ public class XFActionButton extends Button {
                         new int[]{}
                 },
                 new int[]{
-                        dc,
+                        disabledColor,
                         normalColor
                 }
         );
