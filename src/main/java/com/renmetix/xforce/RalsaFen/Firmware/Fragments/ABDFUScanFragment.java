@@ -42,8 +42,8 @@ public class ABDFUScanFragment extends ABFirmwareFragment {
         private boolean isDFU(RxBleScanResult result) {
             List<UUID> uuids = ABUtil.extractUUIDsFromScanResult(result.getScanRecord());
             if(uuids != null) {
-                for (UUID c : uuids) {
-                    if (c.equals(ABDFUService.DEFAULT_DFU_SERVICE_UUID)) {
+                for (UUID uuid : uuids) {
+                    if (uuid.equals(ABDFUService.DEFAULT_DFU_SERVICE_UUID)) {
                         return true;
                     }
                 }
