@@ -95,9 +95,9 @@ public class ABFirmwareFragment extends Fragment {
     /**
      * Does nothing before onCreateView or when the layout has no status view.
      */
-    protected void setStatusMessage(String st) {
+    protected void setStatusMessage(String message) {
         if(statusMessage != null) {
-            statusMessage.setText(st);
+            statusMessage.setText(message);
         }
     }
 
