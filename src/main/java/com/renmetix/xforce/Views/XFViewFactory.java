@@ -177,8 +177,7 @@ public class XFViewFactory {
         root.addView(labelTV, D.MATCH_PARENT, D.WRAP_CONTENT);
         root.addView(custom, D.MATCH_PARENT, D.WRAP_CONTENT);
 
-        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(D.MATCH_PARENT, D.WRAP_CONTENT);
-        root.setLayoutParams(param);
+        root.setLayoutParams(new LinearLayout.LayoutParams(D.MATCH_PARENT, D.WRAP_CONTENT));
 
         return root;
     }
