@@ -55,7 +55,7 @@ public class ABDFUScanFragment extends ABFirmwareFragment {
         //get
         @Override
         public int getConnectionAggression() {
-            return 1;
+            return CONNECTION_NORMAL;
         }
 
         @Override
