@@ -183,16 +183,16 @@ public class XFViewFactory {
     }
 
     /**
-     * bold does not change the typeface; it picks 16-unit light text. Otherwise the text is 18
-     * units and red.
+     * displayStyle picks 16-unit light text and leaves the typeface unchanged. Otherwise the text
+     * is 18 units and red.
      */
-    public static TextView getLabel(Context c, String text, boolean bold) {
+    public static TextView getLabel(Context c, String text, boolean displayStyle) {
         XFControlLabel tv = new XFControlLabel(c);
         tv.setAllCaps(true);
         tv.setGravity(Gravity.LEFT);
         tv.setText(text);
 
-        if (bold) {
+        if (displayStyle) {
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, D.pxInt(16));
 
             // 0xF5F5F5
