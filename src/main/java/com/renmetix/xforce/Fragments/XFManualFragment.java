@@ -57,16 +57,16 @@ public class XFManualFragment extends XFFragment implements View.OnClickListener
 
         rootLayout = new XFFragmentLayout(context);
 
-        // v1 and v2 each have weight 1. They split the spare height and keep the progress view
-        // centred between the top and the controls.
-        View v1 = new View(context);
-        rootLayout.addView(v1, new LinearLayout.LayoutParams(D.MATCH_PARENT, D.MATCH_PARENT, 1));
+        // topSpacer and bottomSpacer each have weight 1. They split the spare height and keep the
+        // progress view centred between the top and the controls.
+        View topSpacer = new View(context);
+        rootLayout.addView(topSpacer, new LinearLayout.LayoutParams(D.MATCH_PARENT, D.MATCH_PARENT, 1));
         valveProgressView = new XFValveProgressView(context, XFValveProgressView.Size.REGULAR);
         LinearLayout.LayoutParams vpvLayoutParams = new LinearLayout.LayoutParams(D.WRAP_CONTENT, D.WRAP_CONTENT);
         vpvLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         rootLayout.addView(valveProgressView, vpvLayoutParams);
-        View v2 = new View(context);
-        rootLayout.addView(v2, new LinearLayout.LayoutParams(D.MATCH_PARENT, D.MATCH_PARENT, 1));
+        View bottomSpacer = new View(context);
+        rootLayout.addView(bottomSpacer, new LinearLayout.LayoutParams(D.MATCH_PARENT, D.MATCH_PARENT, 1));
         final LinearLayout controls = new LinearLayout(context);
         controls.setOrientation(LinearLayout.VERTICAL);
 
@@ -84,15 +84,15 @@ public class XFManualFragment extends XFFragment implements View.OnClickListener
             textView.setPadding(D.pxInt(4), 0, 0, 0);
             header.addView(textView, hlparams);
 
-            Button btn2 = new XFActionButton(context, 0xFF000000, 0xFFCF0511);
-            btn2.setText(R.string.valve_control_customise);
-            btn2.setTextColor(0xFFCF0511);
-            btn2.setTypeface(XFFontProvider.getOswaldLight());
-            btn2.setTextSize(TypedValue.COMPLEX_UNIT_PX, D.pxInt(14));
-            btn2.setOnClickListener(this);
-            this.customiseButton = btn2;
+            Button customiseBtn = new XFActionButton(context, 0xFF000000, 0xFFCF0511);
+            customiseBtn.setText(R.string.valve_control_customise);
+            customiseBtn.setTextColor(0xFFCF0511);
+            customiseBtn.setTypeface(XFFontProvider.getOswaldLight());
+            customiseBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, D.pxInt(14));
+            customiseBtn.setOnClickListener(this);
+            this.customiseButton = customiseBtn;
 
-            header.addView(btn2, D.WRAP_CONTENT, D.pxInt(38));
+            header.addView(customiseBtn, D.WRAP_CONTENT, D.pxInt(38));
             controls.addView(header, D.MATCH_PARENT, D.WRAP_CONTENT);
         }
 
