@@ -187,10 +187,10 @@ public class XFMatrixCloudFragment extends XFModalFragment implements View.OnCli
      * dropped.
      */
     @Override
-    public void OnMatrixFetcherResponse(ArrayList<XFMatrixProfile> args) {
+    public void OnMatrixFetcherResponse(ArrayList<XFMatrixProfile> profiles) {
         if (!isWaitingForCloudResponse) return;
         isWaitingForCloudResponse = false;
-        cloudProfiles = args != null ? args : new ArrayList<XFMatrixProfile>();
+        cloudProfiles = profiles != null ? profiles : new ArrayList<XFMatrixProfile>();
         cloudProfiles.addAll(profilesAddedDuringLoad);
         Collections.sort(cloudProfiles, new NameSort());
 
@@ -240,12 +240,12 @@ public class XFMatrixCloudFragment extends XFModalFragment implements View.OnCli
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMatrixProfileChanged(XFMatrixProfileChanged event) {
         if (event.getType().equals("xf_matrix_add")) {
-            HashMap<String, Object> obj = (HashMap<String, Object>) event.getObj();
+            HashMap<String, Object> profileInfo = (HashMap<String, Object>) event.getObj();
 
-            if (obj != null) {
+            if (profileInfo != null) {
                 // Expects the event map to contain "matrix_id" as an Integer, plus "name" and
                 // "json_data" strings.
-                XFMatrixProfile profile = new XFMatrixProfile((int) obj.get("matrix_id"), (String) obj.get("name"), (String) obj.get("json_data"));
+                XFMatrixProfile profile = new XFMatrixProfile((int) profileInfo.get("matrix_id"), (String) profileInfo.get("name"), (String) profileInfo.get("json_data"));
 
                 // While a fetch is pending, new profiles are held back so the response does not
                 // overwrite them.
@@ -353,8 +353,8 @@ public class XFMatrixCloudFragment extends XFModalFragment implements View.OnCli
             if (profile.deleteIndex >= 0 && profile.deleteIndex < cloudProfiles.size()) {
                 for (int i = cloudProfiles.size() - 1; i >= 0; i--) {
 
-                    XFMatrixProfile localProfile = cloudProfiles.get(i);
-                    if (localProfile.getMatrixId() == profile.getMatrixId()) {
+                    XFMatrixProfile cloudProfile = cloudProfiles.get(i);
+                    if (cloudProfile.getMatrixId() == profile.getMatrixId()) {
                         cloudProfiles.remove(i);
                         break;
                     }
@@ -415,13 +415,13 @@ public class XFMatrixCloudFragment extends XFModalFragment implements View.OnCli
                 if (isWaitingForCloudResponse) {
                     cell.setLoading();
                 } else if (cloudProfiles.size() == 0) {
-                    String str;
+                    String message;
                     if (loggedInAtInit) {
-                        str = "You haven't stored any cloud profiles yet. Try it above!";
+                        message = "You haven't stored any cloud profiles yet. Try it above!";
                     } else {
-                        str = "Sign up or login to your XForce account to access Matrix cloud profiles for free!\n\nYou can store many profiles and quickly load them on to your Varex.";
+                        message = "Sign up or login to your XForce account to access Matrix cloud profiles for free!\n\nYou can store many profiles and quickly load them on to your Varex.";
                     }
-                    cell.setMessage(str);
+                    cell.setMessage(message);
                 } else {
                     hasPresets = true;
                 }
