@@ -256,7 +256,7 @@ public class XFMatrixUploadFragment extends XFModalFragment implements ABAPIClie
     }
 
     @Override
-    public void OnABAPIClientResponse(HashMap object, boolean errored) {
+    public void OnABAPIClientResponse(HashMap response, boolean errored) {
         // Dismissed first so the error dialog or dismissal that follows is not left behind a
         // blocking spinner.
         if (progressDialog != null)
@@ -265,7 +265,7 @@ public class XFMatrixUploadFragment extends XFModalFragment implements ABAPIClie
         // The reply carries a list of results. The one for "user_request" must be present with
         // stat "ok", or the service error dialog shows and the fragment stays open for another
         // try.
-        ArrayList<HashMap> resp = (ArrayList<HashMap>) object.get("resp");
+        ArrayList<HashMap> resp = (ArrayList<HashMap>) response.get("resp");
         HashMap<String, Object> subCmd = XFAccountParentFragment.extractResponseMapForCmd("user_request", resp);
 
         if (errored || subCmd == null || !D.stringOrEmpty(subCmd, "stat").equals("ok")) {
@@ -279,11 +279,11 @@ public class XFMatrixUploadFragment extends XFModalFragment implements ABAPIClie
 
         // The event combines the server-assigned matrix_id with the name and JSON that were sent,
         // taken from savedName and savedData.
-        HashMap<String, Object> verMap = new HashMap<>();
-        verMap.put("matrix_id", resultDict.get("matrix_id"));
-        verMap.put("name", savedName);
-        verMap.put("json_data", savedData);
-        XFMatrixProfileChanged change = new XFMatrixProfileChanged(verMap, "xf_matrix_add");
+        HashMap<String, Object> profileInfo = new HashMap<>();
+        profileInfo.put("matrix_id", resultDict.get("matrix_id"));
+        profileInfo.put("name", savedName);
+        profileInfo.put("json_data", savedData);
+        XFMatrixProfileChanged change = new XFMatrixProfileChanged(profileInfo, "xf_matrix_add");
         EventBus.getDefault().post(change);
 
         if (parentModalFragment != null)
