@@ -102,13 +102,13 @@ public class XFLocationChooseFragment extends XFModalFragment implements OnMapRe
         navigationBar.setText("Choose Location");
         navigationBar.setDelegate(this);
 
-        TextView forceMovement = new TextView(contex);
-        forceMovement.setGravity(Gravity.CENTER);
-        forceMovement.setPadding(0, D.pxInt(4), 0, D.pxInt(4));
-        forceMovement.setText("Long tap and Drag to move location and radius markers");
-        forceMovement.setTextColor(0xFFF5F5F5);
-        forceMovement.setTextSize(TypedValue.COMPLEX_UNIT_PX, D.pxInt(14));
-        forceMovement.setTypeface(XFFontProvider.getDosis());
+        TextView dragHintLabel = new TextView(contex);
+        dragHintLabel.setGravity(Gravity.CENTER);
+        dragHintLabel.setPadding(0, D.pxInt(4), 0, D.pxInt(4));
+        dragHintLabel.setText("Long tap and Drag to move location and radius markers");
+        dragHintLabel.setTextColor(0xFFF5F5F5);
+        dragHintLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, D.pxInt(14));
+        dragHintLabel.setTypeface(XFFontProvider.getDosis());
 
         radiusText = new TextView(contex);
         radiusText.setGravity(Gravity.LEFT);
@@ -174,7 +174,7 @@ public class XFLocationChooseFragment extends XFModalFragment implements OnMapRe
         chooseLayout.addView(locationSearch, D.MATCH_PARENT, D.pxInt(48));
         // Weight 1 gives the map all the height left after the fixed rows.
         chooseLayout.addView(mapFrame, new LinearLayout.LayoutParams(D.MATCH_PARENT, D.MATCH_PARENT, 1));
-        chooseLayout.addView(forceMovement, D.MATCH_PARENT, D.WRAP_CONTENT);
+        chooseLayout.addView(dragHintLabel, D.MATCH_PARENT, D.WRAP_CONTENT);
         chooseLayout.addView(radiusText, D.MATCH_PARENT, D.pxInt(40));
 
         return chooseLayout;
