@@ -433,7 +433,7 @@ public class XFGeoFragment extends XFFragment implements OnMapReadyCallback, Vie
         circleOptions.radius(data.getRadius());
         circleOptions.fillColor(0x4b007aff);
         circleOptions.strokeColor(0xff007aff);
-        circleOptions.strokeWidth((float)D.pxFloat(2.0f));
+        circleOptions.strokeWidth(D.pxFloat(2.0f));
         Circle circle = googleMap.addCircle(circleOptions);
 
         outOverlay.circle = circle;

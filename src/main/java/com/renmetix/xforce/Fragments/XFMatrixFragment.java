@@ -334,8 +334,8 @@ public class XFMatrixFragment extends XFFragment implements XFRangeSeekBar.OnRan
         valveSetting.setOutsideSegmentPreset(outside);
 
         XFStructs.MatrixModeData data = new XFStructs.MatrixModeData();
-        data.valveSettings().setValveSettingInsideSetting((byte)inside);
-        data.valveSettings().setValveSettingOutsideSetting((byte)outside);
+        data.valveSettings().setValveSettingInsideSetting(inside);
+        data.valveSettings().setValveSettingOutsideSetting(outside);
         // Values are read back from the bars after updateRangeOnBar, so the clamped band is what
         // gets sent. RPM is stored in units of 50: 10000 becomes 200. A byte cast keeps the low 8
         // bits, so 200 and speeds above 127 read negative as signed Java bytes.
