@@ -162,7 +162,7 @@ public class XFMatrixFragment extends XFFragment implements XFRangeSeekBar.OnRan
         otherLayout.addView(matrixDotBar, D.MATCH_PARENT, D.pxInt(5));
 
         rpmBar = new XFRangeSeekLabelBar(activity);
-        rpmBar.setRangeValues(0, 10000);
+        rpmBar.setRangeValues(D.MIN_RPM_RANGE, D.MAX_RPM_RANGE);
         rpmBar.setSelectedMinMaxValues(0, 1000);
         rpmBar.setStepValue(100, 1000);
         // The listener receives the inner seek bar, not this label bar, so
@@ -173,7 +173,7 @@ public class XFMatrixFragment extends XFFragment implements XFRangeSeekBar.OnRan
         otherLayout.addView(rpmBar, D.MATCH_PARENT, D.WRAP_CONTENT);
 
         throttleBar = new XFRangeSeekLabelBar(activity);
-        throttleBar.setRangeValues(0, 100);
+        throttleBar.setRangeValues(D.MIN_THROTTLE_RANGE, D.MAX_THROTTLE_RANGE);
         throttleBar.setSelectedMinMaxValues(0, 10);
         throttleBar.setStepValue(5, 10);
         throttleBar.setOnRangeSeekBarChangeListener(this, false);
@@ -322,9 +322,9 @@ public class XFMatrixFragment extends XFFragment implements XFRangeSeekBar.OnRan
      * settings to the selected preset.
      */
     private void doBandSnap() {
-        updateRangeOnBar(rpmBar, currentRPM, 0, 10000);
-        updateRangeOnBar(throttleBar, currentThrottle, 0, 100);
-        updateRangeOnBar(speedBar, currentSpeed, 0, 255);
+        updateRangeOnBar(rpmBar, currentRPM, D.MIN_RPM_RANGE, D.MAX_RPM_RANGE);
+        updateRangeOnBar(throttleBar, currentThrottle, D.MIN_THROTTLE_RANGE, D.MAX_THROTTLE_RANGE);
+        updateRangeOnBar(speedBar, currentSpeed, D.MIN_SPEED_RANGE, D.MAX_SPEED_RANGE);
 
         // The same inside and outside values go to the on-screen setting and to the data sent, so
         // the two agree.
