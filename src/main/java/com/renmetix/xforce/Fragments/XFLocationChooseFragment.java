@@ -169,7 +169,7 @@ public class XFLocationChooseFragment extends XFModalFragment implements OnMapRe
         });
 
 
-        chooseLayout.addView(navigationBar, D.MATCH_PARENT, D.pxInt(64));
+        chooseLayout.addView(navigationBar, D.MATCH_PARENT, D.pxInt(D.NAV_BAR_SIZE_DP));
 
         chooseLayout.addView(locationSearch, D.MATCH_PARENT, D.pxInt(48));
         // Weight 1 gives the map all the height left after the fixed rows.

@@ -101,7 +101,7 @@ public class XFMatrixCloudFragment extends XFModalFragment implements View.OnCli
         navigationBar = new XFNavigationBar(activity, XFNavigationBar.Action.CLOSE, XFNavigationBar.Action.NONE);
         navigationBar.setText("MATRIX STORAGE");
         navigationBar.setDelegate(this);
-        content.addView(navigationBar, D.MATCH_PARENT, D.pxInt(64));
+        content.addView(navigationBar, D.MATCH_PARENT, D.pxInt(D.NAV_BAR_SIZE_DP));
 
         // Create upload presets button
         FrameLayout buttonContainer = new FrameLayout(activity);

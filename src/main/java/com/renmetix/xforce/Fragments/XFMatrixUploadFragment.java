@@ -76,7 +76,7 @@ public class XFMatrixUploadFragment extends XFModalFragment implements ABAPIClie
         navigationBar = new XFNavigationBar(context, XFNavigationBar.Action.BACK, rightActionState);
         navigationBar.setText(navigationTitle);
         navigationBar.setDelegate(this);
-        container.addView(navigationBar, D.MATCH_PARENT, D.pxInt(64));
+        container.addView(navigationBar, D.MATCH_PARENT, D.pxInt(D.NAV_BAR_SIZE_DP));
 
         // The local shadows the field and is copied into it so that the keyboard and upload code
         // can read the same view later.
@@ -131,7 +131,7 @@ public class XFMatrixUploadFragment extends XFModalFragment implements ABAPIClie
 
         View bottomSpacer = new View(context);
         // The spacer is the same height as the navigation bar.
-        previewLayout.addView(bottomSpacer, D.MATCH_PARENT, D.pxInt(64));
+        previewLayout.addView(bottomSpacer, D.MATCH_PARENT, D.pxInt(D.NAV_BAR_SIZE_DP));
 
         return container;
     }
