@@ -20,6 +20,7 @@ import com.renmetix.xforce.R;
 import com.renmetix.xforce.Views.Bars.XFSegmentedBar;
 import com.renmetix.xforce.Views.Bars.XFValveOpenBar;
 import com.renmetix.xforce.Views.Buttons.XFActionButton;
+import com.renmetix.xforce.Views.Buttons.XFButtonUtil;
 import com.renmetix.xforce.Views.Layout.XFFragmentLayout;
 import com.renmetix.xforce.Views.Progress.XFValveProgressView;
 import com.renmetix.xforce.Views.Text.XFControlLabel;
@@ -102,7 +103,7 @@ public class XFManualFragment extends XFFragment implements View.OnClickListener
         {
             valveBar = new XFValveOpenBar(context);
             valveBar.setListener(this);
-            controls.addView(valveBar, D.MATCH_PARENT, D.pxInt(64));
+            controls.addView(valveBar, D.MATCH_PARENT, D.pxInt(D.SEGMENT_BAR_SIZE_DP));
 
             View spacer = new View(context);
             controls.addView(spacer, D.MATCH_PARENT, D.pxInt(20));
@@ -149,7 +150,7 @@ public class XFManualFragment extends XFFragment implements View.OnClickListener
 
     private XFSegmentedBar.XFSegmentImageButton getValveManualControl(Context context, int imageResource)
     {
-        XFSegmentedBar.XFSegmentImageButton imageButton = new XFSegmentedBar.XFSegmentImageButton(context, 3);
+        XFSegmentedBar.XFSegmentImageButton imageButton = new XFSegmentedBar.XFSegmentImageButton(context, XFButtonUtil.FULL_CAP);
         // Each control needs its own id because onTouch routes by id.
         imageButton.setId(View.generateViewId());
         imageButton.setImageResource(imageResource);
