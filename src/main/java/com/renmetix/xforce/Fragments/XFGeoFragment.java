@@ -434,9 +434,7 @@ public class XFGeoFragment extends XFFragment implements OnMapReadyCallback, Vie
         circleOptions.fillColor(0x4b007aff);
         circleOptions.strokeColor(0xff007aff);
         circleOptions.strokeWidth(D.pxFloat(2.0f));
-        Circle circle = googleMap.addCircle(circleOptions);
-
-        outOverlay.circle = circle;
+        outOverlay.circle = googleMap.addCircle(circleOptions);
         outOverlay.circleOptions = circleOptions;
         return true;
     }

@@ -181,8 +181,7 @@ public class XFMatrixUploadFragment extends XFModalFragment implements ABAPIClie
         // Only an empty string is rejected. The name is not trimmed, so a name of only spaces
         // passes.
         if (profileName.length() == 0) {
-            Dialog dialogue = XFAccountParentFragment.getOkDialog(getActivity(), "Name Invalid", "Profile name must not be blank");
-            dialogue.show();
+            XFAccountParentFragment.getOkDialog(getActivity(), "Name Invalid", "Profile name must not be blank").show();
             return;
         }
 
