@@ -103,7 +103,7 @@ public class XFProfileFragment extends XFFragment implements XFNavigationBar.Del
     }
 
     @Override
-    public void OnABAPIClientResponse(HashMap response, boolean isSuccess) {
+    public void OnABAPIClientResponse(HashMap response, boolean isError) {
         ArrayList respList = (ArrayList)response.get("resp");
         HashMap responseForCmd = XFAccountParentFragment.extractResponseMapForCmd("user_request", respList);
 

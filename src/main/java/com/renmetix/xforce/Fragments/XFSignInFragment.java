@@ -162,8 +162,8 @@ public class XFSignInFragment extends XFModalFragment
     }
 
     @Override
-    public void OnABAPIClientResponse(HashMap hashMap, boolean b) {
-        if(b) {
+    public void OnABAPIClientResponse(HashMap response, boolean isError) {
+        if(isError) {
             // clear the progress state before showing the error
             if(progressDialog != null) progressDialog.dismiss();
             // The blockout is hidden on failure paths only; on success the fragment is dismissed
@@ -175,7 +175,7 @@ public class XFSignInFragment extends XFModalFragment
         }else {
             // Picks the "signin" entry out of the reply's "resp" list; the result is null when
             // that entry is absent.
-            HashMap responseMap = XFAccountParentFragment.extractResponseMapForCmd("signin", (ArrayList) hashMap.get("resp"));
+            HashMap responseMap = XFAccountParentFragment.extractResponseMapForCmd("signin", (ArrayList) response.get("resp"));
 
             // Dismiss the progress dialog
             if(progressDialog != null) progressDialog.dismiss();
