@@ -92,16 +92,16 @@ public class XFRegionsFragment extends XFModalFragment implements XFNavigationBa
 
     @Override
     protected View onCreateContentView(FrameLayout container, LayoutInflater inflater) {
-        Activity a = getActivity();
+        Activity activity = getActivity();
         if (D.isGEODebug())
             XFPresetsManager.getManager().ensureGeoPresetsLoaded();
 
         loggedInAtInit = XFAccountParentFragment.isLoggedIn();
 
-        LinearLayout content = new LinearLayout(a);
+        LinearLayout content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
 
-        navigationBar = new XFNavigationBar(a, XFNavigationBar.Action.CLOSE, XFNavigationBar.Action.ADD);
+        navigationBar = new XFNavigationBar(activity, XFNavigationBar.Action.CLOSE, XFNavigationBar.Action.ADD);
         navigationBar.setText("REGIONS STORAGE");
         navigationBar.setEnabledRightButton(false);
         navigationBar.setDelegate(this);
@@ -110,7 +110,7 @@ public class XFRegionsFragment extends XFModalFragment implements XFNavigationBa
         // visible count and overrides the false set above.
         refreshVisiblePresetsCount();
 
-        listView = new ListView(a);
+        listView = new ListView(activity);
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
         listView.setAdapter(this);
@@ -122,10 +122,10 @@ public class XFRegionsFragment extends XFModalFragment implements XFNavigationBa
         content.addView(navigationBar, D.MATCH_PARENT,D.pxInt(64));
         content.addView(listView,new LinearLayout.LayoutParams(D.MATCH_PARENT,D.MATCH_PARENT,1));
 
-        FrameLayout wrapper = new FrameLayout(a);
+        FrameLayout wrapper = new FrameLayout(activity);
         wrapper.setBackgroundColor(0xff000000);
 
-        XFActionButton button = new XFActionButton(a,0xFFcf0511,0xFFffffff);
+        XFActionButton button = new XFActionButton(activity,0xFFcf0511,0xFFffffff);
         button.setText("ADD CLOUD REGION");
         button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
         button.setOnClickListener(this);
@@ -207,11 +207,11 @@ public class XFRegionsFragment extends XFModalFragment implements XFNavigationBa
         // Only additions are handled. Other change types are ignored.
         if (n.getType().equals("xf_geo_add")){
             // Payload here is a map with geo_id, name and json_data
-            HashMap o = (HashMap) n.getObj();
+            HashMap payload = (HashMap) n.getObj();
 
-            if (o != null) {
+            if (payload != null) {
                 XFGeoProfile newProfile =
-                        new XFGeoProfile((Integer) o.get("geo_id"), (String) o.get("name"), (String) o.get("json_data"));
+                        new XFGeoProfile((Integer) payload.get("geo_id"), (String) payload.get("name"), (String) payload.get("json_data"));
                 // While a fetch is in flight, hold the new profile until the response arrives
                 if (isWaitingForCloudResponse) {
                     profilesAddedDuringLoad.add(newProfile);
@@ -331,13 +331,13 @@ public class XFRegionsFragment extends XFModalFragment implements XFNavigationBa
             updateCellAddresses();
         } else if ("NOTIF_ITEMDIALOG_SELECTION".equals(n.getNotification())) {
             if (n.getUserInfo() != null) {
-                Bundle b = n.getUserInfo();
+                Bundle info = n.getUserInfo();
                 // Only picker results tagged "regionDelete" belong to the cloud-region replacement
                 // flow.
-                if (b.getString("fragmentKey","").equals("regionDelete")) {
-                    int i = b.getInt("value");
+                if (info.getString("fragmentKey","").equals("regionDelete")) {
+                    int presetIndex = info.getInt("value");
                     if (savedReplaceProfile != null) {
-                        replaceVarexIndex(i,savedReplaceProfile,false);
+                        replaceVarexIndex(presetIndex,savedReplaceProfile,false);
                         savedReplaceProfile = null;
                      }
                 }
@@ -394,15 +394,15 @@ public class XFRegionsFragment extends XFModalFragment implements XFNavigationBa
             return true;
         }
         else if (item instanceof XFGeoProfile) {
-            final XFGeoProfile o = (XFGeoProfile)item;
+            final XFGeoProfile profile = (XFGeoProfile)item;
 
             AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
             dialog.setTitle("Delete Cloud Region");
-            dialog.setMessage("Permanently remove " + o.getName() + " from your cloud storage?");
+            dialog.setMessage("Permanently remove " + profile.getName() + " from your cloud storage?");
             dialog.setButton(DialogInterface.BUTTON_POSITIVE, "DELETE", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    deleteProfile(o);
+                    deleteProfile(profile);
                     dialog.dismiss();
                 }
             });
@@ -452,8 +452,8 @@ public class XFRegionsFragment extends XFModalFragment implements XFNavigationBa
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-        XFSwitch holder = (XFSwitch)buttonView;
-        XFGeoModeData changedMode = presetsArray.get(holder.getPresetIndex());
+        XFSwitch presetSwitch = (XFSwitch)buttonView;
+        XFGeoModeData changedMode = presetsArray.get(presetSwitch.getPresetIndex());
         XFPresetsManager.getManager().enableRegion(changedMode,isChecked);
     }
     private void refreshVisiblePresetsCount() {
@@ -491,15 +491,15 @@ public class XFRegionsFragment extends XFModalFragment implements XFNavigationBa
         switch(getItemViewType(position)) {
             case 0:
                 {
-                        XFMatrixHeader h = null;
+                        XFMatrixHeader header = null;
                         if (convertView == null)
-                            h = new XFMatrixHeader(getActivity());
+                            header = new XFMatrixHeader(getActivity());
                         else
-                            h = (XFMatrixHeader)convertView;
+                            header = (XFMatrixHeader)convertView;
 
-                        h.setText(position == 0 ? "ON VAREX SMARTBOX" : "XFORCE CLOUD STORAGE");
+                        header.setText(position == 0 ? "ON VAREX SMARTBOX" : "XFORCE CLOUD STORAGE");
 
-                        result = h;
+                        result = header;
                 }
                 break;
             case 1:
@@ -510,8 +510,8 @@ public class XFRegionsFragment extends XFModalFragment implements XFNavigationBa
 
             case 2:
             case 3: {
-                    Object o = getItem(position);
-                    if (o instanceof XFGeoModeData) {
+                    Object item = getItem(position);
+                    if (item instanceof XFGeoModeData) {
 
                         LinearLayout container = null;
                         if (convertView == null) {
@@ -522,7 +522,7 @@ public class XFRegionsFragment extends XFModalFragment implements XFNavigationBa
                             container = (LinearLayout) convertView;
                         }
 
-                        XFGeoModeData data = (XFGeoModeData) o;
+                        XFGeoModeData data = (XFGeoModeData) item;
 
                         TextView title = (TextView) container.findViewById(R.id.xf_regions_title);
                         TextView address = (TextView) container.findViewById(R.id.xf_regions_address);
@@ -560,14 +560,14 @@ public class XFRegionsFragment extends XFModalFragment implements XFNavigationBa
                     else {
                         XFGeoCell cell = null;
 
-                        if (o instanceof XFGeoProfile) {
+                        if (item instanceof XFGeoProfile) {
                             if (convertView == null) {
                                 cell = new XFGeoCell(parent.getContext());
                             } else {
                                 cell = (XFGeoCell) convertView;
                             }
 
-                            cell.setGeoProfile((XFGeoProfile) o);
+                            cell.setGeoProfile((XFGeoProfile) item);
                             ImageView v = cell.getIconView();
                             if (v != null) {
                                 v.setOnClickListener(this);
@@ -693,14 +693,14 @@ public class XFRegionsFragment extends XFModalFragment implements XFNavigationBa
         // placeholder. The empty local placeholder at position 1 gets type 3 because the preset
         // check needs visiblePresets to be non-empty. getViewTypeCount must stay at 4 to cover
         // these.
-        int xformOffset = indexCloudProfileHeading();
+        int cloudHeadingIndex = indexCloudProfileHeading();
 
-        if (position == 0 || position == xformOffset) {
+        if (position == 0 || position == cloudHeadingIndex) {
             return 0;
         }
-        if (position == xformOffset - 1) {
+        if (position == cloudHeadingIndex - 1) {
             return 1;
-        } else if (position < xformOffset && visiblePresets.size() > 0) {
+        } else if (position < cloudHeadingIndex && visiblePresets.size() > 0) {
             return 2;
         } else
             return 3;   // empty view or cloud profile
