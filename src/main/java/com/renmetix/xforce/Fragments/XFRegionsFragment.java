@@ -301,10 +301,10 @@ public class XFRegionsFragment extends XFModalFragment implements XFNavigationBa
     }
 
     /**
-     * The preset index is set on the profile's data before addNewRegion runs. When shouldSetIndex
+     * The preset index is set on the profile's data before addNewRegion runs. When useFreeSlot
      * is true the last argument is null; otherwise the profile's geo mode data itself is passed.
      */
-    private void replaceVarexIndex(int replaceVarexIndex, XFGeoProfile profile, boolean shouldSetIndex) {
+    private void replaceVarexIndex(int replaceVarexIndex, XFGeoProfile profile, boolean useFreeSlot) {
         XFStructs.GeoModeData structure = profile.getGeoModeData().getGeoModeData();
 
         profile.getGeoModeData().setPresetIndex(replaceVarexIndex);
@@ -314,7 +314,7 @@ public class XFRegionsFragment extends XFModalFragment implements XFNavigationBa
                 profile.getGeoModeData().getRadius(),
                 (byte)structure.valveSettings().valveSettingInsideSetting(),
                 (byte)structure.valveSettings().valveSettingOutsideSetting(),
-                shouldSetIndex ? null : profile.getGeoModeData());
+                useFreeSlot ? null : profile.getGeoModeData());
 
     }
 
