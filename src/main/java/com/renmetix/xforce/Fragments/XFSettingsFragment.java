@@ -119,14 +119,14 @@ public class XFSettingsFragment extends XFModalFragment implements XFNavigationB
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only the two list preferences show their choice as a summary; other keys are ignored
         // here.
-        if(s.equals(UNITS_KEY) || s.equals(BAND_SIZE_KEY)) {
-            ListPreference thePref = (ListPreference) findPreference(s);
-            setSummaryOnListPref(thePref, s, UNIT_METRIC);
+        if(key.equals(UNITS_KEY) || key.equals(BAND_SIZE_KEY)) {
+            ListPreference thePref = (ListPreference) findPreference(key);
+            setSummaryOnListPref(thePref, key, UNIT_METRIC);
             // Tells the rest of the app which setting changed.
-            EventBus.getDefault().post(new XFSettingChanged(s));
+            EventBus.getDefault().post(new XFSettingChanged(key));
         }
     }
 
