@@ -465,10 +465,10 @@ public class XFRegionEditFragment extends XFModalFragment implements
 		}
 
 		if (locationControl != null) {
-			TextView nameLabel = (TextView) locationControl
+			TextView addressLabel = (TextView) locationControl
 					.findViewById(R.id.xf_regions_switch);
-			if (nameLabel != null) {
-				nameLabel.setText(address);
+			if (addressLabel != null) {
+				addressLabel.setText(address);
 			}
 		}
 
