@@ -259,10 +259,10 @@ public class XFSignInFragment extends XFModalFragment
         String auth = ABUserSettings.getSettings().createAuthStringFromAccount(email, pass);
 
         // The request body holds only the auth string built from the email and password.
-        HashMap mainMap = new HashMap();
-        mainMap.put("auth", auth);
+        HashMap params = new HashMap();
+        params.put("auth", auth);
 
-        HashMap jsonRequest = ABAPIClient.getClient().makeRequest("signin", mainMap);
+        HashMap jsonRequest = ABAPIClient.getClient().makeRequest("signin", params);
         ABAPIClient.getClient().sendJSONObject(jsonRequest, this);
     }
 
