@@ -88,10 +88,10 @@ public class XFVarexConnectFragment extends XFFragment implements View.OnClickLi
         listRoot.setVisibility(View.VISIBLE);
         contentRoot.setVisibility(View.GONE);
 
-        ResultAdapter ad = new ResultAdapter();
-        ad.scanResults = scanResults;
+        ResultAdapter adapter = new ResultAdapter();
+        adapter.scanResults = scanResults;
 
-        listView.setAdapter(ad);
+        listView.setAdapter(adapter);
     }
 
     public void setScanFailed() {
@@ -180,11 +180,11 @@ public class XFVarexConnectFragment extends XFFragment implements View.OnClickLi
                 textView = (TextView)convertView;
             }
 
-            RxBleScanResult dev = scanResults.get(position);
+            RxBleScanResult scanResult = scanResults.get(position);
             textView.setLayoutParams(new AbsListView.LayoutParams(D.MATCH_PARENT, D.pxInt(64)));
 
             // A device with no name shows an empty row.
-            textView.setText(dev.getBleDevice().getName());
+            textView.setText(scanResult.getBleDevice().getName());
 
             return textView;
         }
