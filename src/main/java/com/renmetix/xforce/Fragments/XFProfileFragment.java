@@ -38,8 +38,7 @@ public class XFProfileFragment extends XFFragment implements XFNavigationBar.Del
 
         rootLayout = new XFModalLayout(context);
         rootLayout.setPadding(0,0,0,0);
-        int rootLayoutId = View.generateViewId();
-        rootLayout.setId(rootLayoutId);
+        rootLayout.setId(View.generateViewId());
         rootLayout.setBackgroundColor(Color.BLACK);
         rootLayout.setDummyTouchListener();
 

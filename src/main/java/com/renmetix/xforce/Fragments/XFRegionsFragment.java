@@ -623,8 +623,7 @@ public class XFRegionsFragment extends XFModalFragment implements XFNavigationBa
     public Object getItem(int position) {
         // Header, button and placeholder rows return null here, so click handlers ignore them.
         if (visiblePresets.size() > 0 && position >= 1 && position < visiblePresets.size() + 1) {
-            XFGeoModeData data = visiblePresets.get(position-1);
-            return data;
+            return visiblePresets.get(position-1);
         }
         else if (cloudProfiles.size() > 0) {
             int index = position-indexCloudProfileHeading()-1;

@@ -277,8 +277,7 @@ public class XFSecurityPinFragment extends XFFragment implements PinLockListener
             digit.setText("");
         }
         for(int i = 0; i < pin.length(); i++) {
-            TextView view = digitViews.get(i);
-            view.setText(String.format("%c", pin.charAt(i)));
+            digitViews.get(i).setText(String.format("%c", pin.charAt(i)));
         }
     }
 }

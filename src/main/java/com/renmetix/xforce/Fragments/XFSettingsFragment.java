@@ -143,10 +143,8 @@ public class XFSettingsFragment extends XFModalFragment implements XFNavigationB
 
         // The preference framework finds its list by android.R.id.list, so the ListView must carry
         // this id for the preferences to appear in it.
-        int id = android.R.id.list;
-
         listView = new ListView(context);
-        listView.setId(id);
+        listView.setId(android.R.id.list);
 
         mainLayout.addView(navigationBar, D.MATCH_PARENT, D.pxInt(64));
         mainLayout.addView(listView, new LinearLayout.LayoutParams(D.MATCH_PARENT, D.MATCH_PARENT, 1.0f));

@@ -97,8 +97,7 @@ public class XFSignUpFragment extends XFModalFragment implements View.OnClickLis
             scrollView.addView(contentWrapper, D.MATCH_PARENT, D.WRAP_CONTENT);
 
             LinearLayout bodyWrapper = new LinearLayout(act);
-            int col = 0xff1b1b1b;
-            bodyWrapper.setBackgroundColor(col);
+            bodyWrapper.setBackgroundColor(0xff1b1b1b);
             bodyWrapper.setOrientation(LinearLayout.VERTICAL);
             contentWrapper.addView(bodyWrapper, D.MATCH_PARENT, D.WRAP_CONTENT);
 
