@@ -42,7 +42,6 @@ public class XFVarexConnectFragment extends XFFragment implements View.OnClickLi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getActivity();
         parentLayout = (XFRelativeLayout)inflater.inflate(R.layout.fragment_connecting, container, false);
         parentLayout.setBackgroundColor(0xff000000);
         parentLayout.setDummyTouchListener();
