@@ -602,7 +602,7 @@ public class XFRegionEditFragment extends XFModalFragment implements
 			// wins, then the matrix segment (stored as 5, the same value that selects MATRIX when
 			// the view is built) only if the firmware supports it. Otherwise the controls are
 			// reset to outside 0 and the save is abandoned.
-			byte outsideValveSetting = (byte) 0;
+			byte outsideValveSetting = 0;
 			if (outsideValve.getSelectedIndex() >= 0) {
 				outsideValveSetting = (byte) outsideValve.getSelectedIndex();
 			} else if (matrixValve.getSelectedIndex() >= 0 && XFCommsManager.getManager().firmwareHasGeoPrio()) {
