@@ -286,7 +286,7 @@ public class XFRegionEditFragment extends XFModalFragment implements
 		
 		// A stored outside setting of 5 is shown as MATRIX selected, with no outside valve
 		// segment.
-		if (outsideValveSetting == 5) {
+		if (outsideValveSetting == XFStructs.ValveSettingsEnum_VALVE_SETTINGS_MATRIX_MODE) {
 			matrixValve.selectSegment(0);
 		} else {
 			matrixValve.selectSegment(-1);
@@ -606,7 +606,7 @@ public class XFRegionEditFragment extends XFModalFragment implements
 			if (outsideValve.getSelectedIndex() >= 0) {
 				outsideValveSetting = (byte) outsideValve.getSelectedIndex();
 			} else if (matrixValve.getSelectedIndex() >= 0 && XFCommsManager.getManager().firmwareHasGeoPrio()) {
-				outsideValveSetting = (byte) 5;
+				outsideValveSetting = XFStructs.ValveSettingsEnum_VALVE_SETTINGS_MATRIX_MODE;
 			} else {
 				waitingForSaveResponse = false;
 				matrixValve.selectSegment(-1);
