@@ -92,7 +92,7 @@ public class XFNamingFragment extends XFModalFragment {
         infoLabel.setGravity(Gravity.CENTER);
         infoLabel.setPadding(padding, D.pxInt(5), padding, 0);
 
-        container.addView(navigationBar, D.MATCH_PARENT, D.pxInt(64));
+        container.addView(navigationBar, D.MATCH_PARENT, D.pxInt(D.NAV_BAR_SIZE_DP));
         container.addView(fieldLayer, D.MATCH_PARENT, D.MATCH_PARENT);
 
         fieldLayer.addView(nameField, D.MATCH_PARENT, D.pxInt(48));

@@ -51,7 +51,7 @@ public class XFProfileFragment extends XFFragment implements XFNavigationBar.Del
         LinearLayout topLayout = new LinearLayout(context);
         topLayout.setOrientation(LinearLayout.VERTICAL);
 
-        topLayout.addView(navigationBar, D.MATCH_PARENT, D.pxInt(64));
+        topLayout.addView(navigationBar, D.MATCH_PARENT, D.pxInt(D.NAV_BAR_SIZE_DP));
         // Weight 1 lets the scroll view take the height left below the navigation bar.
         topLayout.addView(scrollView, new LinearLayout.LayoutParams(D.MATCH_PARENT, D.MATCH_PARENT, 1.0f));
 

@@ -203,7 +203,7 @@ public class XFRegionEditFragment extends XFModalFragment implements
 		
 		scrollView = new ScrollView(activity);
 
-		controlContainer.addView(navigationBar, D.MATCH_PARENT, D.pxInt(64));
+		controlContainer.addView(navigationBar, D.MATCH_PARENT, D.pxInt(D.NAV_BAR_SIZE_DP));
 		if (isCloudRegion) {
 			controlContainer.addView(nameField, D.MATCH_PARENT, D.WRAP_CONTENT);
 

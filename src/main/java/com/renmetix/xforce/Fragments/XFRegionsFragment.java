@@ -119,7 +119,7 @@ public class XFRegionsFragment extends XFModalFragment implements XFNavigationBa
         listView.setDivider(new ColorDrawable(0xfff5f5f5));
         listView.setDividerHeight(D.pxInt(1));
 
-        content.addView(navigationBar, D.MATCH_PARENT,D.pxInt(64));
+        content.addView(navigationBar, D.MATCH_PARENT,D.pxInt(D.NAV_BAR_SIZE_DP));
         content.addView(listView,new LinearLayout.LayoutParams(D.MATCH_PARENT,D.MATCH_PARENT,1));
 
         FrameLayout wrapper = new FrameLayout(activity);

@@ -146,7 +146,7 @@ public class XFSettingsFragment extends XFModalFragment implements XFNavigationB
         listView = new ListView(context);
         listView.setId(android.R.id.list);
 
-        mainLayout.addView(navigationBar, D.MATCH_PARENT, D.pxInt(64));
+        mainLayout.addView(navigationBar, D.MATCH_PARENT, D.pxInt(D.NAV_BAR_SIZE_DP));
         mainLayout.addView(listView, new LinearLayout.LayoutParams(D.MATCH_PARENT, D.MATCH_PARENT, 1.0f));
 
         // add a header for the calibrate button

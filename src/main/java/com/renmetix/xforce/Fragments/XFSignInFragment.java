@@ -97,7 +97,7 @@ public class XFSignInFragment extends XFModalFragment
 
         scrollView = new ScrollView(context);
 
-        mainLayout.addView(navigationBar, D.MATCH_PARENT, D.pxInt(64));
+        mainLayout.addView(navigationBar, D.MATCH_PARENT, D.pxInt(D.NAV_BAR_SIZE_DP));
         mainLayout.addView(new View(context), D.MATCH_PARENT, D.pxInt(30));
         mainLayout.addView(scrollView, new LinearLayout.LayoutParams(D.MATCH_PARENT, D.MATCH_PARENT, 1.0f));
 

@@ -84,7 +84,7 @@ public class XFSignUpFragment extends XFModalFragment implements View.OnClickLis
 
         scrollView = new ScrollView(act);
 
-        containerLayout.addView(navigationBar, D.MATCH_PARENT, D.pxInt(64));
+        containerLayout.addView(navigationBar, D.MATCH_PARENT, D.pxInt(D.NAV_BAR_SIZE_DP));
         containerLayout.addView(new View(act), D.MATCH_PARENT, D.pxInt(30)); //top spacer
         // A weight of 1 lets the scroll view take whatever height is left below the navigation bar
         // and the 30 px spacer.
