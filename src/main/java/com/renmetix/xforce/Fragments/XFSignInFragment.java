@@ -270,7 +270,7 @@ public class XFSignInFragment extends XFModalFragment
     public void onXFLinkClick(View view, String url) {
         // The url argument is ignored; the forgot-password page is always the one opened.
         try {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://www.exampleco.example/forgot/")));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.exampleco.example/forgot/")));
         }catch(Exception e) {
             // no app available to open the link
         }
