@@ -183,7 +183,7 @@ public class XFRegionsFragment extends XFModalFragment implements XFNavigationBa
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onLoginChanged(XFLoginStateNotification n) {
+    public void onLoginChanged(XFLoginStateNotification notification) {
         // The field is updated on every login change despite its name. Only logout acts here: it
         // closes any open editor, clears the fetcher's profiles, stops waiting for a pending
         // fetch, empties the list and disables the cloud button.
@@ -202,12 +202,12 @@ public class XFRegionsFragment extends XFModalFragment implements XFNavigationBa
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onGeoProfileChanged(XFGeoProfileChanged n) {
+    public void onGeoProfileChanged(XFGeoProfileChanged change) {
 
         // Only additions are handled. Other change types are ignored.
-        if (n.getType().equals("xf_geo_add")){
+        if (change.getType().equals("xf_geo_add")){
             // Payload here is a map with geo_id, name and json_data
-            HashMap payload = (HashMap) n.getObj();
+            HashMap payload = (HashMap) change.getObj();
 
             if (payload != null) {
                 XFGeoProfile newProfile =
@@ -319,19 +319,19 @@ public class XFRegionsFragment extends XFModalFragment implements XFNavigationBa
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onNotification(XFNotification n) {
+    public void onNotification(XFNotification notification) {
 
-        if ("PMGeoUpdatedPreset".equals(n.getNotification())) {
+        if ("PMGeoUpdatedPreset".equals(notification.getNotification())) {
             // Only refreshes when the update is flagged with isRead false.
-            if (n.getUserInfo() != null && n.getUserInfo().getBoolean("isRead") == false) {
+            if (notification.getUserInfo() != null && notification.getUserInfo().getBoolean("isRead") == false) {
                 refreshVisiblePresetsCount();
                 notifyDataSetChanged();
             }
-        } else if ("AMReverseGeoUpdate".equals(n.getNotification())) {
+        } else if ("AMReverseGeoUpdate".equals(notification.getNotification())) {
             updateCellAddresses();
-        } else if ("NOTIF_ITEMDIALOG_SELECTION".equals(n.getNotification())) {
-            if (n.getUserInfo() != null) {
-                Bundle info = n.getUserInfo();
+        } else if ("NOTIF_ITEMDIALOG_SELECTION".equals(notification.getNotification())) {
+            if (notification.getUserInfo() != null) {
+                Bundle info = notification.getUserInfo();
                 // Only picker results tagged "regionDelete" belong to the cloud-region replacement
                 // flow.
                 if (info.getString("fragmentKey","").equals("regionDelete")) {
@@ -439,14 +439,14 @@ public class XFRegionsFragment extends XFModalFragment implements XFNavigationBa
 
     private static void deleteGeoProfile(XFGeoProfile profile) {
         // Request body: req -> { req: geo_storage, cmd: delete_profile, data: { geo_id } }.
-        HashMap userPut = ABAPIClient.getClient().makeRequest("user_request",
+        HashMap request = ABAPIClient.getClient().makeRequest("user_request",
                 D.hashWithKV("req",
                         D.hashWithKV("req", "geo_storage",
                                 "cmd", "delete_profile",
                                 "data",
                                 D.hashWithKV("geo_id", profile.getGeoId()))));
 
-        ABAPIClient.getClient().sendJSONObject(userPut, new ABAPIClient.EmptyResponder());
+        ABAPIClient.getClient().sendJSONObject(request, new ABAPIClient.EmptyResponder());
     }
 
     @Override
