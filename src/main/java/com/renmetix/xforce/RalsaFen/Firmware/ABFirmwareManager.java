@@ -165,11 +165,11 @@ public class ABFirmwareManager implements ABAPIClient.ResponseHandler {
         return null;
     }
 
-    private ABNRF52Firmware getNRF52FirmwareForSTM32(ABSTM32Firmware stfw) {
-        if (stfw == null) {
+    private ABNRF52Firmware getNRF52FirmwareForSTM32(ABSTM32Firmware stm32Firmware) {
+        if (stm32Firmware == null) {
             return null;
         }
-        return nrfs52Map.get(stfw.nrf52Id);
+        return nrfs52Map.get(stm32Firmware.nrf52Id);
     }
 
     public ABTestCondition getActiveTestCondition() {
@@ -214,23 +214,23 @@ public class ABFirmwareManager implements ABAPIClient.ResponseHandler {
 
             // Set up STM32 firmware
             for (Object firmware_as_map : stm32_resp_array) {
-                ABSTM32Firmware pLog = new ABSTM32Firmware((HashMap)firmware_as_map);
+                ABSTM32Firmware stm32Firmware = new ABSTM32Firmware((HashMap)firmware_as_map);
                 // If several entries are marked production, the last one in the array wins.
-                if (pLog.isProduction) {
-                    this.productionSTM32 = pLog;
+                if (stm32Firmware.isProduction) {
+                    this.productionSTM32 = stm32Firmware;
                 }
-                this.stm32Map.put(pLog.id, pLog);
-                this.stm32VersionMap.put(pLog.version, pLog);
+                this.stm32Map.put(stm32Firmware.id, stm32Firmware);
+                this.stm32VersionMap.put(stm32Firmware.version, stm32Firmware);
             }
 
             // Set up NRF52 firmware
             for (Object firmware_as_map : nrf52_resp_array) {
-                ABNRF52Firmware pLog = new ABNRF52Firmware((HashMap)firmware_as_map);
-                if (pLog.isProduction) {
-                    this.productionNRF52 = pLog;
+                ABNRF52Firmware nrf52Firmware = new ABNRF52Firmware((HashMap)firmware_as_map);
+                if (nrf52Firmware.isProduction) {
+                    this.productionNRF52 = nrf52Firmware;
                 }
-                this.nrfs52Map.put(pLog.id, pLog);
-                this.nrf52VersionMap.put(pLog.version, pLog);
+                this.nrfs52Map.put(nrf52Firmware.id, nrf52Firmware);
+                this.nrf52VersionMap.put(nrf52Firmware.version, nrf52Firmware);
             }
 
             // Prefer the nRF52 firmware bound to the production STM32 firmware
