@@ -473,8 +473,7 @@ public class ABFirmwareManager implements ABAPIClient.ResponseHandler {
             return true;
         }
 
-        boolean show_update_endian = compareResult == 1;
-        return show_update_endian;
+        return compareResult == 1;
     }
 
 }

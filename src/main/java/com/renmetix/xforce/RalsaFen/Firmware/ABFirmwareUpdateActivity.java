@@ -469,12 +469,11 @@ public class ABFirmwareUpdateActivity extends ABBLEActivity implements View.OnCl
         if (shouldCancelUpdateAtNextStep) {
             abortDueToOnStop();
         } else {
-            final ABFirmwareUpdateActivity activityInstance = this;
             // The reconnect runs 4 s later, while the download screen is already showing. The
             // notification setup and the download completion can therefore arrive in either order.
             // Whichever comes second sends the DFU or streaming request: onNotificationSetup
             // checks waitingToStart, and OnFirmwareFileDownloaded checks STATE_HAS_NOTIF.
-            mHandler.postDelayed(() -> activityInstance.connectToDevice(), 4000);
+            mHandler.postDelayed(() -> connectToDevice(), 4000);
 
             ABNRF52Firmware nrf52Firmware = firmwareManager.getProductionNRF52();
             // STM32 recovery skips the nRF52 image so only the STM32 part is flashed.
@@ -621,8 +620,7 @@ public class ABFirmwareUpdateActivity extends ABBLEActivity implements View.OnCl
             if (isMultiPartUpdate) {
                 setUpdateState(STATE_WAITING_NOTIF);
                 reconnectionAttempts = 0;
-                final ABFirmwareUpdateActivity activityInstance = this;
-                mHandler.postDelayed(() -> activityInstance.connectToDevice(), 4000);
+                mHandler.postDelayed(() -> connectToDevice(), 4000);
                 switchToFragment(new ABDownloadFragment(firmwareManager.getProductionSTM32(), 2));
             } else {
                 //Up to date now, all done
@@ -953,8 +951,7 @@ public class ABFirmwareUpdateActivity extends ABBLEActivity implements View.OnCl
 
             //carry overflow into the next octet
             for (int j=5; j>0; j--) {
-                Integer tempNum = current[j];
-                if (tempNum > 0xff) {
+                if (current[j] > 0xff) {
                     current[j] = 0;
                     current[j-1]++;
                 } else {
