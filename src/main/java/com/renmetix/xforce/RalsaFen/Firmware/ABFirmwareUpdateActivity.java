@@ -256,9 +256,9 @@ public class ABFirmwareUpdateActivity extends ABBLEActivity implements View.OnCl
     }
 
     private void continueRecovery() {
-        final Fragment startFragment = new ABCheckInfoFragment();
-        ((ABCheckInfoFragment)startFragment).isNRF52Recovery = isNRF52RecoveryMode;
-        ((ABCheckInfoFragment)startFragment).isSTM32Recovery = isSTM32RecoveryMode;
+        final ABCheckInfoFragment startFragment = new ABCheckInfoFragment();
+        startFragment.isNRF52Recovery = isNRF52RecoveryMode;
+        startFragment.isSTM32Recovery = isSTM32RecoveryMode;
 
         // Login is skipped only for nRF52 recovery that already has a cached image, since nothing
         // needs downloading.
@@ -281,9 +281,9 @@ public class ABFirmwareUpdateActivity extends ABBLEActivity implements View.OnCl
         // Any other request code or result, including a cancelled sign-in, is treated as no update
         // available.
         if (requestCode == 123 && resultCode == RESULT_OK) {
-            final Fragment startFragment = new ABCheckInfoFragment();
-            ((ABCheckInfoFragment)startFragment).isNRF52Recovery = isNRF52RecoveryMode;
-            ((ABCheckInfoFragment)startFragment).isSTM32Recovery = isSTM32RecoveryMode;
+            final ABCheckInfoFragment startFragment = new ABCheckInfoFragment();
+            startFragment.isNRF52Recovery = isNRF52RecoveryMode;
+            startFragment.isSTM32Recovery = isSTM32RecoveryMode;
             switchToFragment(startFragment);
         } else {
             OnUpdateUnavailable();
