@@ -690,13 +690,13 @@ public class ABFirmwareUpdateActivity extends ABBLEActivity implements View.OnCl
     }
 
     @Override
-    public void onSTM32SuccessResult(int dfuVersion) {
-        log("onSTM32SuccessResult: "+dfuVersion);
+    public void onSTM32SuccessResult(int resultCode) {
+        log("onSTM32SuccessResult: "+resultCode);
 
         // Only a result of 1 clears the STM32 recovery flags. Otherwise they stay, so recovery can
         // be offered later. Either way the flow counts as finished, so onStop will finish the
         // activity.
-        if (dfuVersion == 1) {
+        if (resultCode == 1) {
             switchToFragment(new ABUpToDateFragment());
             clearSTM32Prefs(sharedPreferences);
         } else {
@@ -973,8 +973,8 @@ public class ABFirmwareUpdateActivity extends ABBLEActivity implements View.OnCl
         log("onConnectionStateChange: " + stateReference);
     }
 
-    public void onReconnectionStateChange(int forDeviceProfileReference, int newStateReference) {
-        log("onReconnectionStateChange: "+forDeviceProfileReference+" v: "+newStateReference+" attempts: "+reconnectionAttempts);
+    public void onReconnectionStateChange(int attemptConnect, int lastState) {
+        log("onReconnectionStateChange: "+attemptConnect+" v: "+lastState+" attempts: "+reconnectionAttempts);
 
         // The first reconnection callback triggers one more attempt; the next one gives up. The
         // counter is reset only after an nRF52 DFU completes.

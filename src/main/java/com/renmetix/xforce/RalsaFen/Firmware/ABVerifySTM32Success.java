@@ -95,7 +95,7 @@ public class ABVerifySTM32Success implements ABBluetoothManager.Delegate{
      */
 
     @Override
-    public void onScanDeviceFound(RxBleScanResult d, BluetoothDevice i) {
+    public void onScanDeviceFound(RxBleScanResult scanResult, BluetoothDevice device) {
 
     }
 
@@ -115,7 +115,7 @@ public class ABVerifySTM32Success implements ABBluetoothManager.Delegate{
     }
 
     @Override
-    public void onReconnectionStateChange(int oldState, int newState) {
+    public void onReconnectionStateChange(int attemptConnect, int lastState) {
 
     }
 
@@ -125,7 +125,7 @@ public class ABVerifySTM32Success implements ABBluetoothManager.Delegate{
     }
 
     @Override
-    public void onNotificationSetup(boolean isEnabling, UUID c, Throwable error) {
+    public void onNotificationSetup(boolean success, UUID uuid, Throwable error) {
 
     }
 
@@ -135,12 +135,12 @@ public class ABVerifySTM32Success implements ABBluetoothManager.Delegate{
     }
 
     @Override
-    public void onWriteResolved(boolean isSuccess, UUID c, byte[] data) {
+    public void onWriteResolved(boolean isSuccess, UUID uuid, byte[] data) {
 
     }
 
     @Override
-    public void onReadResolved(boolean isSuccess, UUID c, byte[] data) {
+    public void onReadResolved(boolean isSuccess, UUID uuid, byte[] data) {
 
     }
 
