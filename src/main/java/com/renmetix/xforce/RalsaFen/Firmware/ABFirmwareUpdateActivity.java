@@ -835,16 +835,16 @@ public class ABFirmwareUpdateActivity extends ABBLEActivity implements View.OnCl
         File fileToStream = activeSTM32Fragment.updateFile;
 
         //file size, little endian
-        ByteBuffer b1 = ByteBuffer.allocate(4);
-        b1.order(ByteOrder.LITTLE_ENDIAN); // optional, the initial order of a byte buffer is always BIG_ENDIAN.
+        ByteBuffer lengthBuffer = ByteBuffer.allocate(4);
+        lengthBuffer.order(ByteOrder.LITTLE_ENDIAN); // optional, the initial order of a byte buffer is always BIG_ENDIAN.
         // The length is cast to int, so only the low 32 bits are sent. In little-endian order, a
         // 0x00012345-byte file becomes 45 23 01 00.
-        b1.putInt((int)fileToStream.length());
+        lengthBuffer.putInt((int)fileToStream.length());
 
-        payload[4] = b1.get(0);
-        payload[5] = b1.get(1);
-        payload[6] = b1.get(2);
-        payload[7] = b1.get(3);
+        payload[4] = lengthBuffer.get(0);
+        payload[5] = lengthBuffer.get(1);
+        payload[6] = lengthBuffer.get(2);
+        payload[7] = lengthBuffer.get(3);
 
         crc16Handler.init();
 
@@ -865,11 +865,11 @@ public class ABFirmwareUpdateActivity extends ABBLEActivity implements View.OnCl
 
             //CRC16 of the whole file, little endian
             final short finalCRC16 = crc16Handler.finalCRC16(crc);
-            ByteBuffer b2 = ByteBuffer.allocate(2);
-            b2.order(ByteOrder.LITTLE_ENDIAN); // optional, the initial order of a byte buffer is always BIG_ENDIAN.
-            b2.putShort(finalCRC16);
-            payload[8] = b2.get(0);
-            payload[9] = b2.get(1);
+            ByteBuffer crcBuffer = ByteBuffer.allocate(2);
+            crcBuffer.order(ByteOrder.LITTLE_ENDIAN); // optional, the initial order of a byte buffer is always BIG_ENDIAN.
+            crcBuffer.putShort(finalCRC16);
+            payload[8] = crcBuffer.get(0);
+            payload[9] = crcBuffer.get(1);
 
             payload[10] = 0x01;
 
@@ -934,14 +934,14 @@ public class ABFirmwareUpdateActivity extends ABBLEActivity implements View.OnCl
         }
 
         Integer[] current = new Integer[]{0, 0, 0, 0, 0, 0};
-        String[] splitter = macAddress.split(":");
+        String[] octets = macAddress.split(":");
 
         // Octets fill from the left and unparsed trailing octets stay 0, so "AA:BB" is treated as
         // AA:BB:00:00:00:00. Non-hex text throws NumberFormatException, and more than six octets
         // throws ArrayIndexOutOfBoundsException.
-        if (splitter.length > 0) {
-            for (int i=0; i<splitter.length; i++) {
-                current[i] = Integer.parseInt(splitter[i], 16);
+        if (octets.length > 0) {
+            for (int i=0; i<octets.length; i++) {
+                current[i] = Integer.parseInt(octets[i], 16);
             }
         }
 
