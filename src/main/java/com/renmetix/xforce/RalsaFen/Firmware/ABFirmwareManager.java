@@ -182,7 +182,7 @@ public class ABFirmwareManager implements ABAPIClient.ResponseHandler {
         boolean continueLaunching = false;
         // Recovery is required whenever any aborted-update MAC is stored in this file. The value
         // itself is not inspected.
-        SharedPreferences update_aborted_prefs = ctx.getSharedPreferences("ab_update_aborted_prefs_9129283", 0);
+        SharedPreferences update_aborted_prefs = ctx.getSharedPreferences("ab_update_aborted_prefs_9129283", Context.MODE_PRIVATE);
         String mac_address_to_abort = update_aborted_prefs.getString("update_aborted_on_mac", null);
         if (mac_address_to_abort != null) {
             continueLaunching = true;

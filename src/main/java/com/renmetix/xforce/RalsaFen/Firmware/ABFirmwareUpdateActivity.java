@@ -693,10 +693,10 @@ public class ABFirmwareUpdateActivity extends ABBLEActivity implements View.OnCl
     public void onSTM32SuccessResult(int resultCode) {
         log("onSTM32SuccessResult: "+resultCode);
 
-        // Only a result of 1 clears the STM32 recovery flags. Otherwise they stay, so recovery can
+        // Only RESULT_SUCCESS clears the STM32 recovery flags. Otherwise they stay, so recovery can
         // be offered later. Either way the flow counts as finished, so onStop will finish the
         // activity.
-        if (resultCode == 1) {
+        if (resultCode == ABVerifySTM32Success.RESULT_SUCCESS) {
             switchToFragment(new ABUpToDateFragment());
             clearSTM32Prefs(sharedPreferences);
         } else {
