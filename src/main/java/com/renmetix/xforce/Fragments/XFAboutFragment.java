@@ -1,6 +1,7 @@
 package com.renmetix.xforce.Fragments;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,6 +14,7 @@ import com.renmetix.xforce.D;
 import com.renmetix.xforce.Views.Bars.XFNavigationBar;
 import com.renmetix.xforce.Views.Layout.XFModalLayout;
 import com.renmetix.xforce.Views.XFViewFactory;
+import com.renmetix.xforce.XFColor;
 
 /**
  * About screen. The BTLE, firmware and serial values are read from XFCommsManager once, when the
@@ -29,8 +31,7 @@ public class XFAboutFragment extends XFFragment implements XFNavigationBar.Deleg
         this.rootLayout = new XFModalLayout(context);
         this.rootLayout.setPadding(0, 0, 0, 0);
         this.rootLayout.setId(View.generateViewId());
-        // -16777216 is 0xFF000000, opaque black.
-        this.rootLayout.setBackgroundColor(-16777216);
+        this.rootLayout.setBackgroundColor(Color.BLACK);
         this.rootLayout.setDummyTouchListener();
         this.navigationBar = new XFNavigationBar(context, XFNavigationBar.Action.BACK, XFNavigationBar.Action.NONE);
         this.navigationBar.setText("ABOUT");
@@ -50,8 +51,8 @@ public class XFAboutFragment extends XFFragment implements XFNavigationBar.Deleg
         int height = D.pxInt(64);
         LinearLayout form = new LinearLayout(context);
         form.setOrientation(LinearLayout.VERTICAL);
-        // -15000805 is 0xFF1B1B1B, an opaque dark grey behind the rows.
-        form.setBackgroundColor(-15000805);
+        // An opaque dark grey behind the rows.
+        form.setBackgroundColor(XFColor.MATT_BLACK);
         form.addView(XFViewFactory.getDivider(context, false));
         // The app version is a literal, so it must be edited by hand when the app version changes.
         form.addView(XFViewFactory.getControlLabelCustom(context, "App Version", XFViewFactory.getLabel(context, "XForce V1.3.5", true), null), D.MATCH_PARENT, height);

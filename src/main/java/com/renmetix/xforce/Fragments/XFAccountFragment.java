@@ -25,6 +25,7 @@ import com.renmetix.xforce.R;
 import com.renmetix.xforce.Views.Bars.XFNavigationBar;
 import com.renmetix.xforce.Views.Layout.XFLinearLayout;
 import com.renmetix.xforce.Views.XFViewFactory;
+import com.renmetix.xforce.XFColor;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -73,7 +74,7 @@ public class XFAccountFragment extends XFLinearLayout implements View.OnClickLis
 
         vl1 = new LinearLayout(context);
         vl1.setOrientation(LinearLayout.VERTICAL);
-        vl1.setBackgroundColor(-15000805);
+        vl1.setBackgroundColor(XFColor.MATT_BLACK);
 
         profile = XFViewFactory.getControlLabel(context, "Profile", this);
         about = XFViewFactory.getControlLabel(context, "About", this);
@@ -91,7 +92,7 @@ public class XFAccountFragment extends XFLinearLayout implements View.OnClickLis
 
         LinearLayout vl2 = new LinearLayout(context);
         vl2.setOrientation(LinearLayout.VERTICAL);
-        vl2.setBackgroundColor(-15000805);
+        vl2.setBackgroundColor(XFColor.MATT_BLACK);
 
         // Titles come from stored preferences; an unrecognised stored code yields an empty title.
         String unitTitle = unitTitle();
@@ -108,7 +109,7 @@ public class XFAccountFragment extends XFLinearLayout implements View.OnClickLis
 
         LinearLayout vl3 = new LinearLayout(context);
         vl3.setOrientation(LinearLayout.VERTICAL);
-        vl3.setBackgroundColor(-15000805);
+        vl3.setBackgroundColor(XFColor.MATT_BLACK);
 
         calibrate = XFViewFactory.getActionLabel(context, "CALIBRATE VALVE", this);
 
@@ -118,7 +119,7 @@ public class XFAccountFragment extends XFLinearLayout implements View.OnClickLis
 
         LinearLayout vl4 = new LinearLayout(context);
         vl4.setOrientation(LinearLayout.VERTICAL);
-        vl4.setBackgroundColor(-15000805);
+        vl4.setBackgroundColor(XFColor.MATT_BLACK);
 
         sendDlog = XFViewFactory.getActionLabel(context, "SEND DIAGNOSTICS LOG", this);
 

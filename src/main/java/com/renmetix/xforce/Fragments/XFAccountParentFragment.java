@@ -24,6 +24,7 @@ import com.renmetix.xforce.R;
 import com.renmetix.xforce.Views.Buttons.XFActionButton;
 import com.renmetix.xforce.Views.Layout.XFModalLayout;
 import com.renmetix.xforce.XFApplication;
+import com.renmetix.xforce.XFColor;
 import com.renmetix.xforce.XFMainActivity;
 
 import java.util.ArrayList;
@@ -147,7 +148,7 @@ public class XFAccountParentFragment extends XFFragment implements View.OnClickL
         // addView throws.
         LinearLayout btnContainer = rootLayout.findViewById(R.id.xf_button_container);
 
-        XFActionButton btn1 = new XFActionButton(context, -3209967, Color.WHITE);
+        XFActionButton btn1 = new XFActionButton(context, XFColor.APP_RED, Color.WHITE);
         btn1.setText("SIGN UP");
         btn1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
         btn1.setOnClickListener(this);
@@ -157,7 +158,7 @@ public class XFAccountParentFragment extends XFFragment implements View.OnClickL
         btnContainer.addView(btn1, D.MATCH_PARENT, D.pxInt(64));
         btnContainer.addView(new View(context), D.MATCH_PARENT, D.pxInt(10));
 
-        XFActionButton btn2 = new XFActionButton(context, -3209967, -3209967, XFActionButton.Style.OUTLINE);
+        XFActionButton btn2 = new XFActionButton(context, XFColor.APP_RED, XFColor.APP_RED, XFActionButton.Style.OUTLINE);
         btn2.setText("LOG IN");
         btn2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
         btn2.setOnClickListener(this);
