@@ -39,7 +39,7 @@ public class XFAboutFragment extends XFFragment implements XFNavigationBar.Deleg
         ScrollView scrollView = new ScrollView(context);
         LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        linearLayout.addView(this.navigationBar, D.MATCH_PARENT, D.pxInt(64));
+        linearLayout.addView(this.navigationBar, D.MATCH_PARENT, D.pxInt(D.NAV_BAR_SIZE_DP));
         // With weight 1.0, the scroll view takes all the height left below the fixed-height
         // navigation bar.
         linearLayout.addView(scrollView, new LinearLayout.LayoutParams(D.MATCH_PARENT, D.MATCH_PARENT, 1.0f));

@@ -64,7 +64,7 @@ public class XFAccountFragment extends XFLinearLayout implements View.OnClickLis
         navigationBar = new XFNavigationBar(context, XFNavigationBar.Action.NONE, XFNavigationBar.Action.SIGN_OUT);
         navigationBar.setText("ACCOUNT");
         navigationBar.setDelegate(this);
-        this.addView(navigationBar, D.MATCH_PARENT, D.pxInt(64));
+        this.addView(navigationBar, D.MATCH_PARENT, D.pxInt(D.NAV_BAR_SIZE_DP));
 
         ScrollView scrollview = new ScrollView(context);
         LinearLayout vlayout = new LinearLayout(context);

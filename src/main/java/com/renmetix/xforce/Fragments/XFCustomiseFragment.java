@@ -117,9 +117,9 @@ public class XFCustomiseFragment extends XFModalFragment implements XFNavigation
             inputText.setFilters(new InputFilter[0]);
         } catch (Exception e) {}
 
-        scv.addView(navigationBar, D.MATCH_PARENT, D.pxInt(64));
+        scv.addView(navigationBar, D.MATCH_PARENT, D.pxInt(D.NAV_BAR_SIZE_DP));
         scv.addView(label, D.MATCH_PARENT, D.WRAP_CONTENT);
-        scv.addView(valveOpenBar, D.MATCH_PARENT, D.pxInt(64));
+        scv.addView(valveOpenBar, D.MATCH_PARENT, D.pxInt(D.SEGMENT_BAR_SIZE_DP));
         scv.addView(numberPicker, D.MATCH_PARENT, D.WRAP_CONTENT);
 
         return scv;

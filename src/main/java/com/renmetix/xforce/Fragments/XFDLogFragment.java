@@ -72,7 +72,7 @@ public class XFDLogFragment extends XFFragment implements XFNavigationBar.Delega
 
         LinearLayout ll2 = new LinearLayout(a);
         ll2.setOrientation(LinearLayout.VERTICAL);
-        ll2.addView(navigationBar, D.MATCH_PARENT, D.pxInt(64));
+        ll2.addView(navigationBar, D.MATCH_PARENT, D.pxInt(D.NAV_BAR_SIZE_DP));
         ll2.addView(sv, new LinearLayout.LayoutParams(D.MATCH_PARENT, D.MATCH_PARENT, 1));
         topLayout = ll2;
 
@@ -149,7 +149,7 @@ public class XFDLogFragment extends XFFragment implements XFNavigationBar.Delega
             // Replaces the form with a confirmation. The navigation bar is re-added so BACK still
             // works.
             topLayout.removeAllViews();
-            topLayout.addView(navigationBar, D.MATCH_PARENT, D.pxInt(64));
+            topLayout.addView(navigationBar, D.MATCH_PARENT, D.pxInt(D.NAV_BAR_SIZE_DP));
 
             RelativeLayout rl = new RelativeLayout(a);
             topLayout.addView(rl, new LinearLayout.LayoutParams(D.MATCH_PARENT, D.MATCH_PARENT, 1));

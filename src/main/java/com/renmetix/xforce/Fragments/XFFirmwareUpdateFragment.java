@@ -77,7 +77,7 @@ public class XFFirmwareUpdateFragment extends XFFragment implements XFNavigation
         //  Add to container
         LinearLayout wrapperLayout = new LinearLayout(context);
         wrapperLayout.setOrientation(LinearLayout.VERTICAL);
-        wrapperLayout.addView(navigationBar, D.MATCH_PARENT, D.pxInt(64));
+        wrapperLayout.addView(navigationBar, D.MATCH_PARENT, D.pxInt(D.NAV_BAR_SIZE_DP));
 
         //  Create the linear layout
         formLayout = new LinearLayout(context);
