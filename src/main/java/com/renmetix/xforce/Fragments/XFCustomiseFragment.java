@@ -102,8 +102,8 @@ public class XFCustomiseFragment extends XFModalFragment implements XFNavigation
             }
         });
         // The range 1..99 matches the clamp in onValueChange.
-        numberPicker.setMinValue(1);
-        numberPicker.setMaxValue(99);
+        numberPicker.setMinValue(D.MIN_MANUAL_MODE_PERCENT_SETTING);
+        numberPicker.setMaxValue(D.MAX_MANUAL_MODE_PERCENT_SETTING);
         numberPicker.setValue(valveOpenBar.getSegment(valveOpenBar.getSelectedIndex()).getValue());
         numberPicker.setOnValueChangedListener(this);
 
@@ -139,7 +139,7 @@ public class XFCustomiseFragment extends XFModalFragment implements XFNavigation
         // loop.
         if(selectedSegment != 0 && selectedSegment != 4) {
             // Clamps to the picker range, e.g. 120 becomes 99 and 0 becomes 1.
-            newVal = Math.max(1, Math.min(99, newVal));
+            newVal = Math.max(D.MIN_MANUAL_MODE_PERCENT_SETTING, Math.min(D.MAX_MANUAL_MODE_PERCENT_SETTING, newVal));
             // For 45 this gives label "45%", string "45" and value 45.
             XFSegmentedBar.Segment updated = new XFSegmentedBar.Segment(newVal+"%", ""+newVal, newVal);
             valveOpenBar.updateButtonTextFromSegment(updated, selectedSegment);
@@ -165,7 +165,7 @@ public class XFCustomiseFragment extends XFModalFragment implements XFNavigation
 
             // One acknowledgement arrives per preset written. After the third, the timeout is
             // cancelled and "PMManualRead" is posted to read the presets back.
-            if(successfulWrites == 3) {
+            if(successfulWrites == D.CUSTOMISABLE_PRESETS) {
                 mHandler.removeCallbacks(writeTimeout);
                 waitingOnWriteSuccess = false;
                 EventBus.getDefault().post(new XFNotification("PMManualRead"));
@@ -197,7 +197,7 @@ public class XFCustomiseFragment extends XFModalFragment implements XFNavigation
             this.successfulWrites = 0;
             XFCommsManager connectManager = XFCommsManager.getManager();
             // Segment i (1..3) is written to preset slot i-1 (0..2).
-            for(int i = 1; i <= 3; i++) {
+            for(int i = 1; i <= D.CUSTOMISABLE_PRESETS; i++) {
                 connectManager.writeManualModePreset(i - 1, valveOpenBar.getSegment(i).getValue());
             }
 
