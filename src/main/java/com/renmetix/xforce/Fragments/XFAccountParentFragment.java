@@ -52,8 +52,8 @@ public class XFAccountParentFragment extends XFFragment implements View.OnClickL
      * Logged in means a non-null, non-empty JWT is stored.
      */
     public static boolean isLoggedIn() {
-        String tmp = ABUserSettings.getSettings().getJWT();
-        return tmp != null && tmp.length() > 0;
+        String jwt = ABUserSettings.getSettings().getJWT();
+        return jwt != null && jwt.length() > 0;
     }
 
     //#region EventBus Methods
@@ -148,23 +148,23 @@ public class XFAccountParentFragment extends XFFragment implements View.OnClickL
         // addView throws.
         LinearLayout btnContainer = rootLayout.findViewById(R.id.xf_button_container);
 
-        XFActionButton btn1 = new XFActionButton(context, XFColor.APP_RED, Color.WHITE);
-        btn1.setText("SIGN UP");
-        btn1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-        btn1.setOnClickListener(this);
+        XFActionButton signUpButton = new XFActionButton(context, XFColor.APP_RED, Color.WHITE);
+        signUpButton.setText("SIGN UP");
+        signUpButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+        signUpButton.setOnClickListener(this);
         // The references are kept because onClick identifies buttons by identity.
-        signUpBtn = btn1;
+        signUpBtn = signUpButton;
 
-        btnContainer.addView(btn1, D.MATCH_PARENT, D.pxInt(64));
+        btnContainer.addView(signUpButton, D.MATCH_PARENT, D.pxInt(64));
         btnContainer.addView(new View(context), D.MATCH_PARENT, D.pxInt(10));
 
-        XFActionButton btn2 = new XFActionButton(context, XFColor.APP_RED, XFColor.APP_RED, XFActionButton.Style.OUTLINE);
-        btn2.setText("LOG IN");
-        btn2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-        btn2.setOnClickListener(this);
+        XFActionButton loginButton = new XFActionButton(context, XFColor.APP_RED, XFColor.APP_RED, XFActionButton.Style.OUTLINE);
+        loginButton.setText("LOG IN");
+        loginButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+        loginButton.setOnClickListener(this);
 
-        loginBtn = btn2;
-        btnContainer.addView(btn2, D.MATCH_PARENT, D.pxInt(64));
+        loginBtn = loginButton;
+        btnContainer.addView(loginButton, D.MATCH_PARENT, D.pxInt(64));
     }
 
     private void loadAccountViews(Context context) {
@@ -217,8 +217,8 @@ public class XFAccountParentFragment extends XFFragment implements View.OnClickL
         return D.hashWithKV("units", units, "band_size", bandSize, "manual_mode", manualMap);
     }
 
-    public static HashMap extractResponseMapForCmd(String cmd, ArrayList whiteList) {
-        return ABAPIClient.extractResponseMapForCmd(cmd, whiteList, new XFLoginStateNotification());
+    public static HashMap extractResponseMapForCmd(String cmd, ArrayList responses) {
+        return ABAPIClient.extractResponseMapForCmd(cmd, responses, new XFLoginStateNotification());
     }
 
     /**
@@ -234,17 +234,17 @@ public class XFAccountParentFragment extends XFFragment implements View.OnClickL
         ABUserSettings.getSettings().setString("auth.id", String.valueOf(userId));
         ABUserSettings.getSettings().setString("auth.jwt", jwt);
 
-        HashMap mapObject = (HashMap)map.get("user_config");
-        if (mapObject != null) {
-            String units = (String) mapObject.get("units");
-            int bandSize = ((Integer) mapObject.get("band_size")).intValue();
+        HashMap userConfig = (HashMap)map.get("user_config");
+        if (userConfig != null) {
+            String units = (String) userConfig.get("units");
+            int bandSize = ((Integer) userConfig.get("band_size")).intValue();
             // Expects "units_metric" or "units_imperial"; any other string leaves the stored units
             // unchanged.
             storeUnitValue(units);
             storeBandSizeValue(bandSize);
 
-            ArrayList<Integer> maps = XFPresetsManager.getManager().manualModeDataFromJSON((String)mapObject.get("manual_mode_json"));
-            XFPresetsManager.getManager().writeManualModePresetsToVarex(maps);
+            ArrayList<Integer> manualPresets = XFPresetsManager.getManager().manualModeDataFromJSON((String)userConfig.get("manual_mode_json"));
+            XFPresetsManager.getManager().writeManualModePresetsToVarex(manualPresets);
         }
 
         // Posted after the credentials and settings are stored, so listeners see isLoggedIn() true.
