@@ -142,7 +142,7 @@ public class XFAccountParentFragment extends XFFragment implements View.OnClickL
         LayoutInflater inflater = (LayoutInflater)context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 
         // attachToRoot true adds the inflated content directly into rootNoUserLayout.
-        inflater.inflate(R.layout.fragment_no_account, (ViewGroup) rootNoUserLayout, true);
+        inflater.inflate(R.layout.fragment_no_account, rootNoUserLayout, true);
 
         // fragment_no_account must define xf_button_container; otherwise this returns null and
         // addView throws.
