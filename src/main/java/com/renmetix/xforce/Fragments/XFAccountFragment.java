@@ -187,24 +187,24 @@ public class XFAccountFragment extends XFLinearLayout implements View.OnClickLis
             return;
 
         if (v == profile) {
-            XFProfileFragment ff = new XFProfileFragment();
-            ff.parentFragment = parentFragment;
-            parentFragment.showChildFragment(ff);
+            XFProfileFragment profileFragment = new XFProfileFragment();
+            profileFragment.parentFragment = parentFragment;
+            parentFragment.showChildFragment(profileFragment);
         } else if (v == about) {
-            XFAboutFragment af = new XFAboutFragment();
-            af.parentFragment = parentFragment;
-            parentFragment.showChildFragment(af);
+            XFAboutFragment aboutFragment = new XFAboutFragment();
+            aboutFragment.parentFragment = parentFragment;
+            parentFragment.showChildFragment(aboutFragment);
         } else if (v == firmwareUpdate) {
-            XFFirmwareUpdateFragment ff = new XFFirmwareUpdateFragment();
-            ff.parentFragment = parentFragment;
-            parentFragment.showChildFragment(ff);
+            XFFirmwareUpdateFragment firmwareFragment = new XFFirmwareUpdateFragment();
+            firmwareFragment.parentFragment = parentFragment;
+            parentFragment.showChildFragment(firmwareFragment);
         } else if (v == calibrate) {
             XFCommsManager.getManager().calibrateValve(0);
             Toast.makeText(getContext(), "Valve calibration started.", Toast.LENGTH_SHORT).show();
         } else if (v == sendDlog) {
-            XFDLogFragment df = new XFDLogFragment();
-            df.parentFragment = parentFragment;
-            parentFragment.showChildFragment(df);
+            XFDLogFragment dlogFragment = new XFDLogFragment();
+            dlogFragment.parentFragment = parentFragment;
+            parentFragment.showChildFragment(dlogFragment);
         } else if (v == units) {
             ArrayList<XFItemPickerFragment.Item> values = new ArrayList<>();
 
@@ -214,9 +214,9 @@ public class XFAccountFragment extends XFLinearLayout implements View.OnClickLis
             // The stored code doubles as the preselected index, so "0"/"1" must stay equal to list
             // positions. A non-numeric stored value makes Integer.valueOf throw. "userUnits" comes
             // back as fragmentKey in onNotification.
-            XFItemPickerFragment ff = XFItemPickerFragment.newInstance("UNITS", values, Integer.valueOf(XFAccountParentFragment.getUnitsValue()), "userUnits");
+            XFItemPickerFragment picker = XFItemPickerFragment.newInstance("UNITS", values, Integer.valueOf(XFAccountParentFragment.getUnitsValue()), "userUnits");
 
-            ff.show(parentFragment.getFragmentManager(), "ItemPicker");
+            picker.show(parentFragment.getFragmentManager(), "ItemPicker");
         } else if (v == bandSize) {
             ArrayList<XFItemPickerFragment.Item> values = new ArrayList<>();
 
@@ -225,9 +225,9 @@ public class XFAccountFragment extends XFLinearLayout implements View.OnClickLis
             values.add(new XFItemPickerFragment.Item("Large", "2"));
 
             // Same scheme as units: "0".."2" are both the stored codes and the list positions.
-            XFItemPickerFragment ff = XFItemPickerFragment.newInstance("BAND SIZE", values, Integer.valueOf(XFAccountParentFragment.getBandSizeValue()), "userBandSize");
+            XFItemPickerFragment picker = XFItemPickerFragment.newInstance("BAND SIZE", values, Integer.valueOf(XFAccountParentFragment.getBandSizeValue()), "userBandSize");
 
-            ff.show(parentFragment.getFragmentManager(), "ItemPicker");
+            picker.show(parentFragment.getFragmentManager(), "ItemPicker");
         }
     }
 
