@@ -70,18 +70,18 @@ public class XFDLogFragment extends XFFragment implements XFNavigationBar.Delega
 
         ScrollView sv = new ScrollView(a);
 
-        LinearLayout ll2 = new LinearLayout(a);
-        ll2.setOrientation(LinearLayout.VERTICAL);
-        ll2.addView(navigationBar, D.MATCH_PARENT, D.pxInt(D.NAV_BAR_SIZE_DP));
-        ll2.addView(sv, new LinearLayout.LayoutParams(D.MATCH_PARENT, D.MATCH_PARENT, 1));
-        topLayout = ll2;
+        LinearLayout columnLayout = new LinearLayout(a);
+        columnLayout.setOrientation(LinearLayout.VERTICAL);
+        columnLayout.addView(navigationBar, D.MATCH_PARENT, D.pxInt(D.NAV_BAR_SIZE_DP));
+        columnLayout.addView(sv, new LinearLayout.LayoutParams(D.MATCH_PARENT, D.MATCH_PARENT, 1));
+        topLayout = columnLayout;
 
         formLayout = new LinearLayout(a);
         formLayout.setOrientation(LinearLayout.VERTICAL);
         formLayout.setPadding(0, 0, 0, 0);
         sv.addView(formLayout, D.MATCH_PARENT, D.MATCH_PARENT);
 
-        rootLayout.addView(ll2, D.MATCH_PARENT, D.MATCH_PARENT);
+        rootLayout.addView(columnLayout, D.MATCH_PARENT, D.MATCH_PARENT);
 
         TextView tv = new TextView(a);
         tv.setText("Please describe what issues you are experiencing? (The diagnositc log is automatically attached)");
@@ -125,13 +125,13 @@ public class XFDLogFragment extends XFFragment implements XFNavigationBar.Delega
         footerNote.setPadding(D.pxInt(15), D.pxInt(8), D.pxInt(15), D.pxInt(15));
         footer.addView(footerNote, D.MATCH_PARENT, D.WRAP_CONTENT);
 
-        ll2.addView(footer, D.MATCH_PARENT, D.WRAP_CONTENT);
+        columnLayout.addView(footer, D.MATCH_PARENT, D.WRAP_CONTENT);
 
         return rootLayout;
     }
 
     @Override
-    public void OnABAPIClientResponse(HashMap payload, boolean isMostRecentResponse) {
+    public void OnABAPIClientResponse(HashMap payload, boolean isError) {
         // The dialog exists only after doSendLog has run.
         if(progressDialog != null) {
             progressDialog.dismiss();
@@ -173,9 +173,9 @@ public class XFDLogFragment extends XFFragment implements XFNavigationBar.Delega
             tv.setGravity(Gravity.CENTER);
             tv.setPadding(D.pxInt(15), D.pxInt(25), D.pxInt(15), D.pxInt(15));
 
-            RelativeLayout.LayoutParams textVp = new RelativeLayout.LayoutParams(D.MATCH_PARENT, D.WRAP_CONTENT);
-            textVp.addRule(RelativeLayout.BELOW, imgv.getId());
-            tv.setLayoutParams(textVp);
+            RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(D.MATCH_PARENT, D.WRAP_CONTENT);
+            textParams.addRule(RelativeLayout.BELOW, imgv.getId());
+            tv.setLayoutParams(textParams);
             rl.addView(tv);
         } else {
             AlertDialog ad = XFAccountParentFragment.getServiceErrorDialog(getActivity());
@@ -236,12 +236,12 @@ public class XFDLogFragment extends XFFragment implements XFNavigationBar.Delega
 
         // Nesting: user_request wraps {req: {req:"logs", cmd:"add_varex_log", data:{name, log,
         // issue}}}.
-        HashMap<String, Object> int2 = D.hashWithKV("req", "logs",
+        HashMap<String, Object> logRequest = D.hashWithKV("req", "logs",
                 "cmd", "add_varex_log",
                 "data", D.hashWithKV("varex_name", varexName, "base64_gzip_log", gzippedLog, "base64_gzip_issue", b64GzipMsg));
-        HashMap<String, Object> closure = D.hashWithKV("req", int2);
+        HashMap<String, Object> userRequest = D.hashWithKV("req", logRequest);
 
-        HashMap<String, Object> req = ABAPIClient.getClient().makeRequest("user_request", closure);
+        HashMap<String, Object> req = ABAPIClient.getClient().makeRequest("user_request", userRequest);
         ABAPIClient.getClient().sendJSONObject(req, this);
     }
 
