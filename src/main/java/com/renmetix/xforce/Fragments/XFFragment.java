@@ -174,8 +174,8 @@ public class XFFragment extends ABFragment {
         int endingValue = currentPercentageInt;
         // A 10 ms tick times 10 ticks gives a 100 ms animation, which produces 10 queued values.
         int tickRateInMS = 10;
-        int animationInMS = 10;
-        addEaseOutValuesToArray(animationSteps, startingValue, endingValue, tickRateInMS, animationInMS);
+        int animationTicks = 10;
+        addEaseOutValuesToArray(animationSteps, startingValue, endingValue, tickRateInMS, animationTicks);
     }
 
     //endregion
@@ -247,9 +247,9 @@ public class XFFragment extends ABFragment {
     ///////////////////////////////////////////////////////////////////
 
     //  Fills the array with eased values from start to end, one per tick.
-    protected void addEaseOutValuesToArray(ArrayList<Integer> toArray, float startValue, float endValue, int tickRateInMS, int animationLengthInMS) {
-        //  Calc how many ticks this animation will last
-        long animationTimeInMS = tickRateInMS * animationLengthInMS;
+    protected void addEaseOutValuesToArray(ArrayList<Integer> toArray, float startValue, float endValue, int tickRateInMS, int animationLengthInTicks) {
+        //  Calc how long this animation will last
+        long animationTimeInMS = tickRateInMS * animationLengthInTicks;
         // Only offsets from this time are used, so the values do not depend on the clock. They
         // depend only on tick count and tick rate.
         long startTimeInMS = System.currentTimeMillis();
