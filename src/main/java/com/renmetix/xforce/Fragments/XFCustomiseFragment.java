@@ -73,8 +73,8 @@ public class XFCustomiseFragment extends XFModalFragment implements XFNavigation
     @Override
     protected View onCreateContentView(FrameLayout container, LayoutInflater inflater) {
         Activity a = getActivity();
-        LinearLayout scv = new LinearLayout(a);
-        scv.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout contentLayout = new LinearLayout(a);
+        contentLayout.setOrientation(LinearLayout.VERTICAL);
 
         navigationBar = new XFNavigationBar(a, XFNavigationBar.Action.BACK, XFNavigationBar.Action.SAVE);
         navigationBar.setText(R.string.valve_control_customise);
@@ -117,19 +117,19 @@ public class XFCustomiseFragment extends XFModalFragment implements XFNavigation
             inputText.setFilters(new InputFilter[0]);
         } catch (Exception e) {}
 
-        scv.addView(navigationBar, D.MATCH_PARENT, D.pxInt(D.NAV_BAR_SIZE_DP));
-        scv.addView(label, D.MATCH_PARENT, D.WRAP_CONTENT);
-        scv.addView(valveOpenBar, D.MATCH_PARENT, D.pxInt(D.SEGMENT_BAR_SIZE_DP));
-        scv.addView(numberPicker, D.MATCH_PARENT, D.WRAP_CONTENT);
+        contentLayout.addView(navigationBar, D.MATCH_PARENT, D.pxInt(D.NAV_BAR_SIZE_DP));
+        contentLayout.addView(label, D.MATCH_PARENT, D.WRAP_CONTENT);
+        contentLayout.addView(valveOpenBar, D.MATCH_PARENT, D.pxInt(D.SEGMENT_BAR_SIZE_DP));
+        contentLayout.addView(numberPicker, D.MATCH_PARENT, D.WRAP_CONTENT);
 
-        return scv;
+        return contentLayout;
     }
 
     @Override
-    public void onSegmentClicked(XFSegmentedBar viewBar, XFSegmentedBar.Segment s) {
+    public void onSegmentClicked(XFSegmentedBar viewBar, XFSegmentedBar.Segment segment) {
         // This mirrors the tapped segment's value into the picker. Setting the value from code
         // does not call onValueChange, so the segment is not rewritten.
-        numberPicker.setValue(s.getValue());
+        numberPicker.setValue(segment.getValue());
     }
 
     @Override
@@ -159,8 +159,8 @@ public class XFCustomiseFragment extends XFModalFragment implements XFNavigation
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onNotification(XFNotification n) {
-        if(waitingOnWriteSuccess && "PMManualUpdate".equals(n.getNotification())) {
+    public void onNotification(XFNotification notification) {
+        if(waitingOnWriteSuccess && "PMManualUpdate".equals(notification.getNotification())) {
             this.successfulWrites++;
 
             // One acknowledgement arrives per preset written. After the third, the timeout is
