@@ -9,22 +9,22 @@ import android.graphics.Color;
 public class XFColor extends Color {
 
     public static final int NAVY_BLUE = 0xFF000080;
-    public static final int WHITE_SMOKE = -657931;
-    public static final int CREAM_FONT = -6710887;
-    public static final int APP_RED = -3209967;
-    public static final int MATT_BLACK = -15000805;
-    public static final int XF_GREY = -10066330;
-    public static final int DEFAULT_TEXT = -6842473;
-    public static final int CONFIRM_GREEN = -16741619;
-    public static final int CONNECTION_GOOD = -16741341;
-    public static final int CONNECTION_BAD = -5111808;
-    public static final int CONNECTION_PENDING = -2528000;
+    public static final int WHITE_SMOKE = 0xFFF5F5F5;
+    public static final int CREAM_FONT = 0xFF999999;
+    public static final int APP_RED = 0xFFCF0511;
+    public static final int MATT_BLACK = 0xFF1B1B1B;
+    public static final int XF_GREY = 0xFF666666;
+    public static final int DEFAULT_TEXT = 0xFF979797;
+    public static final int CONFIRM_GREEN = 0xFF008B0D;
+    public static final int CONNECTION_GOOD = 0xFF008C23;
+    public static final int CONNECTION_BAD = 0xFFB20000;
+    public static final int CONNECTION_PENDING = 0xFFD96D00;
 
-    public static final int BTN_BLUE = -13854223;
+    public static final int BTN_BLUE = 0xFF2C99F1;
 
-    public static final int XF_REGIONS_SELECT = -14540254;
-    public static final int XF_REGION_CIRCLE_COLOUR = 1258322687;
-    public static final int XF_REGION_CIRCLE_STROKE_COLOUR = -16745729;
+    public static final int XF_REGIONS_SELECT = 0xFF222222;
+    public static final int XF_REGION_CIRCLE_COLOUR = 0x4B007AFF;
+    public static final int XF_REGION_CIRCLE_STROKE_COLOUR = 0xFF007AFF;
 
 
 
