@@ -28,6 +28,7 @@ import com.renmetix.xforce.Views.Bars.XFNavigationBar;
 import com.renmetix.xforce.Views.Buttons.XFActionButton;
 import com.renmetix.xforce.Views.Layout.XFModalLayout;
 import com.renmetix.xforce.Views.XFViewFactory;
+import com.renmetix.xforce.XFColor;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -99,7 +100,7 @@ public class XFDLogFragment extends XFFragment implements XFNavigationBar.Delega
         LinearLayout footer = new LinearLayout(a);
         footer.setOrientation(LinearLayout.VERTICAL);
         footer.setPadding(D.pxInt(15), 0, D.pxInt(15), 0);
-        XFActionButton btn = new XFActionButton(a, 0xFFCF0511, 0xFFFFFFFF);
+        XFActionButton btn = new XFActionButton(a, XFColor.APP_RED, 0xFFFFFFFF);
         btn.setText("SEND LOG");
         btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         btn.setOnClickListener(this);
@@ -158,7 +159,7 @@ public class XFDLogFragment extends XFFragment implements XFNavigationBar.Delega
             // The id is needed so the text below can be placed under the icon.
             imgv.setId(View.generateViewId());
             imgv.setImageResource(R.drawable.ic_check_circle_black_lrg);
-            imgv.setColorFilter(0xFF008B0D, PorterDuff.Mode.SRC_IN);
+            imgv.setColorFilter(XFColor.CONFIRM_GREEN, PorterDuff.Mode.SRC_IN);
 
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(D.WRAP_CONTENT, D.WRAP_CONTENT);
             lp.addRule(RelativeLayout.CENTER_IN_PARENT, imgv.getId());

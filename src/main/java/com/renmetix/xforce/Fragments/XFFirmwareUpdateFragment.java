@@ -30,6 +30,7 @@ import com.renmetix.xforce.Views.Bars.XFNavigationBar;
 import com.renmetix.xforce.Views.Buttons.XFActionButton;
 import com.renmetix.xforce.Views.Layout.XFModalLayout;
 import com.renmetix.xforce.XFApplication;
+import com.renmetix.xforce.XFColor;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -394,7 +395,7 @@ public class XFFirmwareUpdateFragment extends XFFragment implements XFNavigation
         installButtonLayout.setPadding(D.pxInt(15),0,D.pxInt(15),0);
 
 
-        XFActionButton button = new XFActionButton(context, 0xFFCF0511, Color.WHITE);
+        XFActionButton button = new XFActionButton(context, XFColor.APP_RED, Color.WHITE);
         button.setText("INSTALL UPDATE");
         button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
         button.setOnClickListener(this);
@@ -445,7 +446,7 @@ public class XFFirmwareUpdateFragment extends XFFragment implements XFNavigation
         checkImageView.setId(View.generateViewId());
         checkImageView.setImageResource(R.drawable.ic_check_circle_black_lrg);
         // SRC_IN tints only the drawable's opaque pixels.
-        checkImageView.setColorFilter(0xFF008B0D, PorterDuff.Mode.SRC_IN );
+        checkImageView.setColorFilter(XFColor.CONFIRM_GREEN, PorterDuff.Mode.SRC_IN );
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(D.WRAP_CONTENT, D.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, checkImageView.getId());

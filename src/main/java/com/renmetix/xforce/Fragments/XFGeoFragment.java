@@ -34,6 +34,7 @@ import com.renmetix.xforce.Views.Layout.XFRelativeLayout;
 import com.renmetix.xforce.Views.Progress.XFValveProgressView;
 import com.renmetix.xforce.XFFontProvider;
 import com.renmetix.xforce.XFMainActivity;
+import com.renmetix.xforce.XFColor;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -199,7 +200,7 @@ public class XFGeoFragment extends XFFragment implements OnMapReadyCallback, Vie
         notificationLabel.setPadding(D.pxInt(5), D.pxInt(5), D.pxInt(5), D.pxInt(5));
         notificationLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         notificationLabel.setBackgroundColor(0xBB000000);
-        notificationLabel.setTextColor(0xfff5f5f5);
+        notificationLabel.setTextColor(XFColor.WHITE_SMOKE);
         notificationLabel.setGravity(Gravity.CENTER);
         notificationLabel.setVisibility(View.INVISIBLE);
         notificationLabel.setText("Geo Mode Preset Did Enter Region");
@@ -241,9 +242,9 @@ public class XFGeoFragment extends XFFragment implements OnMapReadyCallback, Vie
     }
 
     private XFActionButton getRegionsButton(Context context) {
-        XFActionButton regionsButton = new XFActionButton(context,0xFF000000,0xFFCF0511);
+        XFActionButton regionsButton = new XFActionButton(context,0xFF000000,XFColor.APP_RED);
         regionsButton.setText(R.string.geo_regions);
-        regionsButton.setTextColor(0xFFCF0511);
+        regionsButton.setTextColor(XFColor.APP_RED);
         regionsButton.setTypeface(XFFontProvider.getOswaldLight());
         regionsButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, D.pxInt(16));
         regionsButton.setOnClickListener(this);
@@ -431,8 +432,8 @@ public class XFGeoFragment extends XFFragment implements OnMapReadyCallback, Vie
         CircleOptions circleOptions = new CircleOptions();
         circleOptions.center(position);
         circleOptions.radius(data.getRadius());
-        circleOptions.fillColor(0x4b007aff);
-        circleOptions.strokeColor(0xff007aff);
+        circleOptions.fillColor(XFColor.XF_REGION_CIRCLE_COLOUR);
+        circleOptions.strokeColor(XFColor.XF_REGION_CIRCLE_STROKE_COLOUR);
         circleOptions.strokeWidth(D.pxFloat(2.0f));
         outOverlay.circle = googleMap.addCircle(circleOptions);
         outOverlay.circleOptions = circleOptions;

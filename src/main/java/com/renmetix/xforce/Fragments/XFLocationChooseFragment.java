@@ -29,6 +29,7 @@ import com.renmetix.xforce.Notifications.XFNotification;
 import com.renmetix.xforce.R;
 import com.renmetix.xforce.Views.Bars.XFNavigationBar;
 import com.renmetix.xforce.XFFontProvider;
+import com.renmetix.xforce.XFColor;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -106,14 +107,14 @@ public class XFLocationChooseFragment extends XFModalFragment implements OnMapRe
         dragHintLabel.setGravity(Gravity.CENTER);
         dragHintLabel.setPadding(0, D.pxInt(4), 0, D.pxInt(4));
         dragHintLabel.setText("Long tap and Drag to move location and radius markers");
-        dragHintLabel.setTextColor(0xFFF5F5F5);
+        dragHintLabel.setTextColor(XFColor.WHITE_SMOKE);
         dragHintLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, D.pxInt(14));
         dragHintLabel.setTypeface(XFFontProvider.getDosis());
 
         radiusText = new TextView(contex);
         radiusText.setGravity(Gravity.LEFT);
         radiusText.setPadding(D.pxInt(15), D.pxInt(4), 0, D.pxInt(4));
-        radiusText.setTextColor(0xFFF5F5F5);
+        radiusText.setTextColor(XFColor.WHITE_SMOKE);
         radiusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, D.pxInt(16));
         radiusText.setTypeface(XFFontProvider.getDosis());
         radiusText.setText("Radius");
@@ -257,8 +258,8 @@ public class XFLocationChooseFragment extends XFModalFragment implements OnMapRe
                 .radius(location.radius)
                 .enabled(true)
                 .strokeWidth(D.pxInt(2))
-                .strokeColor(0xFF007AFF)
-                .fillColor(0x4B007AFF)
+                .strokeColor(XFColor.XF_REGION_CIRCLE_STROKE_COLOUR)
+                .fillColor(XFColor.XF_REGION_CIRCLE_COLOUR)
                 .minRadius(100)
                 .maxRadius(64000)
                 .centerIcon(R.drawable.ic_location_red)

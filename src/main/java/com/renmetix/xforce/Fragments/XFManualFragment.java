@@ -26,6 +26,7 @@ import com.renmetix.xforce.Views.Progress.XFValveProgressView;
 import com.renmetix.xforce.Views.Text.XFControlLabel;
 import com.renmetix.xforce.XFFontProvider;
 import com.renmetix.xforce.XFMainActivity;
+import com.renmetix.xforce.XFColor;
 
 /**
  * Manual valve screen. The two tune buttons are press-and-hold: touching down starts the valve
@@ -85,9 +86,9 @@ public class XFManualFragment extends XFFragment implements View.OnClickListener
             textView.setPadding(D.pxInt(4), 0, 0, 0);
             header.addView(textView, hlparams);
 
-            Button customiseBtn = new XFActionButton(context, 0xFF000000, 0xFFCF0511);
+            Button customiseBtn = new XFActionButton(context, 0xFF000000, XFColor.APP_RED);
             customiseBtn.setText(R.string.valve_control_customise);
-            customiseBtn.setTextColor(0xFFCF0511);
+            customiseBtn.setTextColor(XFColor.APP_RED);
             customiseBtn.setTypeface(XFFontProvider.getOswaldLight());
             customiseBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, D.pxInt(14));
             customiseBtn.setOnClickListener(this);

@@ -33,6 +33,7 @@ import com.renmetix.xforce.Views.Buttons.XFActionButton;
 import com.renmetix.xforce.Views.Cells.XFMatrixCell;
 import com.renmetix.xforce.Views.Cells.XFMatrixHeader;
 import com.renmetix.xforce.Views.Layout.XFFragmentLayout;
+import com.renmetix.xforce.XFColor;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -106,7 +107,7 @@ public class XFMatrixCloudFragment extends XFModalFragment implements View.OnCli
         // Create upload presets button
         FrameLayout buttonContainer = new FrameLayout(activity);
 
-        XFActionButton button = new XFActionButton(activity, 0xffcf0511, 0xffffffff);
+        XFActionButton button = new XFActionButton(activity, XFColor.APP_RED, 0xffffffff);
         button.setText("UPLOAD ACTIVE PRESETS");
         button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
         button.setOnClickListener(this);
@@ -127,7 +128,7 @@ public class XFMatrixCloudFragment extends XFModalFragment implements View.OnCli
         list.setOnItemLongClickListener(this);
         list.setSelector(R.drawable.region_selection);
         list.setDrawSelectorOnTop(true);
-        list.setDivider(new ColorDrawable(0xfff5f5f5));
+        list.setDivider(new ColorDrawable(XFColor.WHITE_SMOKE));
         list.setDividerHeight(D.pxInt(1));
 
         content.addView(list, new LinearLayout.LayoutParams(D.MATCH_PARENT, D.MATCH_PARENT, 1));
@@ -445,7 +446,7 @@ public class XFMatrixCloudFragment extends XFModalFragment implements View.OnCli
                             Boolean isLocal = localMap.get(profile.idAsString());
                             boolean isDownloaded = isLocal != null && isLocal;
                             accessory.setImageResource(isDownloaded ? R.drawable.ic_cloud_done_black_36dp : R.drawable.ic_cloud_download_black_36dp);
-                            accessory.setColorFilter(isDownloaded ? 0xff888888 : 0xffcf0511, PorterDuff.Mode.SRC_IN);
+                            accessory.setColorFilter(isDownloaded ? 0xff888888 : XFColor.APP_RED, PorterDuff.Mode.SRC_IN);
                             // Downloaded cloud rows lose their listener so they cannot be
                             // downloaded again. Every other icon keeps `this`, which is reset on
                             // each bind because cells are recycled.

@@ -25,6 +25,7 @@ import com.renmetix.xforce.Views.Bars.XFNavigationBar;
 import com.renmetix.xforce.Views.Text.XFEditText;
 import com.renmetix.xforce.Views.XFViewFactory;
 import com.renmetix.xforce.XFFontProvider;
+import com.renmetix.xforce.XFColor;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -83,7 +84,7 @@ public class XFMatrixUploadFragment extends XFModalFragment implements ABAPIClie
         EditText nameField = new XFEditText(context);
         nameField.setEnabled(!loadAsVarexUpload);
         nameField.setHint("PROFILE NAME");
-        nameField.setBackgroundColor(0xff1b1b1b);
+        nameField.setBackgroundColor(XFColor.MATT_BLACK);
         this.nameField = nameField;
 
         container.addView(XFViewFactory.getDivider(context, false));
@@ -298,7 +299,7 @@ public class XFMatrixUploadFragment extends XFModalFragment implements ABAPIClie
     private View getPresetCell(XFMatrixModeData model) {
         Activity context = getActivity();
         LinearLayout container = new LinearLayout(context);
-        container.setBackgroundColor(0xff1b1b1b);
+        container.setBackgroundColor(XFColor.MATT_BLACK);
         container.setOrientation(LinearLayout.VERTICAL);
         container.setPadding(D.pxInt(10), D.pxInt(15), D.pxInt(10), D.pxInt(15));
 
@@ -344,7 +345,7 @@ public class XFMatrixUploadFragment extends XFModalFragment implements ABAPIClie
         TextView txt = new TextView(context);
         txt.setTypeface(XFFontProvider.getDosis());
         txt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-        txt.setTextColor(0xff666666);
+        txt.setTextColor(XFColor.XF_GREY);
         txt.setText(text);
         txt.setPadding(0, 0, 0, D.pxInt(5)); // bottom paddding
         return txt;
@@ -369,7 +370,7 @@ public class XFMatrixUploadFragment extends XFModalFragment implements ABAPIClie
         txt.setPadding(0, D.pxInt(8), 0, 0); // top padding
         // The key matches the heading word on the first line of value, such as "RPM" in "RPM\n1000
         // - 3000".
-        XFViewFactory.applyColorRange(txt, key, 0xffcf0511);
+        XFViewFactory.applyColorRange(txt, key, XFColor.APP_RED);
         return txt;
     }
 }

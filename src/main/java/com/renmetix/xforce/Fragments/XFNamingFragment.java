@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.renmetix.xforce.Bluetooth.XFCommsManager;
 import com.renmetix.xforce.D;
 import com.renmetix.xforce.Views.Bars.XFNavigationBar;
+import com.renmetix.xforce.XFColor;
 
 /**
  * XFNamingFragment prompts the user to give the Varex device a name.
@@ -88,7 +89,7 @@ public class XFNamingFragment extends XFModalFragment {
 
         TextView infoLabel = new TextView(context);
         infoLabel.setText("Please give your Varex SmartBox a name (max 7 characters)");
-        infoLabel.setTextColor(0xfff5f5f5);
+        infoLabel.setTextColor(XFColor.WHITE_SMOKE);
         infoLabel.setGravity(Gravity.CENTER);
         infoLabel.setPadding(padding, D.pxInt(5), padding, 0);
 

@@ -16,6 +16,7 @@ import com.renmetix.xforce.R;
 import com.renmetix.xforce.Views.Bars.XFNavigationBar;
 import com.renmetix.xforce.Views.Layout.XFModalLayout;
 import com.renmetix.xforce.Views.XFViewFactory;
+import com.renmetix.xforce.XFColor;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -124,7 +125,7 @@ public class XFProfileFragment extends XFFragment implements XFNavigationBar.Del
 
             LinearLayout groupsLayout = new LinearLayout(activity);
             groupsLayout.setOrientation(LinearLayout.VERTICAL);
-            groupsLayout.setBackgroundColor(0xff1b1b1b);
+            groupsLayout.setBackgroundColor(XFColor.MATT_BLACK);
 
             {
                 View firstNameCell = XFViewFactory.getControlLabelCustom(activity, "FIRST NAME", XFViewFactory.getLabel(activity, D.stringOrEmpty(objMap, "first_name"), true), null);

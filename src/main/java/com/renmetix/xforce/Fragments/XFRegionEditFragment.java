@@ -42,6 +42,7 @@ import com.renmetix.xforce.Views.Text.XFControlLabel;
 import com.renmetix.xforce.Views.Text.XFEditText;
 import com.renmetix.xforce.Views.XFViewFactory;
 import com.renmetix.xforce.XFFontProvider;
+import com.renmetix.xforce.XFColor;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
@@ -194,7 +195,7 @@ public class XFRegionEditFragment extends XFModalFragment implements
 			XFEditText nameField = new XFEditText(activity);
 			nameField.setEnabled( (isExistingRegion) ? false : true);
 			nameField.setHint("CLOUD REGION NAME");
-			nameField.setBackgroundColor(0xff1b1b1b);
+			nameField.setBackgroundColor(XFColor.MATT_BLACK);
 			this.nameField = nameField;
 			if (geoProfile != null) {
 				nameField.setText(geoProfile.getName());
@@ -231,7 +232,7 @@ public class XFRegionEditFragment extends XFModalFragment implements
 		blockingLayout.setDummyTouchListener();
 		
 		LinearLayout settingsContainer = new LinearLayout(activity);
-		settingsContainer.setBackgroundColor(0xff1b1b1b);
+		settingsContainer.setBackgroundColor(XFColor.MATT_BLACK);
 		settingsContainer.setOrientation(LinearLayout.VERTICAL);
 
 		contentWrapper.addView(settingsContainer, D.MATCH_PARENT, D.WRAP_CONTENT);
@@ -409,9 +410,9 @@ public class XFRegionEditFragment extends XFModalFragment implements
 
 		if (displayStyle) {
 			label.setTextSize(TypedValue.COMPLEX_UNIT_PX, D.pxInt(16));
-			label.setTextColor(0xfff5f5f5);
+			label.setTextColor(XFColor.WHITE_SMOKE);
 		} else {
-			label.setTextColor(0xff666666);
+			label.setTextColor(XFColor.XF_GREY);
 			label.setTextSize(TypedValue.COMPLEX_UNIT_PX, D.pxInt(18));
 		}
 

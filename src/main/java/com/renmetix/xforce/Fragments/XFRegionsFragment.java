@@ -40,6 +40,7 @@ import com.renmetix.xforce.Views.Buttons.XFSwitch;
 import com.renmetix.xforce.Views.Cells.XFGeoCell;
 import com.renmetix.xforce.Views.Cells.XFMatrixHeader;
 import com.renmetix.xforce.XFFontProvider;
+import com.renmetix.xforce.XFColor;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
@@ -116,7 +117,7 @@ public class XFRegionsFragment extends XFModalFragment implements XFNavigationBa
         listView.setAdapter(this);
         listView.setSelector(R.drawable.region_selection);
         listView.setDrawSelectorOnTop(true);
-        listView.setDivider(new ColorDrawable(0xfff5f5f5));
+        listView.setDivider(new ColorDrawable(XFColor.WHITE_SMOKE));
         listView.setDividerHeight(D.pxInt(1));
 
         content.addView(navigationBar, D.MATCH_PARENT,D.pxInt(D.NAV_BAR_SIZE_DP));
@@ -125,7 +126,7 @@ public class XFRegionsFragment extends XFModalFragment implements XFNavigationBa
         FrameLayout wrapper = new FrameLayout(activity);
         wrapper.setBackgroundColor(0xff000000);
 
-        XFActionButton button = new XFActionButton(activity,0xFFcf0511,0xFFffffff);
+        XFActionButton button = new XFActionButton(activity,XFColor.APP_RED,0xFFffffff);
         button.setText("ADD CLOUD REGION");
         button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
         button.setOnClickListener(this);

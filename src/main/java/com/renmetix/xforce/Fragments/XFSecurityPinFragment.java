@@ -25,6 +25,7 @@ import com.renmetix.xforce.Notifications.XFNotification;
 import com.renmetix.xforce.R;
 import com.renmetix.xforce.Views.Layout.XFFrameLayout;
 import com.renmetix.xforce.XFApplication;
+import com.renmetix.xforce.XFColor;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -140,7 +141,7 @@ public class XFSecurityPinFragment extends XFFragment implements PinLockListener
         successLayout = (LinearLayout) inflater.inflate(R.layout.view_pin_success, parentLayout, false);
         successLabel = (TextView) successLayout.findViewById(R.id.xf_success_pin_textview);
 
-        continueBtn = new ABActionButton(context, 0xff2c99f1, 0xfff5f5f5);
+        continueBtn = new ABActionButton(context, XFColor.BTN_BLUE, XFColor.WHITE_SMOKE);
         continueBtn.setText("CONTINUE");
         continueBtn.setOnClickListener(this);
         LinearLayout.LayoutParams continueParams = new LinearLayout.LayoutParams(D.WRAP_CONTENT, D.WRAP_CONTENT);

@@ -22,6 +22,7 @@ import com.renmetix.xforce.D;
 import com.renmetix.xforce.Notifications.XFSettingChanged;
 import com.renmetix.xforce.R;
 import com.renmetix.xforce.Views.Bars.XFNavigationBar;
+import com.renmetix.xforce.XFColor;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -152,7 +153,7 @@ public class XFSettingsFragment extends XFModalFragment implements XFNavigationB
         // add a header for the calibrate button
         LinearLayout topLayout = new LinearLayout(context);
         topLayout.setOrientation(LinearLayout.VERTICAL);
-        calibrateValve = new ABActionButton(context, 0xff000000, 0xffcf0511);
+        calibrateValve = new ABActionButton(context, 0xff000000, XFColor.APP_RED);
         calibrateValve.setText("Calibrate Valve");
         calibrateValve.setMinimumWidth(D.pxInt(180));
         calibrateValve.setOnClickListener(this);
@@ -160,7 +161,7 @@ public class XFSettingsFragment extends XFModalFragment implements XFNavigationB
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(D.WRAP_CONTENT, D.WRAP_CONTENT);
         params.gravity = Gravity.CENTER_HORIZONTAL;
 
-        sendDiagLogs = new ABActionButton(context, 0xff000000, 0xffcf0511);
+        sendDiagLogs = new ABActionButton(context, 0xff000000, XFColor.APP_RED);
         sendDiagLogs.setText("Send Diagnostic Logs");
         sendDiagLogs.setMinimumWidth(D.pxInt(180));
         sendDiagLogs.setOnClickListener(this);

@@ -27,6 +27,7 @@ import com.renmetix.xforce.Views.Layout.XFFragmentLayout;
 import com.renmetix.xforce.Views.Text.XFEditText;
 import com.renmetix.xforce.Views.Text.XFLinkSpan;
 import com.renmetix.xforce.Views.XFViewFactory;
+import com.renmetix.xforce.XFColor;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -105,7 +106,7 @@ public class XFSignInFragment extends XFModalFragment
         scrollView.addView(contentWrapper, D.MATCH_PARENT, D.WRAP_CONTENT);
 
 		LinearLayout fieldLayout = new LinearLayout(context);
-		fieldLayout.setBackgroundColor(0xff1b1b1b);
+		fieldLayout.setBackgroundColor(XFColor.MATT_BLACK);
 		fieldLayout.setOrientation(LinearLayout.VERTICAL);
         contentWrapper.addView(fieldLayout, D.MATCH_PARENT, D.WRAP_CONTENT);
 
@@ -130,7 +131,7 @@ public class XFSignInFragment extends XFModalFragment
         LinearLayout buttonLayout = new LinearLayout(context);
         buttonLayout.setOrientation(LinearLayout.VERTICAL);
 
-        XFActionButton loginBtn = new XFActionButton(context, 0xffcf0511, 0xffffffff);
+        XFActionButton loginBtn = new XFActionButton(context, XFColor.APP_RED, 0xffffffff);
         loginBtn.setText("LOGIN");
         loginBtn.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
         loginBtn.setOnClickListener(this);
@@ -146,7 +147,7 @@ public class XFSignInFragment extends XFModalFragment
         forgotPass.setText("Forgot your password?");
         forgotPass.setGravity(Gravity.CENTER);
         forgotPass.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-        forgotPass.setLinkTextColor(0xffcf0511);
+        forgotPass.setLinkTextColor(XFColor.APP_RED);
         forgotPass.setPadding(D.pxInt(15), D.pxInt(5), D.pxInt(15), 0);
         // Link clicks come back through onXFLinkClick.
         XFViewFactory.applyLinkRange(forgotPass, this);

@@ -29,6 +29,7 @@ import com.renmetix.xforce.Views.Text.XFEditText;
 import com.renmetix.xforce.Views.Text.XFLinkSpan;
 import com.renmetix.xforce.Views.XFViewFactory;
 import com.renmetix.xforce.XFTermsActivity;
+import com.renmetix.xforce.XFColor;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -97,7 +98,7 @@ public class XFSignUpFragment extends XFModalFragment implements View.OnClickLis
             scrollView.addView(contentWrapper, D.MATCH_PARENT, D.WRAP_CONTENT);
 
             LinearLayout bodyWrapper = new LinearLayout(act);
-            bodyWrapper.setBackgroundColor(0xff1b1b1b);
+            bodyWrapper.setBackgroundColor(XFColor.MATT_BLACK);
             bodyWrapper.setOrientation(LinearLayout.VERTICAL);
             contentWrapper.addView(bodyWrapper, D.MATCH_PARENT, D.WRAP_CONTENT);
 
@@ -132,7 +133,7 @@ public class XFSignUpFragment extends XFModalFragment implements View.OnClickLis
             // These strings must match substrings of the checkbox text. onXFLinkClick compares the
             // clicked text against them, ignoring case.
             XFViewFactory.applyLinkRange(checkBoxTerms.getTextView(), linkTexts, this);
-            checkBoxTerms.getTextView().setLinkTextColor(0xffcf0511);
+            checkBoxTerms.getTextView().setLinkTextColor(XFColor.APP_RED);
 
             bodyWrapper.addView(firstName, D.MATCH_PARENT, D.WRAP_CONTENT);
             bodyWrapper.addView(XFViewFactory.getDivider(act, true));
@@ -152,7 +153,7 @@ public class XFSignUpFragment extends XFModalFragment implements View.OnClickLis
 
             LinearLayout buttonLayout = new LinearLayout(act);
             buttonLayout.setOrientation(LinearLayout.VERTICAL);
-            actionBtn = new XFActionButton(act, 0xffcf0511, 0xffffffff);
+            actionBtn = new XFActionButton(act, XFColor.APP_RED, 0xffffffff);
             actionBtn.setText("SIGN UP");
             actionBtn.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
             actionBtn.setOnClickListener(this);

@@ -20,6 +20,7 @@ import com.renmetix.xforce.D;
 import com.renmetix.xforce.R;
 import com.renmetix.xforce.Views.Buttons.XFActionButton;
 import com.renmetix.xforce.Views.Layout.XFRelativeLayout;
+import com.renmetix.xforce.XFColor;
 import com.google.android.material.button.MaterialButton;
 import com.polidea.rxandroidble2.RxBleScanResult;
 
@@ -58,7 +59,7 @@ public class XFVarexConnectFragment extends XFFragment implements View.OnClickLi
         }
         statusMsg = (TextView)parentLayout.findViewById(R.id.xf_connecting_status);
 
-        retryButton = new XFActionButton(getActivity(), 0xff2c99f1, 0xffffffff);
+        retryButton = new XFActionButton(getActivity(), XFColor.BTN_BLUE, 0xffffffff);
         retryButton.setText(R.string.connect_start_scan);
         retryButton.setOnClickListener(this);
         // Retry stays hidden until setScanFailed or setConnectionFailed shows it.

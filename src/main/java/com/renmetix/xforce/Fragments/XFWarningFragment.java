@@ -11,6 +11,7 @@ import com.renmetix.xforce.D;
 import com.renmetix.xforce.R;
 import com.renmetix.xforce.Views.Buttons.XFActionButton;
 import com.renmetix.xforce.Views.Layout.XFRelativeLayout;
+import com.renmetix.xforce.XFColor;
 
 /**
  * Full-screen warning that closes only through its single agree button.
@@ -35,7 +36,7 @@ public class XFWarningFragment extends XFFragment implements View.OnClickListene
         }
         btnGroup.setPadding(0, D.pxInt(20), D.pxInt(10), 0);
 
-        XFActionButton acceptBtn = new XFActionButton(act, 0xff008b0d, 0xffffffff);
+        XFActionButton acceptBtn = new XFActionButton(act, XFColor.CONFIRM_GREEN, 0xffffffff);
         acceptBtn.setText(R.string.agree);
         acceptBtn.setOnClickListener(this);
 

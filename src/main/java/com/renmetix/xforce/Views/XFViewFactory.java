@@ -23,6 +23,7 @@ import com.renmetix.xforce.R;
 import com.renmetix.xforce.Views.Bars.XFValveOpenBar;
 import com.renmetix.xforce.Views.Text.XFControlLabel;
 import com.renmetix.xforce.Views.Text.XFLinkSpan;
+import com.renmetix.xforce.XFColor;
 
 /**
  * Static builders for views and text spans. Nothing is cached, so every call creates new views.
@@ -196,15 +197,15 @@ public class XFViewFactory {
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, D.pxInt(16));
 
             // 0xF5F5F5
-            tv.setTextColor(0xfff5f5f5);
+            tv.setTextColor(XFColor.WHITE_SMOKE);
         }
         else {
-            tv.setTextColor(0xff666666);
+            tv.setTextColor(XFColor.XF_GREY);
 
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, D.pxInt(18));
 
             // 0xCF0511
-            tv.setTextColor(0xffcf0511);
+            tv.setTextColor(XFColor.APP_RED);
         }
 
         return tv;
@@ -226,7 +227,7 @@ public class XFViewFactory {
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, D.pxInt(18));
 
         // 0xCF0511
-        tv.setTextColor(0xffcf0511);
+        tv.setTextColor(XFColor.APP_RED);
         tv.setPadding(0, 0, 0, 0);
 
         int minHeight = D.pxInt(48);
@@ -254,7 +255,7 @@ public class XFViewFactory {
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, D.pxInt(18));
 
         // 0xCF0511
-        tv.setTextColor(0xffcf0511);
+        tv.setTextColor(XFColor.APP_RED);
         tv.setPadding(0, 0, 0, 0);
 
         int minHeight = D.pxInt(48);
@@ -282,7 +283,7 @@ public class XFViewFactory {
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, D.pxInt(18));
 
         // 0xCF0511
-        tv.setTextColor(0xffcf0511);
+        tv.setTextColor(XFColor.APP_RED);
         tv.setPadding(0, 0, 0, 0);
 
         root.addView(tv, D.MATCH_PARENT, D.WRAP_CONTENT);
@@ -310,7 +311,7 @@ public class XFViewFactory {
         notifyLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, D.pxInt(14));
 
         // 0xF5F5F5
-        notifyLabel.setTextColor(0xfff5f5f5);
+        notifyLabel.setTextColor(XFColor.WHITE_SMOKE);
         notifyLabel.setPadding(D.pxInt(4), 0, 0, 0);
 
         subBar.setPadding(0, D.pxInt(4), 0, 0);

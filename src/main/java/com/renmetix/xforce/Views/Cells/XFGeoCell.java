@@ -13,6 +13,7 @@ import com.renmetix.xforce.D;
 import com.renmetix.xforce.GeoHelpers.XFGeoProfile;
 import com.renmetix.xforce.R;
 import com.renmetix.xforce.XFFontProvider;
+import com.renmetix.xforce.XFColor;
 
 /**
  * A list cell that swaps among three layouts, tracked by mode: 0 is the profile row, 1 is the
@@ -33,7 +34,7 @@ public class XFGeoCell extends LinearLayout{
         super(context);
 
         setMinimumHeight(D.pxInt(64));
-        setBackgroundColor(0xFF1B1B1B);
+        setBackgroundColor(XFColor.MATT_BLACK);
     }
 
     /**
@@ -60,7 +61,7 @@ public class XFGeoCell extends LinearLayout{
             iconView = textLayout.findViewById(R.id.xf_regions_icon);
 
             iconView.setImageResource(R.drawable.ic_cloud_download_black_36dp);
-            iconView.setColorFilter(0xFFCF0511, PorterDuff.Mode.SRC_IN);
+            iconView.setColorFilter(XFColor.APP_RED, PorterDuff.Mode.SRC_IN);
             iconView.setPadding(D.pxInt(20), 0, D.pxInt(20), 0);
 
             profileName = textLayout.findViewById(R.id.xf_regions_title);

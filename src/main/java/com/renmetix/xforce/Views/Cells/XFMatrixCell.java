@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.renmetix.xforce.D;
 import com.renmetix.xforce.GeoHelpers.XFMatrixProfile;
 import com.renmetix.xforce.R;
+import com.renmetix.xforce.XFColor;
 
 /**
  * Same three-mode scheme as the geo cell: 0 is the profile, 1 is loading and 2 is a message. Views
@@ -31,7 +32,7 @@ public class XFMatrixCell extends LinearLayout{
         super(context);
 
         setMinimumHeight(D.pxInt(64));
-        setBackgroundColor(0xFF1B1B1B);
+        setBackgroundColor(XFColor.MATT_BLACK);
     }
 
     /**
@@ -52,7 +53,7 @@ public class XFMatrixCell extends LinearLayout{
 
             iconView = new ImageView(getContext());
             iconView.setImageResource(R.drawable.ic_cloud_download_black_36dp);
-            iconView.setColorFilter(0xFFCF0511, PorterDuff.Mode.SRC_IN);
+            iconView.setColorFilter(XFColor.APP_RED, PorterDuff.Mode.SRC_IN);
             iconView.setScaleType(ImageView.ScaleType.CENTER);
             iconView.setPadding(D.pxInt(20), 0, D.pxInt(20), 0);
 

@@ -6,6 +6,7 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 import com.renmetix.xforce.D;
+import com.renmetix.xforce.XFColor;
 
 /**
  * Non-interactive section header. Bottom-left gravity with bottom padding keeps the title low, so
@@ -16,7 +17,7 @@ public class XFMatrixHeader extends TextView {
     public XFMatrixHeader(Context context) {
         super(context);
 
-        setTextColor(0xFF999999);
+        setTextColor(XFColor.CREAM_FONT);
         setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         setMinimumHeight(D.pxInt(48));
         setGravity(Gravity.LEFT | Gravity.BOTTOM);

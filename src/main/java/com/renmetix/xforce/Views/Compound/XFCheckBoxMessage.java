@@ -12,6 +12,7 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.core.widget.CompoundButtonCompat;
 
 import com.renmetix.xforce.D;
+import com.renmetix.xforce.XFColor;
 
 /**
  * A checkbox with a text label where tapping anywhere on the row toggles the box.
@@ -31,7 +32,7 @@ public class XFCheckBoxMessage extends LinearLayout implements View.OnClickListe
 
         checkBox = new AppCompatCheckBox(context);
         checkBox.setChecked(false);
-        setCheckBoxColours(0xFFCF0511, 0xFFF5F5F5);
+        setCheckBoxColours(XFColor.APP_RED, XFColor.WHITE_SMOKE);
 
         addView(checkBox, D.WRAP_CONTENT, D.MATCH_PARENT);
 

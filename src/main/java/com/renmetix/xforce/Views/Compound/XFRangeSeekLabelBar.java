@@ -13,6 +13,7 @@ import com.renmetix.xforce.D;
 import com.renmetix.xforce.R;
 import com.renmetix.xforce.Views.Bars.XFRangeSeekBar;
 import com.renmetix.xforce.Views.Text.XFAnimatedTextView;
+import com.renmetix.xforce.XFColor;
 
 /**
  * Compound view: a label row (title and current value) above a range seek bar whose layout root
@@ -53,7 +54,7 @@ public class XFRangeSeekLabelBar extends LinearLayout {
         int padding = D.pxInt(10);
         int paddingBottom = D.pxInt(2);
         titleLabel = new TextView(context);
-        titleLabel.setTextColor(0xFF979797);
+        titleLabel.setTextColor(XFColor.DEFAULT_TEXT);
         titleLabel.setGravity(Gravity.CENTER);
         titleLabel.setSingleLine();
         titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, D.pxInt(16));
@@ -61,7 +62,7 @@ public class XFRangeSeekLabelBar extends LinearLayout {
         titleLabel.setPadding(D.pxInt(6), padding, D.pxInt(5), paddingBottom);
 
         valueLabel = new XFAnimatedTextView(context);
-        valueLabel.setTextColor(0xFF2C99F1);
+        valueLabel.setTextColor(XFColor.BTN_BLUE);
         valueLabel.setGravity(Gravity.CENTER);
         valueLabel.setSingleLine();
         valueLabel.setTypeface(Typeface.DEFAULT_BOLD);
