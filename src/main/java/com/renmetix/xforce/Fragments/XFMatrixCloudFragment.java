@@ -241,7 +241,7 @@ public class XFMatrixCloudFragment extends XFModalFragment implements View.OnCli
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMatrixProfileChanged(XFMatrixProfileChanged event) {
         if (event.getType().equals("xf_matrix_add")) {
-            HashMap<String, Object> profileInfo = (HashMap<String, Object>) event.getObj();
+            HashMap<String, Object> profileInfo = (HashMap<String, Object>) event.getProfile();
 
             if (profileInfo != null) {
                 // Expects the event map to contain "matrix_id" as an Integer, plus "name" and

@@ -208,7 +208,7 @@ public class XFRegionsFragment extends XFModalFragment implements XFNavigationBa
         // Only additions are handled. Other change types are ignored.
         if (change.getType().equals("xf_geo_add")){
             // Payload here is a map with geo_id, name and json_data
-            HashMap payload = (HashMap) change.getObj();
+            HashMap payload = (HashMap) change.getProfile();
 
             if (payload != null) {
                 XFGeoProfile newProfile =

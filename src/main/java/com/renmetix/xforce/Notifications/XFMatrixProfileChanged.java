@@ -1,19 +1,19 @@
 package com.renmetix.xforce.Notifications;
 
 /**
- * Posted when a matrix profile changes in the cloud. obj holds the profile map, type the change.
+ * Posted when a matrix profile changes in the cloud. profile holds the profile map, type the change.
  */
 public class XFMatrixProfileChanged {
-    private Object obj;
+    private Object profile;
     private String type;
 
-    public XFMatrixProfileChanged(Object obj, String type) {
-        this.obj = obj;
+    public XFMatrixProfileChanged(Object profile, String type) {
+        this.profile = profile;
         this.type = type;
     }
 
-    public Object getObj() {
-        return obj;
+    public Object getProfile() {
+        return profile;
     }
 
     public String getType() {
