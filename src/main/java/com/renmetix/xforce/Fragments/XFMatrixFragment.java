@@ -284,9 +284,9 @@ public class XFMatrixFragment extends XFFragment implements XFRangeSeekBar.OnRan
 
     // XFMatrixValveSetting delegate
     @Override
-    public void onValveSettingChanged(int insideSetting, int outsideSetting) {
+    public void onValveSettingChanged(int valve, int position) {
         XFPresetsManager manager = XFPresetsManager.getManager();
-        manager.updateValveSetting(manager.getMatrixModeDataForPreset(presetsBar.getSelectedIndex()), insideSetting, outsideSetting);
+        manager.updateValveSetting(manager.getMatrixModeDataForPreset(presetsBar.getSelectedIndex()), valve, position);
     }
 
     // CompoundButton delegate
