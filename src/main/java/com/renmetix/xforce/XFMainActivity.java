@@ -441,7 +441,7 @@ public class XFMainActivity extends ABBLEActivity implements XFFragment.Delegate
     public void onDiscoverServices(List<BluetoothGattService> services) {}
 
     @Override
-    public void onScanFailure(HashMap<String, Boolean> deviceList) {
+    public void onScanFailure(HashMap<String, Boolean> permissions) {
         // The scan still finishes, with the results found so far.
     }
 

@@ -1013,8 +1013,8 @@ public class ABFirmwareUpdateActivity extends ABBLEActivity implements View.OnCl
     }
 
     @Override
-    public void onScanFailure(HashMap<String, Boolean> scanFailed) {
-        log("onScanFailure: "+scanFailed);
+    public void onScanFailure(HashMap<String, Boolean> permissions) {
+        log("onScanFailure: "+permissions);
         handleScanFailed();
     }
 

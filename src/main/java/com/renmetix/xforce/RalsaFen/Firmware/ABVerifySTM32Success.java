@@ -105,7 +105,7 @@ public class ABVerifySTM32Success implements ABBluetoothManager.Delegate{
     }
 
     @Override
-    public void onScanFailure(HashMap<String, Boolean> failures) {
+    public void onScanFailure(HashMap<String, Boolean> permissions) {
 
     }
 
