@@ -204,12 +204,12 @@ public class XFCommsManager {
         }
     }
 
-    public void actuateValve(int valve)
+    public void actuateValve(int state)
     {
-        if(valve >= 0 && valve < XFLiterals.ValveStateEnum_VALVE_MAX_STATES) // Individual valve to actuate
+        if(state >= 0 && state < XFLiterals.ValveStateEnum_VALVE_MAX_STATES) // Valve state to actuate to
         {
             byte data[] = new byte[D.MAX_CHARACTERISTIC_SIZE];
-            data[1] = (byte) valve;
+            data[1] = (byte) state;
             data[0] = XFVarexDevice.ACTUATE_VALVE_FUNC;
             data[XFVarexDevice.DATA_LENGTH_INDEX] = 1;
             writeDataToSocket(data);
