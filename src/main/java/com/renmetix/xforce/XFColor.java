@@ -4,7 +4,7 @@ import android.graphics.Color;
 
 /**
  * This class provides color values used throughout the X-Force app.
- * The colors are written as signed int (ARGB) representations.
+ * The colors are written as ARGB hex values.
  */
 public class XFColor extends Color {
 
