@@ -49,7 +49,7 @@ public class XFAccountFragment extends XFLinearLayout implements View.OnClickLis
     View bandSize;
     View calibrate;
     View sendDlog;
-    LinearLayout vl1;
+    LinearLayout accountGroup;
 
     public XFAccountFragment(Context context) {
         super(context);
@@ -72,27 +72,27 @@ public class XFAccountFragment extends XFLinearLayout implements View.OnClickLis
         vlayout.setPadding(0, D.pxInt(25), 0, 0);
         scrollview.addView(vlayout);
 
-        vl1 = new LinearLayout(context);
-        vl1.setOrientation(LinearLayout.VERTICAL);
-        vl1.setBackgroundColor(XFColor.MATT_BLACK);
+        accountGroup = new LinearLayout(context);
+        accountGroup.setOrientation(LinearLayout.VERTICAL);
+        accountGroup.setBackgroundColor(XFColor.MATT_BLACK);
 
         profile = XFViewFactory.getControlLabel(context, "Profile", this);
         about = XFViewFactory.getControlLabel(context, "About", this);
 
-        vl1.addView(XFViewFactory.getDivider(context, false));
-        vl1.addView(profile, D.MATCH_PARENT, D.WRAP_CONTENT);
-        vl1.addView(XFViewFactory.getDivider(context, true));
-        vl1.addView(about, D.MATCH_PARENT, D.WRAP_CONTENT);
-        vl1.addView(XFViewFactory.getDivider(context, false));
+        accountGroup.addView(XFViewFactory.getDivider(context, false));
+        accountGroup.addView(profile, D.MATCH_PARENT, D.WRAP_CONTENT);
+        accountGroup.addView(XFViewFactory.getDivider(context, true));
+        accountGroup.addView(about, D.MATCH_PARENT, D.WRAP_CONTENT);
+        accountGroup.addView(XFViewFactory.getDivider(context, false));
 
         // The firmware row exists only when OTA updates are supported, now or once the box's BTLE
         // version arrives. Until then firmwareUpdate stays null, which onFirmwareUpdate and onClick
         // tolerate.
         onSettingChanged(null);
 
-        LinearLayout vl2 = new LinearLayout(context);
-        vl2.setOrientation(LinearLayout.VERTICAL);
-        vl2.setBackgroundColor(XFColor.MATT_BLACK);
+        LinearLayout unitsGroup = new LinearLayout(context);
+        unitsGroup.setOrientation(LinearLayout.VERTICAL);
+        unitsGroup.setBackgroundColor(XFColor.MATT_BLACK);
 
         // Titles come from stored preferences; an unrecognised stored code yields an empty title.
         String unitTitle = unitTitle();
@@ -100,32 +100,32 @@ public class XFAccountFragment extends XFLinearLayout implements View.OnClickLis
         String bandSizeTitle = bandSizeTitle();
         bandSize = XFViewFactory.getControlLabelCustom(context, "BAND SIZE", XFViewFactory.getLabel(context, bandSizeTitle,true), this);
 
-        vl2.addView(XFViewFactory.getDivider(context, false));
-        vl2.addView(units, D.MATCH_PARENT, D.pxInt(64));
-        vl2.addView(XFViewFactory.getDivider(context, true));
-        vl2.addView(bandSize, D.MATCH_PARENT, D.pxInt(64));
-        vl2.addView(XFViewFactory.getDivider(context, false));
+        unitsGroup.addView(XFViewFactory.getDivider(context, false));
+        unitsGroup.addView(units, D.MATCH_PARENT, D.pxInt(64));
+        unitsGroup.addView(XFViewFactory.getDivider(context, true));
+        unitsGroup.addView(bandSize, D.MATCH_PARENT, D.pxInt(64));
+        unitsGroup.addView(XFViewFactory.getDivider(context, false));
 
 
-        LinearLayout vl3 = new LinearLayout(context);
-        vl3.setOrientation(LinearLayout.VERTICAL);
-        vl3.setBackgroundColor(XFColor.MATT_BLACK);
+        LinearLayout calibrateGroup = new LinearLayout(context);
+        calibrateGroup.setOrientation(LinearLayout.VERTICAL);
+        calibrateGroup.setBackgroundColor(XFColor.MATT_BLACK);
 
         calibrate = XFViewFactory.getActionLabel(context, "CALIBRATE VALVE", this);
 
-        vl3.addView(XFViewFactory.getDivider(context, false));
-        vl3.addView(calibrate, D.MATCH_PARENT, D.WRAP_CONTENT);
-        vl3.addView(XFViewFactory.getDivider(context, false));
+        calibrateGroup.addView(XFViewFactory.getDivider(context, false));
+        calibrateGroup.addView(calibrate, D.MATCH_PARENT, D.WRAP_CONTENT);
+        calibrateGroup.addView(XFViewFactory.getDivider(context, false));
 
-        LinearLayout vl4 = new LinearLayout(context);
-        vl4.setOrientation(LinearLayout.VERTICAL);
-        vl4.setBackgroundColor(XFColor.MATT_BLACK);
+        LinearLayout dlogGroup = new LinearLayout(context);
+        dlogGroup.setOrientation(LinearLayout.VERTICAL);
+        dlogGroup.setBackgroundColor(XFColor.MATT_BLACK);
 
         sendDlog = XFViewFactory.getActionLabel(context, "SEND DIAGNOSTICS LOG", this);
 
-        vl4.addView(XFViewFactory.getDivider(context, false));
-        vl4.addView(sendDlog, D.MATCH_PARENT, D.WRAP_CONTENT);
-        vl4.addView(XFViewFactory.getDivider(context, false));
+        dlogGroup.addView(XFViewFactory.getDivider(context, false));
+        dlogGroup.addView(sendDlog, D.MATCH_PARENT, D.WRAP_CONTENT);
+        dlogGroup.addView(XFViewFactory.getDivider(context, false));
 
 
         int padding = D.pxInt(48);
@@ -136,14 +136,14 @@ public class XFAccountFragment extends XFLinearLayout implements View.OnClickLis
         logoView.setPadding(D.pxInt(30), 0, D.pxInt(30), D.pxInt(25));
 
         vlayout.addView(logoView, D.MATCH_PARENT, D.WRAP_CONTENT);
-        vlayout.addView(vl1, D.MATCH_PARENT, D.WRAP_CONTENT);
+        vlayout.addView(accountGroup, D.MATCH_PARENT, D.WRAP_CONTENT);
         // Empty views of height padding separate the groups.
         vlayout.addView(new View(context), D.MATCH_PARENT, padding);
-        vlayout.addView(vl2, D.MATCH_PARENT, D.WRAP_CONTENT);
+        vlayout.addView(unitsGroup, D.MATCH_PARENT, D.WRAP_CONTENT);
         vlayout.addView(new View(context), D.MATCH_PARENT, padding);
-        vlayout.addView(vl3, D.MATCH_PARENT, D.WRAP_CONTENT);
+        vlayout.addView(calibrateGroup, D.MATCH_PARENT, D.WRAP_CONTENT);
         vlayout.addView(new View(context), D.MATCH_PARENT, padding);
-        vlayout.addView(vl4, D.MATCH_PARENT, D.WRAP_CONTENT);
+        vlayout.addView(dlogGroup, D.MATCH_PARENT, D.WRAP_CONTENT);
         vlayout.addView(new View(context), D.MATCH_PARENT, padding);
 
         // Weight 1.0 makes the scroll view fill the height left under the navigation bar.
@@ -339,8 +339,8 @@ public class XFAccountFragment extends XFLinearLayout implements View.OnClickLis
             // Sets the warning's initial visibility. This must run after firmwareUpdate is
             // assigned. Passing null is fine because the handler reads the manager, not the event.
             onFirmwareUpdate(null);
-            vl1.addView(firmwareUpdate, D.MATCH_PARENT, D.WRAP_CONTENT);
-            vl1.addView(XFViewFactory.getDivider(getContext(), false));
+            accountGroup.addView(firmwareUpdate, D.MATCH_PARENT, D.WRAP_CONTENT);
+            accountGroup.addView(XFViewFactory.getDivider(getContext(), false));
         }
     }
 
